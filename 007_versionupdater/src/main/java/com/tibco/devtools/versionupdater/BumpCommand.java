@@ -513,12 +513,13 @@ public class BumpCommand
       in.close();
     }
 			
-    String originalContent = readFile(manifestFile);
+    // The manifest was read byte by byte as ISO-8859-1, so it is compared and written back in it.
+    String originalContent = new String(java.nio.file.Files.readAllBytes(manifestFile.toPath()), java.nio.charset.StandardCharsets.ISO_8859_1);
     String newContent = content.toString();
     // The file is written only when the text changed, but the update is logged either way.
     if (originalContent.equals(newContent) == false)
     {
-      writeFile(manifestFile, newContent);
+      java.nio.file.Files.write(manifestFile.toPath(), newContent.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
     }
     
     getLogger().log(new StringBuilder().append("Update ").append(manifestFile).toString());
@@ -650,7 +651,7 @@ public class BumpCommand
         for (OwnedData<BundleDependency> ownedData : bundleDependencies)
         {
           BundleDependency bundleDependency = ownedData.getData();
-          if (bundleDependency.getComponentID().equals(objectName.trim()))
+          if (bundleDependency.getComponentID().toString().equals(objectName.trim()))
             version = versionHeader + versionRangeToString(bundleDependency.getRangeLow(),
                                                       		  bundleDependency.isLowInclusive(),
                                                       		  bundleDependency.getRangeHigh(),

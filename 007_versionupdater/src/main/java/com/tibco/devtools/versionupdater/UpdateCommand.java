@@ -698,6 +698,12 @@ public class UpdateCommand extends Command {
                 return line;
             }
             
+            // An Export-Package header that ends the file is still pending here.
+            public String finish()
+            {
+                return exportingPackage ? EXPORT_PACKAGE_PREFIX + addPackageVersions(exportPackageList.toString()) : null;
+            }
+            
             private String addPackageVersions(String exportPackageList)
             {
                 boolean inQuote = false;
@@ -728,6 +734,7 @@ public class UpdateCommand extends Command {
                                     currentVersion.getMinor() == oldVersion.getMinor() &&
                                     currentVersion.getServicePack() == oldVersion.getServicePack()) {
                                     exportPackageList = exportPackageList.substring(0, i+1) + newPackageVersion + exportPackageList.substring(endQuoteIdx);
+                                    endQuoteIdx = i + 1 + newPackageVersion.toString().length();
                                 }
                                 i = endQuoteIdx;
                             }
@@ -808,6 +815,12 @@ public class UpdateCommand extends Command {
         
         public abstract String maybeRewriteLine(String line);
 
+        // Returns any text still held back at the end of the file, or null.
+        public String finish()
+        {
+            return null;
+        }
+
         public void update() {    
         
             File outFile = null;
@@ -836,6 +849,10 @@ public class UpdateCommand extends Command {
                         bufWriter.write(line);
                         bufWriter.newLine();
                     }
+                }
+                if ((line = finish()) != null) {
+                    bufWriter.write(line);
+                    bufWriter.newLine();
                 }
                 
                 bufReader.close();
