@@ -78,7 +78,7 @@ public class InvocationConfiguration implements WorkspaceInstallConfig {
 	 */
 	public InvocationConfiguration () {
 		// Defaults sit under the per-user folder in the home directory. The cache location is
-		// never changed afterwards. The settings file can be replaced only through --userSettings,
+		// replaced only through --cacheLocation. The settings file can be replaced only through --userSettings,
 		// and only in --eclipseConfiguration mode.
 		File userHome = new File(System.getProperty("user.home"));
 
@@ -130,15 +130,19 @@ public class InvocationConfiguration implements WorkspaceInstallConfig {
 		}
 
 
+		if (paramMap.containsKey(CACHE_LOC)) {
+			m_cacheLocation = FileUtils.resolvePath(null, paramMap.get(CACHE_LOC));
+		}
+
 		// There are two mutually exclusive modes: a named Eclipse configuration with per-user
 		// settings, or a local installation given by --eclipseLocation. Exactly one of
 		// m_eclipseConfiguration and m_eclipseLocation is set.
 		if (paramMap.containsKey(ECLIPSE_CONFIGURATION)) {
 			m_eclipseConfiguration = FileUtils.resolvePath(null, paramMap.get(ECLIPSE_CONFIGURATION));
 			if (paramMap.containsKey(ECLIPSE_LOC)) {
-				System.out.println("The " + ECLIPSE_LOC + " parameter cannot be used at the same time as the --eclipseConfigurationName parameter.");
+				System.out.println("The " + ECLIPSE_LOC + " parameter cannot be used at the same time as the --eclipseConfiguration parameter.");
 				usage();
-				throw new IllegalArgumentException("eclipseLocation may not be used in conjunction with --eclipseConfigurationName.");
+				throw new IllegalArgumentException("eclipseLocation may not be used in conjunction with --eclipseConfiguration.");
 			}
 
 			if (paramMap.containsKey(USER_SETTINGS)) {
@@ -196,10 +200,10 @@ public class InvocationConfiguration implements WorkspaceInstallConfig {
 			m_projectName = props.getProperty("projectName");
 		}
 
-		// Falls back to the --project argument up to its first dot, e.g. "app.properties" gives
-		// "app".
+		// Falls back to the project file's name up to its first dot, e.g. "dir/app.properties"
+		// gives "app".
 		if ((m_projectName == null) || (m_projectName.length() == 0)) {
-			String pfileName = paramMap.get(PROJECT_FILE);
+			String pfileName = m_projectFile.getName();
 			m_projectName = pfileName.substring(0, pfileName.indexOf("."));
 		}
 
@@ -422,7 +426,7 @@ public class InvocationConfiguration implements WorkspaceInstallConfig {
 		"Specifies the configuration of Eclipse to use.";
 
 	private static final String USER_SETTINGS_DESC =
-		"Specifies where the per-user settings file might be found - used in conjunction with --eclipseConfigurationName";
+		"Specifies where the per-user settings file might be found - used in conjunction with --eclipseConfiguration";
 
 	private static final String ECLIPSE_LOC_DESC =
 		"Specifies the base Eclipse installation to use.";

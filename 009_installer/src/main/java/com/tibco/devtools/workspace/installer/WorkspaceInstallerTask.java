@@ -1,5 +1,7 @@
 package com.tibco.devtools.workspace.installer;
 
+import com.tibco.devtools.workspace.installer.tasks.AnyItem;
+import com.tibco.devtools.workspace.installer.tasks.AnyItem.FeatureItem;
 import com.tibco.devtools.workspace.installer.utils.EclipseUtils;
 import com.tibco.devtools.workspace.installer.utils.FileUtils;
 
@@ -8,6 +10,8 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+
+import static com.tibco.devtools.workspace.installer.tasks.AnyItem.checkNullVariable;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.ExitStatusException;
@@ -213,20 +217,6 @@ public class WorkspaceInstallerTask extends Task implements
         return m_matchLatest;
     }
 
-    // Empty, blank or unexpanded "${...}" values are treated as unset.
-    private static <T> T checkNullVariable(T candidate) {
-        if (candidate == null)
-            return null;
-        // Works on any type through toString. For example, a File whose path is "${basedir}/x" is
-        // treated as unset.
-        String value = candidate.toString();
-        if (value.length() == 0
-            || value.trim().length() == 0 
-            || value.indexOf("${") >= 0)
-            return null;
-        return candidate;
-    }
-    
     private void validate() {
         if (m_eclipseLocation == null) 
             throw new BuildException("Eclipse location (baseeclipse attribute) not specified");
@@ -235,7 +225,7 @@ public class WorkspaceInstallerTask extends Task implements
             throw new BuildException("Feature search path (featuresearchpath nested element) not specified");
 
         if (m_outputFolder == null) 
-            throw new BuildException("Output folder (outputfolder attribute) not specified");
+            throw new BuildException("Output folder (destdir attribute) not specified");
         
         if (m_workspaceLocation == null) 
             throw new BuildException("Workspace location (workspace attribute) not specified");
@@ -249,7 +239,7 @@ public class WorkspaceInstallerTask extends Task implements
             throw new BuildException("Update sites (updatesites attribute) not set, but use remote sites is true (useremotesites attribute)");
 
         if ((!m_isUsingRemoteSites) && (m_localSiteCache == null))
-            throw new BuildException("Local cache (localcachesite attribute) not set, but use remote sites is false (useremotesites attribute)");
+            throw new BuildException("Local cache (localsitecache attribute) not set, but use remote sites is false (useremotesites attribute)");
     }
     
     // Convert any variable-sucking settings into settings explicitly null.
@@ -352,35 +342,11 @@ public class WorkspaceInstallerTask extends Task implements
     	return result;
     }
     
-	/**
-	 * Holds a nested element's value. Subclasses supply the setter, which fixes the attribute
-	 * name: path for FileItem, feature for FeatureItem.
-	 */
-	private static class AnyItem<T> {
-		protected T	m_value;
-
-		public T	getValue() {
-			return (m_value);
-		}
-	}
-
-	public static class FileItem extends AnyItem<File> {
-		public void setPath(File path) {
-			m_value = path;
-		}
-	}
-
     public static class PathItem extends Path {
         public PathItem(Project p) {
         	super(p);
         }
     }
-
-	public static class FeatureItem extends AnyItem<String> {
-		public void setFeature(String path) {
-			m_value = path;
-		}
-	}
 
     private boolean          					m_isInternalDebug = false;
     // Attributes

@@ -610,7 +610,7 @@ public class WorkspaceInstallerTask extends Task implements WorkspaceInstallConf
       }
       if (m_outputFolder == null)
       {
-         throw new BuildException("Output folder (outputfolder attribute) not specified");
+         throw new BuildException("Output folder (destdir attribute) not specified");
       }
       if (m_workspaceLocation == null)
       {
@@ -625,7 +625,7 @@ public class WorkspaceInstallerTask extends Task implements WorkspaceInstallConf
       {
          if (m_localSiteCache == null)
          {
-            throw new BuildException("Local cache (localcachesite attribute) not set, but use remote sites is false (useremotesites attribute)");
+            throw new BuildException("Local cache (localsitecache attribute) not set, but use remote sites is false (useremotesites attribute)");
          }
       }
       
@@ -717,8 +717,8 @@ public class WorkspaceInstallerTask extends Task implements WorkspaceInstallConf
          writer.println("Local site cache: " + m_localSiteCache);
          writer.println("Feature order output: " + m_featureOrderOutput);
          writer.println("Output folder: " + m_outputFolder.toString());
-         writer.println("Extension location: " + m_extensionLocation.toString());
-         writer.println("Tools location: " + m_toolExtensionLocation.toString());
+         writer.println("Extension location: " + m_extensionLocation);
+         writer.println("Tools location: " + m_toolExtensionLocation);
          writer.println("Workspace location: " + m_workspaceLocation.toString());
          writer.println("Configuration location: " + m_configurationLocation.toString());
          if (m_testFeatures != null)
