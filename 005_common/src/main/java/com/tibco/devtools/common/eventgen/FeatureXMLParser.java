@@ -157,6 +157,8 @@ protected void foundDependency(
         }
         catch (IllegalArgumentException invalid)
         {
+            // fall back to version 0.0.0, as PluginXMLParser does
+            dep.setRangeLow(new VersionNumber(0, 0, 0, null));
             generalError(new BaseException(
                 EventgenMessageBundle.FEATURE_PARSER_INVALID_DEP_VERSION,
                 new Object[]{ id, ver }));

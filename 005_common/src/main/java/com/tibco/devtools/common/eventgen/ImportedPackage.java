@@ -170,10 +170,11 @@ public class ImportedPackage
 	 */
 	public String toManifestForm( )
 	{
-		// Returns only the attribute suffix, without the package name, e.g.
-		// ;version="[1.0.0,2.0.0)";resolution:=optional. The default range with a null or
-		// mandatory resolution gives an empty string.
+		// The package name with its attributes, e.g.
+		// org.x;version="[1.0.0,2.0.0)";resolution:=optional. The default range with a null or
+		// mandatory resolution gives the name alone.
 		StringBuffer sb = new StringBuffer( );
+		sb.append( name );
 		
 		if ( ! defaultVersionRange( ) )
 		{

@@ -66,7 +66,7 @@ public class PluginXMLParser extends GenericXMLParser {
         // INITIAL on top.
         stateStack.push(new Integer(INITIAL));
         super.parse(is, PLUGIN_XML_TYPE);
-	if (bundle.getComponentID() == null) {
+	if (bundle != null && bundle.getComponentID() == null) {
 	    // never found a valid plugin element
 	    bundle = null;
 	}
@@ -256,8 +256,9 @@ public class PluginXMLParser extends GenericXMLParser {
 
     private void importElement(Attributes attrs) {
         String depId;
-        // An import without a plugin attribute adds nothing but still enters IN_IMPORT.
-        if ((depId = attrs.getValue("", PLUGIN_ATTR)) != null) {
+        // An import without a plugin attribute, or in a dropped bundle, adds nothing but still
+        // enters IN_IMPORT.
+        if (bundle != null && (depId = attrs.getValue("", PLUGIN_ATTR)) != null) {
             String s = attrs.getValue("", VERSION_ATTR);
 	    String match = attrs.getValue("", MATCH_ATTR);
 
@@ -314,7 +315,7 @@ public class PluginXMLParser extends GenericXMLParser {
     private void libraryElement(Attributes attrs) {
         String libName;
         // Library names are stored as given, without '%' translation.
-        if ((libName = attrs.getValue("", NAME_ATTR)) != null) {
+        if (bundle != null && (libName = attrs.getValue("", NAME_ATTR)) != null) {
 	    bundle.getClassPath().add(new OwnedData<String>(bundle, libName));
         }
 
