@@ -1,0 +1,104 @@
+package com.tibco.devtools.builder.deprecated;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import org.eclipse.core.runtime.Path;
+import org.eclipse.osgi.internal.module.ResolverImpl;
+import org.eclipse.osgi.service.resolver.BundleDescription;
+import org.eclipse.osgi.service.resolver.State;
+import org.eclipse.osgi.service.resolver.StateObjectFactory;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.osgi.framework.Version;
+
+import com.tibco.devtools.builder.UnsatisfiedDependencyException;
+
+/** The version and class-path rules of BuilderUtils, on bundles resolved in an OSGi state. */
+class BuilderUtilsTest {
+
+	@TempDir
+	File tmp;
+	final State state = StateObjectFactory.defaultFactory.createState(true);
+	long id;
+
+	/** A bundle folder, or a jar when the name ends with .jar, with the given manifest headers. */
+	BundleDescription bundle(String location, String... headers) throws Exception {
+		File file = new File(tmp, location);
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().putValue("Manifest-Version", "1.0");
+		Hashtable<String, String> dictionary = new Hashtable<String, String>();
+		for (int i = 0; i < headers.length; i += 2) {
+			manifest.getMainAttributes().putValue(headers[i], headers[i + 1]);
+			dictionary.put(headers[i], headers[i + 1]);
+		}
+		if (location.endsWith(".jar")) {
+			new JarOutputStream(new FileOutputStream(file), manifest).close();
+		} else {
+			new File(file, "META-INF").mkdirs();
+			manifest.write(new FileOutputStream(new File(file, "META-INF/MANIFEST.MF")));
+		}
+		dictionary.put("Bundle-ManifestVersion", "2");
+		dictionary.put("Bundle-Version", "1.0.0");
+		BundleDescription description = StateObjectFactory.defaultFactory.createBundleDescription(state, dictionary,
+				file.getPath(), id++);
+		state.addBundle(description);
+		return description;
+	}
+
+	String path(String location) {
+		return new File(tmp, location).getPath();
+	}
+
+	@Test
+	void versionsKeepThreePartsWithoutQualifier() {
+		assertEquals("1.2.3", BuilderUtils.getMajorsOnly("1.2.3.v2007"));
+		assertEquals("1.0.0", BuilderUtils.getMajorsOnly("1"));
+		assertEquals("4.5.6", BuilderUtils.getMajorsOnly(new Version(4, 5, 6, "q")));
+		assertThrows(IllegalArgumentException.class, () -> BuilderUtils.getMajorsOnly("1.x"));
+	}
+
+	@Test
+	void classpathHasOwnEntriesThenImportSuppliersThenFragments() throws Exception {
+		BundleDescription a = bundle("a", "Bundle-SymbolicName", "a", "Bundle-ClassPath", "lib/x.jar, .",
+				"Import-Package", "p.b");
+		bundle("b.jar", "Bundle-SymbolicName", "b", "Export-Package", "p.b");
+		bundle("f.jar", "Bundle-SymbolicName", "f", "Fragment-Host", "a");
+		BundleDescription source = bundle("s", "Bundle-SymbolicName", "s");
+		BundleDescription unresolved = bundle("u", "Bundle-SymbolicName", "u", "Import-Package", "p.none");
+		Files.writeString(new File(tmp, "s/build.properties").toPath(), "");
+		state.setResolver(new ResolverImpl(null, false));
+		state.resolve();
+
+		assertEquals(List.of(path("a/lib/x.jar"), path("a"), path("b.jar"), path("f.jar")),
+				BuilderUtils.getClasspathFromBundleDescription(a, new Path(path("out")), false));
+		// a source bundle (with build.properties) without Bundle-ClassPath: its folder in the results
+		assertEquals(List.of(path("out/s_1.0.0")),
+				BuilderUtils.getClasspathFromBundleDescription(source, new Path(path("out")), false));
+		assertThrows(UnsatisfiedDependencyException.class,
+				() -> BuilderUtils.getClasspathFromBundleDescription(unresolved, new Path(path("out")), false));
+	}
+
+	@Test
+	void closureWalksRequiredBundlesAndExportersOnceUsingCompiledLocations() throws Exception {
+		BundleDescription main = bundle("main", "Bundle-SymbolicName", "main", "Require-Bundle", "r, c",
+				"Import-Package", "p.b");
+		bundle("r", "Bundle-SymbolicName", "r", "Bundle-ClassPath", "r.jar", "Require-Bundle", "b");
+		bundle("c", "Bundle-SymbolicName", "c");
+		bundle("b.jar", "Bundle-SymbolicName", "b", "Export-Package", "p.b");
+		state.setResolver(new ResolverImpl(null, false));
+		state.resolve();
+
+		assertEquals(List.of(path("r/r.jar"), "/compiled/c.jar", path("b.jar")), BuilderUtils.getClasspathClosure(
+				Map.of("c", List.of("/compiled/c.jar")), main, new Path(path("out")), false));
+	}
+}
