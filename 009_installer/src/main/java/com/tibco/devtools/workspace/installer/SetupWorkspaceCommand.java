@@ -39,8 +39,8 @@ public class SetupWorkspaceCommand {
 				monitor.subTask(desc.getName());
 				if (!project.exists()) {
 					desc.setLocation(new Path(folder.getAbsolutePath()));
-					if (workspace.getRoot().getLocation().equals(desc.getLocation().removeLastSegments(1))) {
-						// Projects directly in the workspace folder stand at the default location.
+					if (workspace.getRoot().getLocation().append(desc.getName()).equals(desc.getLocation())) {
+						// A project at its default location in the workspace folder names no location.
 						desc.setLocation(null);
 					}
 					project.create(desc, new SubProgressMonitor(monitor, 1));
