@@ -1,9 +1,10 @@
 package com.tibco.devtools.archivist.classfile;
 
-import com.tibco.devtools.archivist.classfile.constantpool.ClassCPInfo;
-import com.tibco.devtools.archivist.classfile.constantpool.ConstantPool;
-import com.tibco.devtools.archivist.classfile.constantpool.ConstantPoolEntry;
 import com.tibco.devtools.archivist.classfile.constantpool.ConstantPoolVisitor;
+import org.apache.tools.ant.taskdefs.optional.depend.ClassFileUtils;
+import org.apache.tools.ant.taskdefs.optional.depend.constantpool.ClassCPInfo;
+import org.apache.tools.ant.taskdefs.optional.depend.constantpool.ConstantPool;
+import org.apache.tools.ant.taskdefs.optional.depend.constantpool.ConstantPoolEntry;
 
 import java.io.DataInputStream;
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package com.tibco.devtools.archivist.classfile;
 
-import com.tibco.devtools.archivist.classfile.constantpool.ConstantPool;
-import com.tibco.devtools.archivist.classfile.constantpool.Utf8CPInfo;
+import org.apache.tools.ant.taskdefs.optional.depend.constantpool.ConstantPool;
+import org.apache.tools.ant.taskdefs.optional.depend.constantpool.Utf8CPInfo;
 
 import java.io.DataInputStream;
 import java.io.IOException;

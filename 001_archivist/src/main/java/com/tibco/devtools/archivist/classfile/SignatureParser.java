@@ -1,5 +1,7 @@
 package com.tibco.devtools.archivist.classfile;
 
+import org.apache.tools.ant.taskdefs.optional.depend.ClassFileUtils;
+
 import java.util.Collection;
 
 /**

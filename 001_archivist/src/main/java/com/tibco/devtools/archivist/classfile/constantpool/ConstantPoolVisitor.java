@@ -1,5 +1,15 @@
 package com.tibco.devtools.archivist.classfile.constantpool;
 
+import org.apache.tools.ant.taskdefs.optional.depend.constantpool.ClassCPInfo;
+import org.apache.tools.ant.taskdefs.optional.depend.constantpool.ConstantCPInfo;
+import org.apache.tools.ant.taskdefs.optional.depend.constantpool.ConstantPool;
+import org.apache.tools.ant.taskdefs.optional.depend.constantpool.ConstantPoolEntry;
+import org.apache.tools.ant.taskdefs.optional.depend.constantpool.FieldRefCPInfo;
+import org.apache.tools.ant.taskdefs.optional.depend.constantpool.InterfaceMethodRefCPInfo;
+import org.apache.tools.ant.taskdefs.optional.depend.constantpool.MethodRefCPInfo;
+import org.apache.tools.ant.taskdefs.optional.depend.constantpool.NameAndTypeCPInfo;
+import org.apache.tools.ant.taskdefs.optional.depend.constantpool.Utf8CPInfo;
+
 /**
  * Utility class that visits constants in a constant pool.
  * 

@@ -415,6 +415,30 @@ public abstract class BundleCommand extends Command {
             }
         }).process(iter);
 
+        addReexportsToPackageMap(allBundlesFound, packageToBundleMap, latestOnly);
+        return packageToBundleMap;
+    }
+
+    /**
+     * Builds the same mapping as above from bundles already loaded, keeping all
+     * bundles that export a package with that name.
+     *
+     * @param bundleMap Mapping between componentID and the bundles with it.
+     * @return Mapping between Java package and bundles that have the package name in
+     *         their export list.
+     */
+    protected Map <String,Set<Bundle>> loadPackageProviderMap(Map <ComponentID, Set<Bundle>> bundleMap) {
+        Map <String,Set<Bundle>> packageToBundleMap = new TreeMap <String,Set<Bundle>> ();
+        for (Set <Bundle> bundles : bundleMap.values()) {
+            for (Bundle b : bundles) {
+                addToPackageMap(b.getExportedPackages(), b, packageToBundleMap, false);
+            }
+        }
+        addReexportsToPackageMap(bundleMap, packageToBundleMap, false);
+        return packageToBundleMap;
+    }
+
+    private void addReexportsToPackageMap(Map <ComponentID, Set<Bundle>> allBundlesFound, Map <String,Set<Bundle>> packageToBundleMap, boolean latestOnly) {
         // We make a second pass because we need to resolve reexported packages.
         for (Set <Bundle> bundles : allBundlesFound.values()) {
             for (Bundle b : bundles) {
@@ -429,8 +453,6 @@ public abstract class BundleCommand extends Command {
                 //       or all the exports will resolve back to the source bundles!
             }
         }
-
-        return packageToBundleMap;
     }
 
     /**

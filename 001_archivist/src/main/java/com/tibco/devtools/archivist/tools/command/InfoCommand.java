@@ -179,8 +179,8 @@ public class InfoCommand extends Command {
             getLogger().add("manifest {");
             getLogger().pushIndent();
             for(String section:jarRecord.getManifestSections()) {
-                // A null section stands for the manifest's main section.
-                if(section==null)
+                // JarRecord stores the manifest's main section as "[main]".
+                if(section.equals("[main]"))
                     getLogger().add("main section {");
                 else getLogger().add("section \""+section+"\" {");
                 getLogger().pushIndent();

@@ -216,8 +216,9 @@ public class MakeFeatureCommand extends FeatureCommand {
         
         Set<ReleaseUnit> requiredRUDependencies = new HashSet<ReleaseUnit>();
         
-        // Each member goes into the feature with its own version, and its dependencies are
-        // resolved against the bundle map, which includes the members.
+        // Each member goes into the feature at its major.minor.servicePack with the "qualifier"
+        // qualifier, and its dependencies are resolved against the bundle map, which includes the
+        // members.
         for (Bundle memberBundle : memberInfo.values()) {
             BasicComponentInfo ruMem = new BasicComponentInfo();
             ruMem.setComponentID(memberBundle.getComponentID());
@@ -226,7 +227,7 @@ public class MakeFeatureCommand extends FeatureCommand {
                     memberBundle.getVersion().getMinor(),
                     memberBundle.getVersion().getServicePack(),
                     "qualifier"));
-            releaseUnit.getBundles().add(memberBundle);
+            releaseUnit.getBundles().add(ruMem);
             updateRUDependencies(memberBundle, memberInfo.values(), requiredRUDependencies, bundleToRUMap, bundleMap, loadPackageProviderMap(bundleMap));
         }
         

@@ -6,6 +6,7 @@ import com.tibco.devtools.common.Fault;
 import com.tibco.devtools.common.LogWrapper;
 import com.tibco.devtools.common.eventgen.Bundle;
 import com.tibco.devtools.common.eventgen.BundleDependency;
+import com.tibco.devtools.common.eventgen.DirectoryResourceEntry;
 import com.tibco.devtools.common.eventgen.ExportedPackage;
 import com.tibco.devtools.common.eventgen.ImportedPackage;
 import com.tibco.devtools.common.eventgen.JarProcessor;
@@ -235,7 +236,8 @@ public class MakeManifestCommand extends BundleCommand
 
         // Each spec is "package" or "package:range", split at the first colon. For "org.foo:1.0",
         // the name is "org.foo" and "1.0" goes to VersionNumberRange. Without a colon the import
-        // carries no version range.
+        // carries no version range. The bare names are kept to filter the class references.
+        final Set<String> importPackageNames = new HashSet<>();
         for (String packageSpec : importPackages)
         {
             ImportedPackage ip = new ImportedPackage();
@@ -255,11 +257,12 @@ public class MakeManifestCommand extends BundleCommand
             {
                 ip.setName(packageSpec);
             }
+            importPackageNames.add(ip.getName());
 
             generatedManifest.getImportedPackages().add(new OwnedData<>(generatedManifest, ip));
         }
 
-        (new JarProcessor(getLogger())
+        var processor = new JarProcessor(getLogger())
         {
             @Override
             protected void jarStart(String fileName, JarFile jarFile)
@@ -293,7 +296,7 @@ public class MakeManifestCommand extends BundleCommand
                             // A reference is dropped when its class part is empty, when it is a
                             // JRE class, or when its package is on the explicit import list.
                             // Dropped references never lead to an import or a bundle dependency.
-                            if (dependencyClass.length() > 0 && !isJREClass(dependencyClass) && !importPackages.contains(dependencyPkg))
+                            if (dependencyClass.length() > 0 && !isJREClass(dependencyClass) && !importPackageNames.contains(dependencyPkg))
                                 requiredPkgs.add(dependencyPkg);
                         }
 
@@ -375,7 +378,7 @@ public class MakeManifestCommand extends BundleCommand
                     }
 
                     // No need to include depencency on a bundle that is providing an extracted import
-                    if (importPackages.contains(requiredPkg))
+                    if (importPackageNames.contains(requiredPkg))
                         continue;
 
                     // Determine the newest version of the bundle that can provide the required package
@@ -454,13 +457,36 @@ public class MakeManifestCommand extends BundleCommand
                 generatedManifest.getDependencies().addAll(dependentBundles.values());
             }
 
+            /**
+             * Reports a folder bundle as a jar whose entries are the files under the folder.
+             */
+            private void processFolder(String fileName, File rootDir, File dir)
+            {
+                for (File f : dir.listFiles())
+                {
+                    entryRecord(fileName, new DirectoryResourceEntry(rootDir, f));
+                    if (f.isDirectory())
+                        processFolder(fileName, rootDir, f);
+                    else
+                        entryCount++;
+                }
+            }
+
             private Set<String> exports = new HashSet<>();
             // Sorted order makes the package processing order alphabetical, which decides which
             // package first claims a provider bundle.
             private Set<String> requiredPkgs = new TreeSet<>();
             private Map<String, Set<String>> softDependencies = new TreeMap<>();
             private int entryCount;
-        }).process(bundleFile);
+        };
+        if (bundleFile.isDirectory())
+        {
+            processor.jarStart(bundleFile.getPath(), null);
+            processor.processFolder(bundleFile.getPath(), bundleFile, bundleFile);
+            processor.jarEnd(bundleFile.getPath(), null);
+        }
+        else
+            processor.process(bundleFile);
 
         // Matches the push at the start of this method.
         getLogger().popIndent();

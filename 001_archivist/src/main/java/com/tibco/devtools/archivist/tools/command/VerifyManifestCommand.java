@@ -493,7 +493,7 @@ public class VerifyManifestCommand extends BundleCommand {
 				} else getLogger().add("	expected package version " + bundleVersionSansQualifier + " unless it is an interface specification version");
 			}
 	
-			Set uses = p.getUsesPackages();
+			List uses = p.getUsesPackages();
 			for (Iterator j = uses.iterator(); j.hasNext(); ) {
 				String pkg = (String)j.next();
 				hasUses = true;
