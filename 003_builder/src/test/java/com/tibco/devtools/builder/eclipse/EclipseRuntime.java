@@ -48,9 +48,11 @@ public final class EclipseRuntime {
 	}
 
 	private final File home;
+	private final File launcher;
 
-	private EclipseRuntime(File home) {
+	private EclipseRuntime(File home, File launcher) {
 		this.home = home;
+		this.launcher = launcher;
 	}
 
 	/**
@@ -69,8 +71,7 @@ public final class EclipseRuntime {
 		wrap(new File(plugins, "com.ibm.icu_3.6.1.jar"), "com.ibm.icu", "3.6.1", artifact("com.ibm.icu:icu4j:3.6.1"));
 		wrap(new File(plugins, "org.apache.ant_1.10.15.jar"), "org.apache.ant", "1.10.15",
 				artifact("org.apache.ant:ant:1.10.15"), artifact("org.apache.ant:ant-launcher:1.10.15"));
-		Files.copy(artifact(LAUNCHER).toPath(), new File(plugins, "launcher.jar").toPath(),
-				StandardCopyOption.REPLACE_EXISTING);
+		File launcher = addBundle(plugins, artifact(LAUNCHER));
 		for (File bundle : bundles)
 			addBundle(plugins, bundle);
 
@@ -81,7 +82,7 @@ public final class EclipseRuntime {
 					+ "osgi.bundles.defaultStartLevel=4\n").getBytes("ISO-8859-1"));
 			jar.getInputStream(jar.getEntry("JavaSE-1.6.profile")).transferTo(out);
 		}
-		return new EclipseRuntime(dir);
+		return new EclipseRuntime(dir, launcher);
 	}
 
 	public File getHome() {
@@ -95,7 +96,7 @@ public final class EclipseRuntime {
 	public Result launch(File workspace, String application, String... args) throws IOException, InterruptedException {
 		List<String> command = new ArrayList<String>(List.of(
 				new File(System.getProperty("java.home"), "bin/java").getPath(), "-jar",
-				new File(home, "plugins/launcher.jar").getPath(), "-configuration",
+				launcher.getPath(), "-configuration",
 				new File(home, "configuration").getPath(), "-data", workspace.getPath(), "-application", application));
 		command.addAll(List.of(args));
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
