@@ -4,13 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import org.eclipse.core.runtime.Path;
 import org.eclipse.osgi.internal.module.ResolverImpl;
@@ -22,6 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.Version;
 
 import com.tibco.devtools.builder.UnsatisfiedDependencyException;
+import com.tibco.devtools.builder.eclipse.EclipseRuntime;
 
 /** The version and class-path rules of BuilderUtils, on bundles resolved in an OSGi state. */
 class BuilderUtilsTest {
@@ -33,20 +31,10 @@ class BuilderUtilsTest {
 
 	/** A bundle folder, or a jar when the name ends with .jar, with the given manifest headers. */
 	BundleDescription bundle(String location, String... headers) throws Exception {
-		File file = new File(tmp, location);
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().putValue("Manifest-Version", "1.0");
+		File file = EclipseRuntime.bundle(new File(tmp, location), headers);
 		Hashtable<String, String> dictionary = new Hashtable<String, String>();
-		for (int i = 0; i < headers.length; i += 2) {
-			manifest.getMainAttributes().putValue(headers[i], headers[i + 1]);
+		for (int i = 0; i < headers.length; i += 2)
 			dictionary.put(headers[i], headers[i + 1]);
-		}
-		if (location.endsWith(".jar")) {
-			new JarOutputStream(new FileOutputStream(file), manifest).close();
-		} else {
-			new File(file, "META-INF").mkdirs();
-			manifest.write(new FileOutputStream(new File(file, "META-INF/MANIFEST.MF")));
-		}
 		dictionary.put("Bundle-ManifestVersion", "2");
 		dictionary.put("Bundle-Version", "1.0.0");
 		BundleDescription description = StateObjectFactory.defaultFactory.createBundleDescription(state, dictionary,

@@ -4,10 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,17 +17,6 @@ class FlattenerMainTest {
 	@TempDir
 	File tmp;
 
-	static Manifest manifest(String name, String version, String classPath) {
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().putValue("Manifest-Version", "1.0");
-		manifest.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
-		manifest.getMainAttributes().putValue("Bundle-SymbolicName", name);
-		manifest.getMainAttributes().putValue("Bundle-Version", version);
-		if (classPath != null)
-			manifest.getMainAttributes().putValue("Bundle-ClassPath", classPath);
-		return manifest;
-	}
-
 	@Test
 	void copiesTheJarsOfTheFeaturesPluginsAndListsThem() throws Exception {
 		File site = new File(tmp, "site");
@@ -38,10 +24,10 @@ class FlattenerMainTest {
 		feature.mkdirs();
 		Files.writeString(new File(feature, "feature.xml").toPath(), "<feature id=\"f\" version=\"1.0.0\">"
 				+ "<plugin id=\"p.a\" version=\"1.0.0.v1\"/><plugin id=\"p.b\" version=\"1.0.0\"/></feature>");
-		new File(site, "plugins/p.b_1.0.0/META-INF").mkdirs();
-		new JarOutputStream(new FileOutputStream(new File(site, "plugins/p.a_1.0.0.v1.jar")),
-				manifest("p.a", "1.0.0.v1", null)).close();
-		manifest("p.b", "1.0.0", "b.jar").write(new FileOutputStream(new File(site, "plugins/p.b_1.0.0/META-INF/MANIFEST.MF")));
+		EclipseRuntime.bundle(new File(site, "plugins/p.a_1.0.0.v1.jar"), "Bundle-SymbolicName", "p.a", "Bundle-Version",
+				"1.0.0.v1");
+		EclipseRuntime.bundle(new File(site, "plugins/p.b_1.0.0"), "Bundle-SymbolicName", "p.b", "Bundle-Version",
+				"1.0.0", "Bundle-ClassPath", "b.jar");
 		Files.writeString(new File(site, "plugins/p.b_1.0.0/b.jar").toPath(), "b");
 		File xslt = new File(tmp, "copy.xsl");
 		Files.writeString(xslt.toPath(), "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"

@@ -77,9 +77,10 @@ public final class EclipseRuntime {
 
 		File configuration = new File(dir, "configuration");
 		configuration.mkdirs();
-		try (JarFile jar = new JarFile(osgi); FileOutputStream out = new FileOutputStream(new File(configuration, "config.ini"))) {
-			out.write(("osgi.bundles=org.eclipse.equinox.common@2:start, org.eclipse.update.configurator@3:start, org.eclipse.core.runtime@start\n"
-					+ "osgi.bundles.defaultStartLevel=4\n").getBytes("ISO-8859-1"));
+		try (JarFile jar = new JarFile(osgi);
+				FileOutputStream out = new FileOutputStream(new File(configuration, "config.ini"))) {
+			out.write(("osgi.bundles=org.eclipse.equinox.common@2:start, org.eclipse.update.configurator@3:start, "
+					+ "org.eclipse.core.runtime@start\nosgi.bundles.defaultStartLevel=4\n").getBytes("ISO-8859-1"));
 			jar.getInputStream(jar.getEntry("JavaSE-1.6.profile")).transferTo(out);
 		}
 		return new EclipseRuntime(dir, launcher);
@@ -94,10 +95,9 @@ public final class EclipseRuntime {
 	 * it to end.
 	 */
 	public Result launch(File workspace, String application, String... args) throws IOException, InterruptedException {
-		List<String> command = new ArrayList<String>(List.of(
-				new File(System.getProperty("java.home"), "bin/java").getPath(), "-jar",
-				launcher.getPath(), "-configuration",
-				new File(home, "configuration").getPath(), "-data", workspace.getPath(), "-application", application));
+		List<String> command = new ArrayList<String>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-jar", launcher.getPath(), "-configuration", new File(home, "configuration").getPath(), "-data",
+				workspace.getPath(), "-application", application));
 		command.addAll(List.of(args));
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		process.getOutputStream().close();
@@ -106,6 +106,28 @@ public final class EclipseRuntime {
 			output = new String(in.readAllBytes(), Charset.defaultCharset());
 		}
 		return new Result(process.waitFor(), output);
+	}
+
+	/**
+	 * Writes a bundle jar without classes, or a bundle folder when the name does not end with .jar,
+	 * whose manifest holds the given headers (name, value, ...).
+	 */
+	public static File bundle(File location, String... headers) throws IOException {
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		manifest.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
+		for (int i = 0; i < headers.length; i += 2)
+			manifest.getMainAttributes().putValue(headers[i], headers[i + 1]);
+		location.getParentFile().mkdirs();
+		if (location.getName().endsWith(".jar")) {
+			new JarOutputStream(new FileOutputStream(location), manifest).close();
+		} else {
+			new File(location, "META-INF").mkdirs();
+			try (FileOutputStream out = new FileOutputStream(new File(location, JarFile.MANIFEST_NAME))) {
+				manifest.write(out);
+			}
+		}
+		return location;
 	}
 
 	/** Copies a bundle jar or folder into plugins/ as symbolicName_version. */

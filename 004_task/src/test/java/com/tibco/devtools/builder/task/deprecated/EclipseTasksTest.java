@@ -4,10 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -59,18 +56,6 @@ class EclipseTasksTest {
 		return file;
 	}
 
-	private void bundle(String jar, String name, String requires) throws Exception {
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().putValue("Manifest-Version", "1.0");
-		manifest.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
-		manifest.getMainAttributes().putValue("Bundle-SymbolicName", name);
-		manifest.getMainAttributes().putValue("Bundle-Version", "1.0.0");
-		if (requires != null)
-			manifest.getMainAttributes().putValue("Require-Bundle", requires);
-		new File(tmp, jar).getParentFile().mkdirs();
-		new JarOutputStream(new FileOutputStream(new File(tmp, jar)), manifest).close();
-	}
-
 	@Test
 	void featureSitesToPathFindsTheSitesOfIncludedAndImportedFeatures() throws Exception {
 		feature("root/inc/1.0.0/eclipse/features/inc_1.0.0", "<feature id=\"inc\" version=\"1.0.0\"/>");
@@ -87,9 +72,11 @@ class EclipseTasksTest {
 	void flattenerGivesTheClosureOfTheFeaturesPluginsLessIgnoredOnes() throws Exception {
 		File feature = feature("site/features/f_1.0.0", "<feature id=\"f\" version=\"1.0.0\">"
 				+ "<plugin id=\"p.a\" version=\"1.0.0\"/></feature>");
-		bundle("site/plugins/p.a_1.0.0.jar", "p.a", "p.c, q.x");
-		bundle("site/plugins/p.c_1.0.0.jar", "p.c", null);
-		bundle("site/plugins/q.x_1.0.0.jar", "q.x", null);
+		EclipseRuntime.bundle(new File(tmp, "site/plugins/p.a_1.0.0.jar"), "Bundle-SymbolicName", "p.a",
+				"Bundle-Version", "1.0.0", "Require-Bundle", "p.c, q.x");
+		for (String name : new String[] { "p.c", "q.x" })
+			EclipseRuntime.bundle(new File(tmp, "site/plugins/" + name + "_1.0.0.jar"), "Bundle-SymbolicName", name,
+					"Bundle-Version", "1.0.0");
 		String output = antRunner("<flattener pathid=\"jars\" sitesRootFolders=\"" + tmp + "/site\" ignoredPrefixes="
 				+ "\"org.eclipse,q.\" featureManifestLocation=\"" + feature + "\"/><pathconvert refid=\"jars\" "
 				+ "property=\"names\" pathsep=\" \"><flattenmapper/></pathconvert><echo message=\"jars=${names}.\"/>")
