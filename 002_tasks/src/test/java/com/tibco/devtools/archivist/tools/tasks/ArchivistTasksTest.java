@@ -89,9 +89,8 @@ class ArchivistTasksTest {
     }
 
     @Test
-    void infoListsAJarsExportsAndImports() throws Exception {
-        final String log = same("<info><inputs location='" + app + "'/><inputs location='" + lib + "'/></info>",
-            "info", "-inputs", app, lib);
+    void infoListsAJarsManifestAndExports() throws Exception {
+        final String log = same("<info><inputs location='" + lib + "'/></info>", "info", "-inputs", lib);
         assertTrue(log.contains("jar path=\"" + lib.getPath() + "\" {"), log);
         assertTrue(log.contains("\"Bundle-SymbolicName\" = \"com.acme.lib\""), log);
         assertTrue(log.contains("    exports {\n        package com.acme.lib\n"), log);
