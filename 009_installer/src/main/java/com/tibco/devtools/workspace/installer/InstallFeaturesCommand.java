@@ -185,6 +185,9 @@ public class InstallFeaturesCommand
      */
     private void cacheDownloads(File extensionLoc) throws IOException
     {
+        // Without a local site cache (written as an empty element) there is nothing to update.
+        if (getLocalCacheSiteURL(m_config.getLocalSiteCache()) == null)
+            return;
         SiteUtilities.cacheFeaturesFromExtensionLoc(m_config.getLocalSiteCache(),
                                                     extensionLoc,
                                                     null);

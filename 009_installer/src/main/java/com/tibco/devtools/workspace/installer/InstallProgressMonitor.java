@@ -22,7 +22,7 @@ public class InstallProgressMonitor implements IProgressMonitor {
 		System.out.println("Done.");
 	}
 
-	public void internalWorked(double work) {
+	public synchronized void internalWorked(double work) {
 		m_worked += work;
 		if (m_totalWork > 0) {
 			int percent = (int) (m_worked * 100 / m_totalWork);

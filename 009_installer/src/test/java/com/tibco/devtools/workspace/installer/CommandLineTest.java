@@ -57,22 +57,20 @@ class CommandLineTest {
 	}
 
 	@Test
-	void eclipseLocationInstallsTheImportsAndLaunchesEclipse() throws Exception {
-		File eclipse = fakeEclipse(new File(tmp, "eclipse"));
+	void eclipseLocationInstallsTheImportsAndSetsUpTheWorkspaceInEclipse() throws Exception {
+		File eclipse = realEclipse(new File(tmp, "eclipse"), INSTALLER_BUNDLE);
 		File cache = new File(tmp, "cache");
+		File project = project();
+		eclipseProject(new File(tmp, "proj/features/my.feature"), "my.feature");
 
-		Run run = commandLine(tmp, "--project=" + project(), "--eclipseLocation=" + eclipse, "--cacheLocation=" + cache);
+		Run run = commandLine(tmp, "--project=" + project, "--eclipseLocation=" + eclipse, "--cacheLocation=" + cache);
 
-		assertEquals(3, run.exitCode, "Eclipse's exit code");
+		assertEquals(0, run.exitCode, "Eclipse's exit code");
 		File out = new File(tmp, "proj/output");
 		assertProjectInstalled(new File(out, "extensionLoc/eclipse"));
 		assertTrue(new File(cache, "site.xml").isFile(), "--cacheLocation is used");
 		assertTrue(new File(out, "app.sh").isFile(), "shortcut named after the project file");
-		String args = read(new File(eclipse, "launch.args"));
-		assertTrue(args.contains("-application\ncom.tibco.devtools.workspace.installer.workspaceSetup\n"), args);
-		assertTrue(args.contains("-data\n" + new File(out, "workspace") + "\n"), args);
-		String xml = read(new File(eclipse, "launch.xml"));
-		assertTrue(xml.contains(">" + new File(out, "extensionLoc/eclipse") + "</extensionLocation>"), xml);
+		assertTrue(inWorkspace(new File(out, "workspace"), "my.feature", new File(tmp, "proj/features/my.feature")), run.output);
 		assertTrue(new File(out, "configuration/org.eclipse.update/platform.xml").isFile());
 	}
 

@@ -12,9 +12,11 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import com.tibco.devtools.builder.eclipse.EclipseRuntime;
+
 /**
  * Test data: file: update sites with feature and plug-in jars, feature.xml files, a fake
- * Eclipse launcher, and running CommandLine in its own JVM.
+ * Eclipse launcher, a real Eclipse 3.3, and running CommandLine in its own JVM.
  */
 final class Fixtures {
 
@@ -90,6 +92,29 @@ final class Fixtures {
 		launcher.setExecutable(true);
 		new File(eclipse, "features").mkdirs();
 		return eclipse;
+	}
+
+	/**
+	 * A real Eclipse 3.3 in the folder, laid out as a user's (plugins/ with the launcher), holding
+	 * the given bundles.
+	 */
+	static File realEclipse(File eclipse, File... bundles) throws Exception {
+		return EclipseRuntime.assemble(eclipse, bundles).getHome();
+	}
+
+	/** This module's classes as the bundle com.tibco.devtools.workspace.installer. */
+	static final File INSTALLER_BUNDLE = new File("target/classes");
+
+	/** Makes the folder an Eclipse project of that name. */
+	static void eclipseProject(File folder, String name) throws IOException {
+		write(new File(folder, ".project"), "<?xml version=\"1.0\"?>\n<projectDescription><name>" + name
+				+ "</name><comment/><projects/><buildSpec/><natures/></projectDescription>\n");
+	}
+
+	/** Whether the workspace holds the project at the folder. */
+	static boolean inWorkspace(File workspace, String name, File folder) throws IOException {
+		File location = new File(workspace, ".metadata/.plugins/org.eclipse.core.resources/.projects/" + name + "/.location");
+		return location.isFile() && new String(Files.readAllBytes(location.toPath()), "ISO-8859-1").contains(folder.toURI().toString().replaceAll("/$", ""));
 	}
 
 	/** The exit code and output of a run of CommandLine in its own JVM, with user.home set to home. */

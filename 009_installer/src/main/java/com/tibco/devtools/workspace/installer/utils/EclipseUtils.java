@@ -49,11 +49,13 @@ public class EclipseUtils {
 	/**
 	 * Writes an Eclipse configuration folder: the base Eclipse's config.ini with the workspace as
 	 * instance area, and a platform.xml in which the Eclipse, the extension location and the
-	 * tools extension location (when given) are the configured sites.
+	 * tools extension location (when given) are the configured sites.  The extension location is
+	 * created when missing, since a configured site must exist.
 	 */
 	public static void createConfigFolder(File eclipseLocation, File configLocation,
 			File extensionLocation, File workspaceLocation, File toolsExtensionLocation) throws IOException {
 		FileUtils.createDirectories(new File(configLocation, "org.eclipse.update"));
+		createEclipseFolder(extensionLocation, true);
 		File baseIni = new File(eclipseLocation, "configuration/config.ini");
 		PrintWriter ini = new PrintWriter(new FileWriter(new File(configLocation, "config.ini")));
 		if (baseIni.isFile()) {
