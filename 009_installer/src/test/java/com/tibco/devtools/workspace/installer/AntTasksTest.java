@@ -31,7 +31,7 @@ class AntTasksTest {
 			+ " <workspaceinstaller baseeclipse=\"eclipse\" workspace=\"ws\" configuration=\"cfg\" destdir=\"out\" projectname=\"demo\"\n"
 			+ "   extensionlocation=\"out/ext/eclipse\" toolsextensionlocation=\"tools/eclipse\" localsitecache=\"cache\"\n"
 			+ "   featureorderoutput=\"order.xml\" debugoutputlocation=\"dump.txt\">\n"
-			+ "  <featuresearchpath path=\"features\"/>\n"
+			+ "  <featuresearchpath path=\"features:ws\"/>\n"
 			+ "  <updatesites><url url=\"${site}\"/></updatesites>\n"
 			+ "  <excludedfeatures>excluded.feature</excludedfeatures>\n"
 			+ " </workspaceinstaller>\n"
@@ -76,6 +76,7 @@ class AntTasksTest {
 		write(new File(tmp, "features/excluded.feature/feature.xml"), featureXml("excluded.feature", "1.0.0", requires("no.such 1.0.0 compatible")));
 		eclipseProject(new File(tmp, "features/app.feature"), "app.feature");
 		eclipseProject(new File(tmp, "features/my.feature"), "my.feature");
+		eclipseProject(new File(tmp, "ws/inner"), "inner");
 
 		runTarget("install", site);
 
@@ -89,6 +90,7 @@ class AntTasksTest {
 		assertTrue(read(new File(tmp, "dump.txt")).contains("Tools location: " + new File(tmp, "tools/eclipse")));
 		assertTrue(inWorkspace(new File(tmp, "ws"), "app.feature", new File(tmp, "features/app.feature")));
 		assertTrue(inWorkspace(new File(tmp, "ws"), "my.feature", new File(tmp, "features/my.feature")));
+		assertTrue(new File(tmp, "ws/.metadata/.plugins/org.eclipse.core.resources/.projects/inner").isDirectory(), "at its default place");
 		assertTrue(new File(tmp, "out/demo.sh").isFile());
 	}
 
