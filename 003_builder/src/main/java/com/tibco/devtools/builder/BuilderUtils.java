@@ -32,10 +32,10 @@ import org.osgi.framework.Version;
 public class BuilderUtils
 {
     /**
-     * Each part is formatted as an integer and the qualifier is never read, so 1.2.3.qualifier
+     * Each part is formatted as plain digits and the qualifier is never read, so 1.2.3.qualifier
      * gives "1.2.3".
      */
-    private static final String VERSION_FORMAT = "{0,number,integer}.{1,number,integer}.{2,number,integer}"; //$NON-NLS-1$
+    private static final String VERSION_FORMAT = "{0,number,#}.{1,number,#}.{2,number,#}"; //$NON-NLS-1$
     /**
      * Does NOT test version qualifiers and allways gives three digits.
      * <p>

@@ -33,11 +33,11 @@ import org.osgi.framework.Version;
 public class BuilderUtils
 {
 	/**
-	 * The integer pattern keeps only major, minor and micro, so the qualifier is dropped. For
+	 * The pattern keeps only major, minor and micro, as plain digits, so the qualifier is dropped. For
 	 * example, 1.2.3.v20 becomes "1.2.3".
 	 */
-	private static final String VERSION_FORMAT = "{0,number,integer}" +
-			".{1,number,integer}.{2,number,integer}";
+	private static final String VERSION_FORMAT = "{0,number,#}" +
+			".{1,number,#}.{2,number,#}";
 	
 	/**
 	 * @param maxVersion

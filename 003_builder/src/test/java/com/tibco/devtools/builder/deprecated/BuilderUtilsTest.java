@@ -52,6 +52,9 @@ class BuilderUtilsTest {
 		assertEquals("1.2.3", BuilderUtils.getMajorsOnly("1.2.3.v2007"));
 		assertEquals("1.0.0", BuilderUtils.getMajorsOnly("1"));
 		assertEquals("4.5.6", BuilderUtils.getMajorsOnly(new Version(4, 5, 6, "q")));
+		// a part of 1000 or more: plain digits, no grouping separator
+		assertEquals("1.0.1000", BuilderUtils.getMajorsOnly("1.0.1000"));
+		assertEquals("1.0.1000", com.tibco.devtools.builder.BuilderUtils.getMajorsOnly("1.0.1000.q"));
 		assertThrows(IllegalArgumentException.class, () -> BuilderUtils.getMajorsOnly("1.x"));
 	}
 
