@@ -31,8 +31,8 @@ import java.util.Set;
 
 /**
  * Builds a feature manifest from member bundles. Each imported package and bundle dependency is
- * resolved to a providing bundle, then to the feature that holds it, and each such feature becomes
- * a feature dependency.
+ * resolved to a providing bundle and, unless that bundle is a member, to the feature that holds it,
+ * and each such feature becomes a feature dependency.
  */
 public class MakeFeatureCommand extends FeatureCommand {
 
@@ -354,6 +354,10 @@ public class MakeFeatureCommand extends FeatureCommand {
             Map<String, Set<ReleaseUnit>> bundleToRUMap,
             Map<ComponentID, Set<Bundle>> bundleMap,
             Map<String, Set<Bundle>> packageProviderMap) {
+        // A member of the new feature needs no feature dependency and is not reported.
+        if (requiredMembers.contains(depBundle)) {
+            return;
+        }
         Set<ReleaseUnit> providingRUs = bundleToRUMap.get(makeBundleKey(depBundle.getComponentID(), depBundle.getVersion()));
         // An unresolved bundle is logged and adds no feature dependency.
         if (providingRUs == null || providingRUs.size() <= 0) {

@@ -98,6 +98,19 @@ class RulesTest {
         assertTrue(out.contains("THIS FEATURE CANNOT BE ANALYZED UNTIL ALL MISSING AND INVALID MEMBERS HAVE BEEN RESOLVED"), out);
     }
 
+    @Test
+    void makeFeatureNeedsNoFeatureForItsOwnMembers() throws Exception {
+        Fixtures f = new Fixtures(tmp.toFile());
+        File xml = tmp.resolve("feature.xml").toFile();
+        // impl requires the member api, which the api feature holds, and imports the member util, which no given feature holds
+        String out = run("makeFeature", "-featureMembers", new File(f.bundles, "impl").getPath(), new File(f.bundles, "api.jar").getPath(),
+            new File(f.bundles, "util.jar").getPath(), "-featureDependencies", new File(f.features, "api").getPath(),
+            "-bundleDependencies", f.bundles.getPath(), "-outputFile", xml.getPath());
+        assertFalse(out.contains("cannot find any release unit"), out);
+        String made = Files.readString(xml.toPath());
+        assertTrue(made.contains("<plugin") && !made.contains("<import"), made);
+    }
+
     private static String ids(Set<Bundle> bundles) {
         Set<String> ids = new TreeSet<>();
         for (Bundle b : bundles) {

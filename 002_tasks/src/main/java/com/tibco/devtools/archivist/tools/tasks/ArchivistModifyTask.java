@@ -260,13 +260,13 @@ public class ArchivistModifyTask extends GenericTask {
       strTemp = s;
       boolean isfound = Pattern.compile(regx).matcher(strTemp).find();
       if (isfound) {
-        return result.substring(1);
+        return result.isEmpty() ? result : result.substring(1);
 
       }
       result = result + "_" + strTemp;
     }
 
-    return result;
+    return str;
   }
 
   /**

@@ -83,6 +83,19 @@ public class MakeFeatureTask extends GenericTask {
      *
      * @return set
      */
+    public BundleSpec createBundleDependencies() {
+        final BundleSpec bs = new BundleSpec();
+        bundleDependencies.add(bs);
+
+        return bs;
+    }
+
+
+    /**
+     * Nested create set element.
+     *
+     * @return set
+     */
     public BundleSpec createFeatureMembers() {
         final BundleSpec bs = new BundleSpec();
         featureMembers.add(bs);
@@ -102,6 +115,7 @@ public class MakeFeatureTask extends GenericTask {
         // element.
         command.setFeatureMembers(processBundleSpec(featureMembers));
         command.setFeatureDependencies(processBundleSpec(featureDependencies));
+        command.setBundleDependencies(processBundleSpec(bundleDependencies));
 
         try {
             // Only the Fault's message is carried into the BuildException that fails the build.
@@ -115,5 +129,6 @@ public class MakeFeatureTask extends GenericTask {
     private final MakeFeatureCommand command;
     
     private List<BundleSpec> featureDependencies = new ArrayList<BundleSpec>();
+    private List<BundleSpec> bundleDependencies = new ArrayList<BundleSpec>();
     private List<BundleSpec> featureMembers = new ArrayList<BundleSpec>();
 }

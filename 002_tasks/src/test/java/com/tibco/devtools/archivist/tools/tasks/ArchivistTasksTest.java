@@ -144,9 +144,9 @@ class ArchivistTasksTest {
     void makeFeatureRequiresTheFeatureHoldingAMembersDependency() throws Exception {
         final File out = new File(made, "feature.xml");
         same("<makeFeature id='com.acme.new.feature' version='2.0.0' outputFile='" + out + "'><featureMembers location='" + app
-            + "'/><featureMembers location='" + lib + "'/><featureDependencies location='" + libFeature + "'/></makeFeature>",
-            "makeFeature", "-id", "com.acme.new.feature", "-version", "2.0.0", "-outputFile", out, "-featureMembers", app, lib,
-            "-featureDependencies", libFeature);
+            + "'/><featureDependencies location='" + libFeature + "'/><bundleDependencies location='" + lib + "'/></makeFeature>",
+            "makeFeature", "-id", "com.acme.new.feature", "-version", "2.0.0", "-outputFile", out, "-featureMembers", app,
+            "-featureDependencies", libFeature, "-bundleDependencies", lib);
         final String xml = Files.readString(out.toPath());
         assertTrue(xml.contains("<feature id=\"com.acme.new.feature\" version=\"2.0.0\""), xml);
         assertTrue(xml.contains("<plugin id=\"com.acme.app\" version=\"1.0.0.qualifier\"/>"), xml);
@@ -192,6 +192,14 @@ class ArchivistTasksTest {
         run("<archivistModify orgFile='" + in + "' generateFile='" + out + "'/>");
         assertEquals("Analyzing bundles...\n    Analyzing plugins/com.acme.app...\n\n\n"
             + "Feature com.acme.lib.feature is depended on\n\nDone\n", Files.readString(out.toPath()));
+    }
+
+    @Test
+    void archivistModifyTakesNamesWithoutAnUnderscoredVersion() throws Exception {
+        final File in = root.resolve("unversioned.log").toFile(), out = root.resolve("unversioned-baseline.log").toFile();
+        write(in.toPath(), "    Analyzing /mvn/plugins/com.ex.api-1.0.0.jar...\n    Analyzing /ws/plugins/com.ex.ui...\n\n");
+        run("<archivistModify orgFile='" + in + "' generateFile='" + out + "'/>");
+        assertEquals("    Analyzing ...\n    Analyzing plugins/com.ex.ui......\n\nDone\n", Files.readString(out.toPath()));
     }
 
     @Test
@@ -243,6 +251,10 @@ class ArchivistTasksTest {
         if (project != null) project.addBuildListener(new BuildListener() {
             public void messageLogged(final BuildEvent e) {
                 if (e.getPriority() <= Project.MSG_INFO) print.println(e.getMessage());
+                // a task logs at the Ant level of its message's prefix: ERROR, WARNING, INFO; none (ALWAYS) at warning
+                final String m = e.getMessage().trim();
+                if (e.getTask() != null) assertEquals(m.startsWith("ERROR: ") ? Project.MSG_ERR : m.startsWith("INFO: ")
+                    ? Project.MSG_INFO : Project.MSG_WARN, e.getPriority(), m);
             }
             public void buildStarted(final BuildEvent e) {}
             public void buildFinished(final BuildEvent e) {}
