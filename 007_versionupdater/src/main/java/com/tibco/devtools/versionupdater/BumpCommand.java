@@ -22,6 +22,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -67,6 +69,8 @@ public class BumpCommand
   private static final String FRAGMENT_HOST = "Fragment-Host";
   
   private static final String IMPORT_PACKAGE = "Import-Package";
+  
+  private static final String DYNAMIC_IMPORT_PACKAGE = "DynamicImport-Package";
   
   private static final String REQUIRE_BUNDLE = "Require-Bundle";
   
@@ -485,6 +489,7 @@ public class BumpCommand
           if (name.equals(BUNDLE_VERSION) 
               || name.equals(FRAGMENT_HOST)
               || name.equals(IMPORT_PACKAGE)
+              || name.equals(DYNAMIC_IMPORT_PACKAGE)
               || name.equals(EXPORT_PACKAGE)
               || name.equals(REQUIRE_BUNDLE))
           {
@@ -514,12 +519,12 @@ public class BumpCommand
     }
 			
     // The manifest was read byte by byte as ISO-8859-1, so it is compared and written back in it.
-    String originalContent = new String(java.nio.file.Files.readAllBytes(manifestFile.toPath()), java.nio.charset.StandardCharsets.ISO_8859_1);
+    String originalContent = new String(Files.readAllBytes(manifestFile.toPath()), StandardCharsets.ISO_8859_1);
     String newContent = content.toString();
     // The file is written only when the text changed, but the update is logged either way.
     if (originalContent.equals(newContent) == false)
     {
-      java.nio.file.Files.write(manifestFile.toPath(), newContent.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+      Files.write(manifestFile.toPath(), newContent.getBytes(StandardCharsets.ISO_8859_1));
     }
     
     getLogger().log(new StringBuilder().append("Update ").append(manifestFile).toString());
@@ -624,9 +629,9 @@ public class BumpCommand
           fragmentHost.getRangeHigh(), 
           fragmentHost.isHighInclusive()) + '\"';
       }
-      else if (name.equals(IMPORT_PACKAGE))
+      else if (name.equals(IMPORT_PACKAGE) || name.equals(DYNAMIC_IMPORT_PACKAGE))
       {
-        List<OwnedData<ImportedPackage>> importPackages = bundle.getImportedPackages();
+        List<OwnedData<ImportedPackage>> importPackages = name.equals(IMPORT_PACKAGE) ? bundle.getImportedPackages() : bundle.getDynamicImports();
         for (OwnedData<ImportedPackage> ownedData : importPackages)
         {
           ImportedPackage importedPackage = ownedData.getData();

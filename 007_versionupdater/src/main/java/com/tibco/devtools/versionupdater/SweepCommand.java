@@ -12,6 +12,7 @@ import com.tibco.devtools.common.eventgen.ReleaseUnit;
 import com.tibco.devtools.common.eventgen.ReleaseUnitChangesFile;
 import com.tibco.devtools.common.iterator.BundleIterator;
 import com.tibco.devtools.common.iterator.FeatureIterator;
+import com.tibco.neo.model.types.VersionNumber;
 
 import java.io.File;
 import java.io.IOException;
@@ -95,8 +96,9 @@ public class SweepCommand extends Command {
 	 * @return VersionInfo objects for the components in specified files.
 	 */
 	protected Set<VersionInfo> loadVersionInfoSet(List<File> componentFiles) {
-		// Ordered by component ID, then version. A second project with the same ID and version is
-		// dropped by TreeSet.add, so its CHANGES file is never swept.
+		// Ordered by component ID, version, then kind (feature or bundle). A second project of the
+		// same kind, ID and version, such as one project reached through two inputs, is dropped by
+		// TreeSet.add, so it is swept once.
 		Set<VersionInfo> versionInfoSet = new TreeSet<VersionInfo>();
         
         // Features and bundles are gathered in separate passes over the same inputs, each with its
@@ -199,15 +201,19 @@ public class SweepCommand extends Command {
 			getLogger().log("Checking " + vi.getComponentDir());
 			getLogger().pushIndent();
 			ChangesFile changes = vi.getChanges();
+			VersionNumber version = vi.getComponentDesc().getVersion();
 			if (changes == null) {
 				// Level 1 is a warning. The entry stays in the set with null changes, so nothing
 				// is written for it.
 				getLogger().log(1, "component has no CHANGES file");
-			} else if (changes.hasChanges()) {
+			} else if (changes.hasChanges() || !(version.equals(changes.getPrevious())
+					|| new VersionNumber(version.getMajor(), version.getMinor(), version.getServicePack(), null).equals(changes.getPrevious()))) {
 				getLogger().log("Clearing changes file");
 				// The component's current version becomes the previous version in the cleared
-				// file.
-				changes.reset(vi.getComponentDesc().getVersion());
+				// file. A feature whose version rose only through its members has zero counts, but
+				// its previous version is behind, so it is reset too. A previous version equal to
+				// the current one with or without its qualifier is already current.
+				changes.reset(version);
 			} else {
 				getLogger().log("Changes file already cleared, no update needed");				
 				vi.setChanges(null); // we don't need to write this one out

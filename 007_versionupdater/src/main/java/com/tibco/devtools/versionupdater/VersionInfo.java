@@ -31,13 +31,15 @@ public class VersionInfo implements Comparable<VersionInfo> {
 				return -1;
 			}
 			
-			// Equal IDs fall back to version order. Equal ID and version give 0, so a TreeSet
-			// keeps only one of them.
+			// Equal IDs fall back to version order, then to the kind of component, so a feature and
+			// a bundle with the same ID and version are both kept. Equal kind, ID and version give 0,
+			// so a TreeSet keeps only one of them.
 			int diff = componentDesc.getComponentID().compareTo(vi.componentDesc.getComponentID());
 			if (diff != 0) {
 				return diff;
 			} else {
-				return componentDesc.getVersion().compareTo(vi.componentDesc.getVersion());
+				diff = componentDesc.getVersion().compareTo(vi.componentDesc.getVersion());
+				return (diff != 0) ? diff : componentDesc.getClass().getName().compareTo(vi.componentDesc.getClass().getName());
 			}	
 		} else {
 			return 0;			

@@ -126,6 +126,24 @@ class MainTest {
 		assertEquals(unchanged, read("ws/q/CHANGES"));
 	}
 
+	@Test
+	void sweepResetsFeatureRaisedOnlyByMembers() throws Exception {
+		// As update leaves a feature raised by a member alone: its own counters are all zero.
+		feature("ws/f", "1.3.0.qualifier", "PreviousVersion: 1.2.0\n");
+		run(0, "sweep", "-analyzedFiles", dir.resolve("ws").toString());
+		assertTrue(read("ws/f/CHANGES").contains("PreviousVersion: 1.3.0.qualifier\n"));
+	}
+
+	@Test
+	void sweepKeepsPluginNamedAsFeature() throws Exception {
+		// A branding plug-in f with the feature's ID and version, reached a second time through ws/../ws/f.
+		feature("ws/feat", "1.0.0.qualifier", "PreviousVersion: 0.9.0\nAddBundleChanges: 1\n");
+		bundle("ws/f", "1.0.0.qualifier", "", "PreviousVersion: 0.9.0\nBugFixChanges: 1\n");
+		String out = run(0, "sweep", "-analyzedFiles", dir.resolve("ws").toString(), dir.resolve("ws/../ws/f").toString());
+		assertTrue(read("ws/f/CHANGES").contains("PreviousVersion: 1.0.0.qualifier\n"));
+		assertEquals(2, out.split("Clearing changes file").length - 1, out);
+	}
+
 	/** A project for bump: feature f with plug-ins a (exporting com.x.a) and b (requiring a and importing the package). */
 	void bumpProject(String aVersion, String bRange, String bImportRange) throws IOException {
 		feature("prj/features/f", "1.0.0.qualifier", null, "a:" + aVersion + ".qualifier", "b:1.0.0");
@@ -164,6 +182,15 @@ class MainTest {
 		run(0, "bump", "-projectDir", dir.resolve("prj").toString(), "-bumpType", "3");
 		assertTrue(read("prj/plugins/a/META-INF/MANIFEST.MF").contains("Bundle-Version: 2.0.100.qualifier\n"));
 		assertTrue(read("prj/features/f/feature.xml").contains("label=\"F\" version=\"2.0.100.qualifier\""));
+	}
+
+	@Test
+	void bumpMovesDynamicImports() throws Exception {
+		bumpProject("1.9.0", "[1.9.0,2.0.0)", "[1.9.0,2.0.0)");
+		write("prj/plugins/b/META-INF/MANIFEST.MF", read("prj/plugins/b/META-INF/MANIFEST.MF") + "DynamicImport-Package: com.x.a;version=\"[1.9.0,2.0.0)\"\n");
+		run(0, "bump", "-projectDir", dir.resolve("prj").toString(), "-bumpType", "1");
+		assertTrue(read("prj/plugins/b/META-INF/MANIFEST.MF").endsWith("Import-Package: com.x.a;version=\"[2.0.0,3.0.0)\"\n"
+				+ "DynamicImport-Package: com.x.a;version=\"[2.0.0,3.0.0)\"\n"));
 	}
 
 	@Test
