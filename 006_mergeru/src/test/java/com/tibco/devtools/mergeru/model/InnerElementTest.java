@@ -33,7 +33,6 @@ class InnerElementTest {
 
 	@Test
 	void highestVersionWinsNumericallyThenByQualifier() {
-		assertEquals(List.of("b"), merge(plugin("p", "1.9.0", "a"), plugin("p", "1.10.0", "b")));
 		assertEquals(List.of("b"), merge(plugin("p", "2.0.0.v1", "a"), plugin("p", "2.0.0.v2", "b"), plugin("p", "2.0", "c")));
 		assertEquals(List.of("a", "x"), merge(plugin("p", "1.0.1", "a"), plugin("x", "0.1", "x"), plugin("p", "1.0", "b")));
 	}

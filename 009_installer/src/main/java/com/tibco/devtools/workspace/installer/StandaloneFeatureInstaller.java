@@ -17,6 +17,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -53,7 +54,11 @@ public class StandaloneFeatureInstaller extends InstallFeaturesBase implements I
 	 */
 	public static void filterRemoteUrls(List<URL> urls, boolean useRemote) {
 		if (!useRemote) {
-			urls.removeIf(url -> !url.getProtocol().equals("file"));
+			for (Iterator<URL> it = urls.iterator(); it.hasNext(); ) {
+				if (!it.next().getProtocol().equals("file")) {
+					it.remove();
+				}
+			}
 		}
 	}
 

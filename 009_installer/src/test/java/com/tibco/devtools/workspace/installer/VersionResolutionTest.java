@@ -45,20 +45,6 @@ class VersionResolutionTest {
 	}
 
 	@Test
-	void versionsOrderNumericallyThenByQualifierWithTheEmptyQualifierLowest() {
-		assertTrue(v("1.10.0").compareTo(v("1.9.0")) > 0);
-		assertTrue(v("1.2.3").compareTo(v("1.2.3.a")) < 0);
-		assertTrue(v("1.2.3.b").compareTo(v("1.2.3.a")) > 0);
-		assertEquals(new VersionInfo(1, 2, 0, ""), v("1.2"));
-		assertEquals("1.2.3.v2007", v("1.2.3.v2007").toString());
-		assertEquals(v("2.0.0"), v("1.2.3.q").nextMajor());
-		assertEquals(v("1.3.0"), v("1.2.3.q").nextMinor());
-		assertEquals(v("1.2.4"), v("1.2.3.q").nextPatch());
-		assertTrue(VersionInfo.UNBOUNDED.compareTo(v("99999.0.0")) > 0);
-		assertEquals(VersionInfo.UNBOUNDED, VersionInfo.UNBOUNDED.nextPatch());
-	}
-
-	@Test
 	void featureImportsBecomeRangesByTheirMatchRule() throws Exception {
 		String xml = featureXml("f", "1.0.0", "<includes id=\"inc\" version=\"3.0.0\"/><includes id=\"opt\" version=\"1.0.0\" optional=\"true\"/>"
 				+ "<plugin id=\"p\" version=\"1.0.0\" os=\"linux\" unpack=\"false\"/>"

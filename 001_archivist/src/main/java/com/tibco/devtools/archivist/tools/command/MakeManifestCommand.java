@@ -262,7 +262,7 @@ public class MakeManifestCommand extends BundleCommand
             generatedManifest.getImportedPackages().add(new OwnedData<>(generatedManifest, ip));
         }
 
-        var processor = new JarProcessor(getLogger())
+        (new JarProcessor(getLogger())
         {
             @Override
             protected void jarStart(String fileName, JarFile jarFile)
@@ -460,6 +460,19 @@ public class MakeManifestCommand extends BundleCommand
             /**
              * Reports a folder bundle as a jar whose entries are the files under the folder.
              */
+            @Override
+            public void process(File file)
+            {
+                if (!file.isDirectory())
+                {
+                    super.process(file);
+                    return;
+                }
+                jarStart(file.getPath(), null);
+                processFolder(file.getPath(), file, file);
+                jarEnd(file.getPath(), null);
+            }
+
             private void processFolder(String fileName, File rootDir, File dir)
             {
                 for (File f : dir.listFiles())
@@ -478,15 +491,7 @@ public class MakeManifestCommand extends BundleCommand
             private Set<String> requiredPkgs = new TreeSet<>();
             private Map<String, Set<String>> softDependencies = new TreeMap<>();
             private int entryCount;
-        };
-        if (bundleFile.isDirectory())
-        {
-            processor.jarStart(bundleFile.getPath(), null);
-            processor.processFolder(bundleFile.getPath(), bundleFile, bundleFile);
-            processor.jarEnd(bundleFile.getPath(), null);
-        }
-        else
-            processor.process(bundleFile);
+        }).process(bundleFile);
 
         // Matches the push at the start of this method.
         getLogger().popIndent();

@@ -6,6 +6,7 @@ import com.tibco.devtools.workspace.installer.WorkspaceInstallConfig;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -172,8 +173,11 @@ public class EclipseUtils {
 		if (executable.isFile()) {
 			command.add(executable.getAbsolutePath());
 		} else {
-			File[] launchers = new File(eclipseLocation, "plugins").listFiles(
-					(dir, name) -> name.startsWith("org.eclipse.equinox.launcher_") && name.endsWith(".jar"));
+			File[] launchers = new File(eclipseLocation, "plugins").listFiles(new FilenameFilter() {
+				public boolean accept(File dir, String name) {
+					return name.startsWith("org.eclipse.equinox.launcher_") && name.endsWith(".jar");
+				}
+			});
 			if (launchers == null || launchers.length == 0) {
 				throw new IOException("No Eclipse launcher found in " + eclipseLocation);
 			}

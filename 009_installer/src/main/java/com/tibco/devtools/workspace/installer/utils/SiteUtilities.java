@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -27,7 +28,11 @@ public class SiteUtilities {
 	 * Writes the site.xml of the site folder anew from the feature jars in its features folder.
 	 */
 	public static void rewriteSiteXml(File siteDir) throws IOException {
-		File[] jars = new File(siteDir, "features").listFiles((dir, name) -> name.endsWith(".jar"));
+		File[] jars = new File(siteDir, "features").listFiles(new FilenameFilter() {
+			public boolean accept(File dir, String name) {
+				return name.endsWith(".jar");
+			}
+		});
 		if (jars == null) {
 			jars = new File[0];
 		}
