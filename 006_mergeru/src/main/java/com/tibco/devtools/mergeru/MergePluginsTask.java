@@ -19,8 +19,8 @@ public class MergePluginsTask extends Task {
   private String pluginName;
 
   /**
-   * Expected as "<id>_<version>", e.g. "foo_1.2.0"; generateBnd splits it at the underscore into
-   * bundle name and version.
+   * Expected as "<id>_<version>", e.g. "foo_1.2.0"; generateBnd splits it at the underscore before
+   * the version into bundle name and version.
    */
   public void setPluginName(String pluginName) {
     this.pluginName = pluginName;

@@ -116,11 +116,12 @@ class MergeruTasksTest {
 	@Test
 	void mergeFeaturesCopiesListedPluginsAndReplacesTheFeatureXml() throws IOException {
 		String tmp = "<feature id='merged' version='3.0.0'><plugin id='p.one' version='1.2.0'/>"
-				+ "<plugin id='p.two' version='2.0.0' unpack='true'/></feature>";
+				+ "<plugin id='p.two' version='2.0.0' unpack='true'/><plugin id='p.three' version='3.0.0' unpack='true'/></feature>";
 		write("mergedru/feature.xml.tmp", tmp);
 		jar("source/p.one_1.2.0.jar", "a.txt", "one");
 		jar("source/p.one_1.0.0.jar", "a.txt", "old");
 		jar("source/p.two_2.0.0.jar", "META-INF/MANIFEST.MF", "m", "b/b.txt", "two");
+		write("source/p.three_3.0.0/c.txt", "three");
 		jar("site/features/merged_3.0.0.jar", "feature.xml", "<old/>", "feature.properties", "p");
 		write("site/plugins/stale.jar", "x");
 		write("installed/features/merged_3.0.0/feature.xml", "<old/>");
@@ -130,11 +131,12 @@ class MergeruTasksTest {
 				+ "<mergeFeatures mergedru='mergedru' sourcePluginsDir='source' destPluginsDir='installed' toUnpack='false'/>"
 				+ "</target>");
 
-		assertEquals(Arrays.asList("p.one_1.2.0.jar", "p.two_2.0.0"), sorted("site/plugins"));
+		assertEquals(Arrays.asList("p.one_1.2.0.jar", "p.three_3.0.0", "p.two_2.0.0"), sorted("site/plugins"));
 		assertEquals("two", read("site/plugins/p.two_2.0.0/b/b.txt"));
+		assertEquals("three", read("site/plugins/p.three_3.0.0/c.txt"));
 		assertEquals(tmp, read("site/features/merged_3.0.0.jar", "feature.xml"));
 		assertEquals("p", read("site/features/merged_3.0.0.jar", "feature.properties"));
-		assertEquals(Arrays.asList("p.one_1.2.0.jar", "p.two_2.0.0.jar"), sorted("installed/plugins"));
+		assertEquals(Arrays.asList("p.one_1.2.0.jar", "p.three_3.0.0", "p.two_2.0.0.jar"), sorted("installed/plugins"));
 		assertEquals(tmp, read("installed/features/merged_3.0.0/feature.xml"));
 	}
 
@@ -148,12 +150,12 @@ class MergeruTasksTest {
 		write("template.bnd", "Export-Package: com.*");
 
 		ant("t", "<target name='t'><mergePlugins sourceDir='source' destDir='classes' properFeatureXML='mergedru/feature.xml.tmp'"
-				+ " bndFile='template.bnd' artifacts='.' pluginName='merged.plugin_3.0.0'/></target>");
+				+ " bndFile='template.bnd' artifacts='.' pluginName='merged_plugin_3.0.0.v2008_01'/></target>");
 
 		assertEquals("A", read("classes/com/one/A.class"));
 		assertEquals("B", read("classes/com/two/B.class"));
 		assertFalse(exists("classes/plugin.xml"));
-		assertEquals("Export-Package: com.*\nBundle-SymbolicName: merged.plugin\nBundle-Version: 3.0.0\nPrivate-Package: *",
+		assertEquals("Export-Package: com.*\nBundle-SymbolicName: merged_plugin\nBundle-Version: 3.0.0.v2008_01\nPrivate-Package: *",
 				read("bnd.bnd"));
 	}
 

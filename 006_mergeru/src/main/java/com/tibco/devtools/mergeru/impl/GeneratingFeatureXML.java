@@ -71,7 +71,12 @@ public class GeneratingFeatureXML {
 		}
 		XMLOutputter outputer = new XMLOutputter();
 		outputer.setFormat(Format.getPrettyFormat());
-		outputer.output(doc, new FileWriter(downloadInfo));
+		FileWriter writer = new FileWriter(downloadInfo);
+		try {
+			outputer.output(doc, writer);
+		} finally {
+			writer.close();
+		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -154,8 +159,12 @@ public class GeneratingFeatureXML {
 		}
 		XMLOutputter outputer = new XMLOutputter();
 		outputer.setFormat(Format.getPrettyFormat());
-		outputer.output(templateRequireNode.getDocument(), new FileWriter(
-				featurexml));
+		FileWriter writer = new FileWriter(featurexml);
+		try {
+			outputer.output(templateRequireNode.getDocument(), writer);
+		} finally {
+			writer.close();
+		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -202,6 +211,11 @@ public class GeneratingFeatureXML {
 		}
 		XMLOutputter outputer = new XMLOutputter();
 		outputer.setFormat(Format.getPrettyFormat());
-		outputer.output(rootNode.getDocument(), new FileWriter(featurexmlTmp));
+		FileWriter writer = new FileWriter(featurexmlTmp);
+		try {
+			outputer.output(rootNode.getDocument(), writer);
+		} finally {
+			writer.close();
+		}
 	}
 }

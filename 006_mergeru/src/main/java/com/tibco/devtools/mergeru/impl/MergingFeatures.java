@@ -85,25 +85,30 @@ public class MergingFeatures {
 	private void copyAndAdjustJar(File from, File to) throws IOException {
 		ZipFile originalZip = new ZipFile(from);
 		ZipOutputStream appendZip = new ZipOutputStream(new FileOutputStream(to));
-		Enumeration<? extends ZipEntry> entries = originalZip.entries();
-		while (entries.hasMoreElements()) {
-			ZipEntry e = entries.nextElement();
-			// copy all entries except feature.xml, which is replaced below
-			if (e.getName().equals("feature.xml"))
-				continue;
-			appendZip.putNextEntry(e);
-			if (!e.isDirectory()) {
-				insertDir(originalZip.getInputStream(e), appendZip);
+		try {
+			Enumeration<? extends ZipEntry> entries = originalZip.entries();
+			while (entries.hasMoreElements()) {
+				ZipEntry e = entries.nextElement();
+				// copy all entries except feature.xml, which is replaced below
+				if (e.getName().equals("feature.xml"))
+					continue;
+				// the entry is compressed anew, so the source's compressed size no longer holds
+				e.setCompressedSize(-1);
+				appendZip.putNextEntry(e);
+				if (!e.isDirectory()) {
+					insertDir(originalZip.getInputStream(e), appendZip);
+				}
+				appendZip.closeEntry();
 			}
+			// add the merged feature.xml
+			ZipEntry e = new ZipEntry("feature.xml");
+			appendZip.putNextEntry(e);
+			appendZip.write(toBytes(properFeatureXMl));
 			appendZip.closeEntry();
+		} finally {
+			originalZip.close();
+			appendZip.close();
 		}
-		// add the merged feature.xml
-		ZipEntry e = new ZipEntry("feature.xml");
-		appendZip.putNextEntry(e);
-		appendZip.write(toBytes(properFeatureXMl));
-		appendZip.closeEntry();
-		originalZip.close();
-		appendZip.close();
 	}
 
 	/**
@@ -135,7 +140,8 @@ public class MergingFeatures {
 		File[] toUnzipPlugins = destPluginsDir.listFiles(new FileFilter() {
 			public boolean accept(File fileName) {
 				for (String name : unpackPlugins) {
-					if (fileName.getName().startsWith(name))
+					// a plugin copied in as a dir is unpacked already
+					if (fileName.isFile() && fileName.getName().startsWith(name))
 						return true;
 				}
 				return false;
