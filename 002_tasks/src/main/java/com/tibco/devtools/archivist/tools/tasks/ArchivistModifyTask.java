@@ -3,13 +3,14 @@ package com.tibco.devtools.archivist.tools.tasks;
 import com.tibco.devtools.common.tasks.GenericTask;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
@@ -54,15 +55,16 @@ public class ArchivistModifyTask extends GenericTask {
     if (generateFile == null)
       throw new BuildException("The generateFile attribute must be present.",
           getLocation());
-    // Equal files only log a warning and execution goes on, but the output stream opened below
-    // empties the file the reader is still reading.
+    // Equal files only log a warning and execution goes on: orgFile is read whole before the output
+    // stream opened below empties it.
     if (orgFile.equals(generateFile)) {
       log("Warning: src == dest", Project.MSG_WARN);
     }
     String line = null;
+    PrintWriter pw = null;
     try {
       final BufferedReader br = new BufferedReader(new InputStreamReader(
-          new FileInputStream(orgFile)));
+          new ByteArrayInputStream(Files.readAllBytes(orgFile.toPath()))));
       ArrayList<String> bList = new ArrayList<String>();
       ArrayList<String> rList = new ArrayList<String>();
       boolean spaceFlag;
@@ -74,21 +76,21 @@ public class ArchivistModifyTask extends GenericTask {
       boolean isPagckageName;
 
       // Autoflush is on, so each println reaches the file as it is written.
-      final PrintWriter pw = new PrintWriter(new OutputStreamWriter(
+      pw = new PrintWriter(new OutputStreamWriter(
           new FileOutputStream(generateFile)), true);
-      while ((line = br.readLine()) != null) {
+      while ((line = br.readLine()) != null || !bList.isEmpty()) {
         spaceFlag = false;
         // A line longer than one character after trimming belongs to the current block. Anything
-        // shorter ends the block.
-        if (line.trim().length() > 1) {
+        // shorter ends the block, and so does the end of the input.
+        if (line != null && line.trim().length() > 1) {
           bList.add(line);
         } else {
           // A whitespace-only line of two or more characters joins the block and then ends it, but
           // adds no blank line. Only an empty or one-character line does.
-          if (line.length() > 1) {
+          if (line != null && line.length() > 1) {
             bList.add(line);
           } else {
-            spaceFlag = true;
+            spaceFlag = line != null;
 
           }
           for (String b : bList) {
@@ -131,6 +133,10 @@ public class ArchivistModifyTask extends GenericTask {
 
     } catch (IOException ioe) {
       throw new BuildException("Error for writing file ", ioe);
+    } finally {
+      if (pw != null) {
+        pw.close();
+      }
     }
   }
 
@@ -198,13 +204,13 @@ public class ArchivistModifyTask extends GenericTask {
     if (isVerifying && isbundle) {
       str = handleUnderscore(str) + str.substring(str.indexOf(regExbundle));
     }
-    // A Processing line carrying a dated version is cut at its first colon.
+    // A Processing line carrying a dated version is cut at its first colon, if it has one.
     if (isProcessing) {
 
       isIntegration = Pattern.compile(regExVersionIntegration).matcher(str)
           .find();
       isDEV = Pattern.compile(regExVersionDev).matcher(str).find();
-      if (isIntegration || isDEV) {
+      if ((isIntegration || isDEV) && str.indexOf(":") >= 0) {
         str = str.substring(0, str.indexOf(":"));
       }
 
@@ -220,13 +226,14 @@ public class ArchivistModifyTask extends GenericTask {
       str = str
           .replace(" " + handleSpace(str), "");
     }
-    // Checked again on the rewritten line. A dated version still present is taken to be the last
-    // space-separated token and is removed with its space.
+    // Checked again on the rewritten line. The first token still holding a dated version is
+    // removed with the space before it.
     isIntegration = Pattern.compile(regExVersionIntegration).matcher(str)
         .find();
     isDEV = Pattern.compile(regExVersionDev).matcher(str).find();
     if (isIntegration || isDEV) {
-      str = str.substring(0, str.lastIndexOf(" "));
+      str = str.replaceFirst(" ?\\S*(" + regExVersionIntegration + "|"
+          + regExVersionDev + ")\\S*", "");
     }
     // Set last, so every earlier rewrite is thrown away for such lines and execute drops them.
     if (isOrgEclipse) {

@@ -19,6 +19,7 @@ import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Objects;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -200,6 +201,18 @@ class ArchivistTasksTest {
         write(in.toPath(), "    Analyzing /mvn/plugins/com.ex.api-1.0.0.jar...\n    Analyzing /ws/plugins/com.ex.ui...\n\n");
         run("<archivistModify orgFile='" + in + "' generateFile='" + out + "'/>");
         assertEquals("    Analyzing ...\n    Analyzing plugins/com.ex.ui......\n\nDone\n", Files.readString(out.toPath()));
+    }
+
+    @Test
+    void archivistModifyRewritesItsOwnInputToTheLastLineAndClosesIt() throws Exception {
+        final File in = root.resolve("inplace.log").toFile();
+        write(in.toPath(), "Analyzing bundles...\n\nFeature com.acme.lib.feature 1.0.0 is depended on\n    com.acme.app.feature\n");
+        run("<archivistModify orgFile='" + in + "' generateFile='" + in + "'/>");
+        assertEquals("Analyzing bundles...\n\nFeature com.acme.lib.feature is depended on\n    com.acme.app.feature\nDone\n",
+            Files.readString(in.toPath()));
+        for (final File fd : Objects.requireNonNullElse(new File("/proc/self/fd").listFiles(), new File[0])) {
+            assertTrue(!fd.getCanonicalFile().equals(in.getCanonicalFile()), "left open: " + fd);
+        }
     }
 
     @Test
