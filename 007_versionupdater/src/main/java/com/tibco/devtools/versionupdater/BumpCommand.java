@@ -17,11 +17,12 @@ import com.tibco.neo.model.types.ComponentID;
 import com.tibco.neo.model.types.VersionNumber;
 import com.tibco.neo.model.types.VersionNumberRange;
 
-import java.io.BufferedInputStream;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -439,7 +440,7 @@ public class BumpCommand
   {
     for (Bundle testBundle : bundles)
     {
-      if (testBundle.getComponentID().toString().equals(bundle.getComponentID().toString().replace(DESIGN_EXTENSION_NAME, "")))
+      if (testBundle.getComponentID().toString().replace(DESIGN_EXTENSION_NAME, "").equals(bundle.getComponentID().toString()))
         return true;
     }
     return false;
@@ -459,7 +460,7 @@ public class BumpCommand
    */
   public void updateManifest(Bundle bundle, File manifestFile) throws Exception
   {
-    BufferedInputStream in = new BufferedInputStream(new FileInputStream(manifestFile));
+    BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(manifestFile), StandardCharsets.UTF_8));
     StringBuffer content = new StringBuffer();
 
     boolean startNewLine = true;
@@ -518,13 +519,13 @@ public class BumpCommand
       in.close();
     }
 			
-    // The manifest was read byte by byte as ISO-8859-1, so it is compared and written back in it.
-    String originalContent = new String(Files.readAllBytes(manifestFile.toPath()), StandardCharsets.ISO_8859_1);
+    // The manifest was read as UTF-8, so it is compared and written back in it.
+    String originalContent = new String(Files.readAllBytes(manifestFile.toPath()), StandardCharsets.UTF_8);
     String newContent = content.toString();
     // The file is written only when the text changed, but the update is logged either way.
     if (originalContent.equals(newContent) == false)
     {
-      Files.write(manifestFile.toPath(), newContent.getBytes(StandardCharsets.ISO_8859_1));
+      Files.write(manifestFile.toPath(), newContent.getBytes(StandardCharsets.UTF_8));
     }
     
     getLogger().log(new StringBuilder().append("Update ").append(manifestFile).toString());
@@ -544,7 +545,7 @@ public class BumpCommand
    *          buffer receiving the processed manifest content
    * @throws Exception
    */
-  private void processVersion(String name, Bundle bundle, BufferedInputStream in, StringBuffer content) throws Exception
+  private void processVersion(String name, Bundle bundle, BufferedReader in, StringBuffer content) throws Exception
   {
 	  boolean startNewLine = true;
 	  boolean inQuote = false;

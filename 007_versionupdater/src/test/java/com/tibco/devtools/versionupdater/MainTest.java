@@ -156,12 +156,14 @@ class MainTest {
 	@Test
 	void bumpMovesVersionsAndRanges() throws Exception {
 		bumpProject("1.9.0", "[1.9.0,2.0.0)", "[1.9.0,2.0.0)");
+		// The manifest is UTF-8: a package named with a non-ASCII letter is found and moved too.
+		write("prj/plugins/a/META-INF/MANIFEST.MF", read("prj/plugins/a/META-INF/MANIFEST.MF").replace("\"\n", "\",com.x.caf\u00e9;version=\"1.9.0\"\n"));
 		run(0, "bump", "-projectDir", dir.resolve("prj").toString(), "-bumpType", "2");
 
 		assertTrue(read("prj/features/f/feature.xml").contains("label=\"F\" version=\"1.1.0.qualifier\""));
 		assertTrue(read("prj/features/f/feature.xml").contains("<plugin id=\"a\" download-size=\"0\" install-size=\"0\" version=\"1.10.0.qualifier\""));
 		assertEquals("Manifest-Version: 1.0\nBundle-Name: Caf\u00e9\nBundle-SymbolicName: a\nBundle-Version: 1.10.0.qualifier\n"
-				+ "Export-Package: com.x.a;version=\"1.10.0\"\n", read("prj/plugins/a/META-INF/MANIFEST.MF"));
+				+ "Export-Package: com.x.a;version=\"1.10.0\",com.x.caf\u00e9;version=\"1.10.0\"\n", read("prj/plugins/a/META-INF/MANIFEST.MF"));
 		assertEquals("Manifest-Version: 1.0\nBundle-SymbolicName: b\nBundle-Version: 1.1.0\n"
 				+ "Require-Bundle: a;bundle-version=\"[1.10.0,2.0.0)\"\nImport-Package: com.x.a;version=\"[1.10.0,2.0.0)\"\n",
 				read("prj/plugins/b/META-INF/MANIFEST.MF"));

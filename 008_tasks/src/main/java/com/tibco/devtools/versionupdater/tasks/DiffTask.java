@@ -40,8 +40,8 @@ public class DiffTask extends Task {
 
 		StringWriter sw = new StringWriter();
 		// Two plain files are compared directly. The property gets the source file name if they
-		// differ, or an empty string if not. On an IOException the trace is only printed and the
-		// property is not set.
+		// differ, or an empty string if not. An IOException fails the build and the property is not
+		// set.
 		if(source.isFile() && dest.isFile()) {
 			try {
 				if(Diff.isDifferent(source, dest)) {
@@ -49,7 +49,7 @@ public class DiffTask extends Task {
 				}
 				getProject().setProperty(outputProperty, sw.toString());
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new BuildException(e);
 			}
 			return;
 		}
