@@ -188,12 +188,15 @@ public class CommandLine {
 		System.out.println("Project: " + config.getProjectName());
 		System.out.println("Output folder is " + config.getOutputFolder());
 
-		int result = EclipseUtils.launchEclipse(configFile, eclipseLoc, config
-				.isDebug(), config.getWorkspaceLocation(), config
-				.getConfigurationLocation(),
-				"com.tibco.devtools.workspace.installer.workspaceSetup");
-
-		FileUtils.blindlyDelete(configFile);
+		int result;
+		try {
+			result = EclipseUtils.launchEclipse(configFile, eclipseLoc, config
+					.isDebug(), config.getWorkspaceLocation(), config
+					.getConfigurationLocation(),
+					"com.tibco.devtools.workspace.installer.workspaceSetup");
+		} finally {
+			FileUtils.blindlyDelete(configFile);
+		}
 
 		return result;
 	}

@@ -66,9 +66,14 @@ public class ConfigFromXml implements WorkspaceInstallConfig {
 	 */
 	public static WorkspaceInstallConfig parseConfiguration(File toParse)
 			throws ParserConfigurationException, SAXException, IOException {
-		InputSource source = new InputSource(new FileInputStream(toParse));
-		source.setSystemId(toParse.toURI().toString());
-		return parseConfigurationSource(source);
+		FileInputStream stream = new FileInputStream(toParse);
+		try {
+			InputSource source = new InputSource(stream);
+			source.setSystemId(toParse.toURI().toString());
+			return parseConfigurationSource(source);
+		} finally {
+			stream.close();
+		}
 	}
 
 	/**

@@ -201,10 +201,11 @@ public class InvocationConfiguration implements WorkspaceInstallConfig {
 		}
 
 		// Falls back to the project file's name up to its first dot, e.g. "dir/app.properties"
-		// gives "app".
+		// gives "app", and "dir/app" gives "app".
 		if ((m_projectName == null) || (m_projectName.length() == 0)) {
 			String pfileName = m_projectFile.getName();
-			m_projectName = pfileName.substring(0, pfileName.indexOf("."));
+			int dotIdx = pfileName.indexOf('.');
+			m_projectName = (dotIdx > 0) ? pfileName.substring(0, dotIdx) : pfileName;
 		}
 
 		try {
@@ -267,8 +268,11 @@ public class InvocationConfiguration implements WorkspaceInstallConfig {
 		Properties props = new Properties();
 		try {
 			InputStream stream = new BufferedInputStream(new FileInputStream(propertyFile));
-			props.load(stream);
-			stream.close();
+			try {
+				props.load(stream);
+			} finally {
+				stream.close();
+			}
 			return props;
 		} catch (Exception e) {
 			System.out.println("Error opening property file at " + propertyFile.toString());

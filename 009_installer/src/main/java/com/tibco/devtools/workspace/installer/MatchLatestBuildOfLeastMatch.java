@@ -99,8 +99,9 @@ public class MatchLatestBuildOfLeastMatch implements VersionMatchAlgorithm {
         // For now, we rely on the qualifier being forced to change.
         VersionInfo newLower = newLowerBound.nextPatch();
 
-        // Stops once the next patch is at or above the maximum.
-        if (newLower.compareTo(constraint.getMaximumRange()) >= 0) {
+        // Stops once the next patch is above the maximum, or at an exclusive maximum.
+        int toMaximum = newLower.compareTo(constraint.getMaximumRange());
+        if ((toMaximum > 0) || ((toMaximum == 0) && !constraint.isMaximumInclusive())) {
             // We've matched all that we can.
             return null;
         }

@@ -44,10 +44,11 @@ public class WorkspaceInstallerTask extends Task implements
     		// information available to the Eclipse process
     		// Pass this XML to Eclipse as part of commandline.
             File configFile = EclipseUtils.createWorkspaceInstallConfigXml(this);            
-			status = EclipseUtils.launchEclipse(configFile, m_eclipseLocation, m_isInternalDebug, m_workspaceLocation, m_configurationLocation, "com.tibco.devtools.workspace.installer.workspaceInstaller");
-			// Reached only when launchEclipse returns. If it throws, the XML file is left in
-			// place.
-			FileUtils.blindlyDelete(configFile);
+			try {
+				status = EclipseUtils.launchEclipse(configFile, m_eclipseLocation, m_isInternalDebug, m_workspaceLocation, m_configurationLocation, "com.tibco.devtools.workspace.installer.workspaceInstaller");
+			} finally {
+				FileUtils.blindlyDelete(configFile);
+			}
         } catch (IOException e1) {
             throw new BuildException(e1);
         } catch (InterruptedException e1) {

@@ -107,6 +107,15 @@ class CommandLineTest {
 	}
 
 	@Test
+	void theProjectNameFallsBackToTheProjectFileNameWithoutItsExtension() throws Exception {
+		File project = write(new File(tmp, "proj.v1/app"), "featureSearchPath=.\n");
+		InvocationConfiguration config = new InvocationConfiguration();
+		config.setConfigurationFromParameterMap(InvocationConfiguration.parseArgs(
+				new String[] { "--project=" + project, "--eclipseLocation=" + tmp }, false));
+		assertEquals("app", config.getProjectName());
+	}
+
+	@Test
 	void aFeatureOnNoSiteFailsTheInstallWithoutLaunching() throws Exception {
 		File eclipse = fakeEclipse(new File(tmp, "eclipse"));
 		File project = project();

@@ -287,9 +287,9 @@ public class EclipseUpdateSiteInfo implements SiteInformation
 				URL srcUrl = new URL(info.getSiteUrl(), srcPath);
 				try
 				{
+					File destPluginFile = fileInsideFolder(downloadPluginsFolder, pluginName);
 					InputStream stream = srcUrl.openStream();
 					BufferedInputStream bis = new BufferedInputStream(stream);
-					File destPluginFile = fileInsideFolder(downloadPluginsFolder, pluginName);
 					childReport.message("Downloading " + srcUrl.toString());
 					FileUtils.copyStreamToFile(bis, destPluginFile);
 				}
@@ -306,7 +306,7 @@ public class EclipseUpdateSiteInfo implements SiteInformation
 			moveFolderContents(downloadPluginsFolder, sitePlugins);
 
 			info.m_siteUrl = m_cacheURL;
-			info.m_url = targetFeatureJar.toURI().toURL();
+			info.m_url = new File(siteFeatures, featureJarName).toURI().toURL();
 
 			return info;
 		}
@@ -371,7 +371,8 @@ public class EclipseUpdateSiteInfo implements SiteInformation
 
 	public List<VersionedTarget> getFeatureVersionSetById(String featureId)
 	{
-		return Collections.unmodifiableList(m_allFeatures.get(featureId));
+		List<VersionedTarget> versions = m_allFeatures.get(featureId);
+		return (versions != null) ? Collections.unmodifiableList(versions) : Collections.<VersionedTarget>emptyList();
 	}
 
 	private void cacheSiteInformation(ProgressReport reporter) throws IOException, SAXException
@@ -674,12 +675,18 @@ public class EclipseUpdateSiteInfo implements SiteInformation
 			try
 			{
 				InputStream inStream = url.openStream();
-				int bytesRead;
-				while ((bytesRead = inStream.read(m_buffer)) >= 0)
+				try
 				{
-					m_baos.write(m_buffer, 0, bytesRead);
+					int bytesRead;
+					while ((bytesRead = inStream.read(m_buffer)) >= 0)
+					{
+						m_baos.write(m_buffer, 0, bytesRead);
+					}
 				}
-				inStream.close();
+				finally
+				{
+					inStream.close();
+				}
 			}
 			catch (IOException ioe)
 			{

@@ -320,16 +320,21 @@ public class WorkspaceInstallerTask extends Task implements WorkspaceInstallConf
          configFile = EclipseUtils.createWorkspaceInstallConfigXml(this);
          
          // launch Eclipse so that the Eclipse job can perform its activities
-         status = EclipseUtils.launchEclipse(configFile,
-                                             m_eclipseLocation,
-                                             m_isInternalDebug,
-                                             m_workspaceLocation,
-                                             m_configurationLocation,
-                                             "com.tibco.devtools.workspace.installer.workspaceSetup"
-                                            );
-         
-         // roll back the installed configuration file...
-         FileUtils.blindlyDelete(configFile);
+         try
+         {
+            status = EclipseUtils.launchEclipse(configFile,
+                                                m_eclipseLocation,
+                                                m_isInternalDebug,
+                                                m_workspaceLocation,
+                                                m_configurationLocation,
+                                                "com.tibco.devtools.workspace.installer.workspaceSetup"
+                                               );
+         }
+         finally
+         {
+            // roll back the installed configuration file...
+            FileUtils.blindlyDelete(configFile);
+         }
       }
       catch (IOException ex)
       {  // rethrow as Ant build exception...
@@ -704,10 +709,11 @@ public class WorkspaceInstallerTask extends Task implements WorkspaceInstallConf
     */
    private void dumpConfiguration()
    {
+      PrintWriter writer = null;
       try
       {
          // A FileNotFoundException is only printed; the build goes on without the dump.
-         PrintWriter writer = new PrintWriter(new FileOutputStream(m_debugOutputLocation));
+         writer = new PrintWriter(new FileOutputStream(m_debugOutputLocation));
          
          // dump some
          writer.println("Project name: " + m_projectName);
@@ -796,13 +802,19 @@ public class WorkspaceInstallerTask extends Task implements WorkspaceInstallConf
          }         
          
          writer.flush();
-         writer.close();
          
       }
       catch (FileNotFoundException e)
       {
          System.out.println("Unable to create target " + m_debugOutputLocation.toString());
          e.printStackTrace();
+      }
+      finally
+      {
+         if (writer != null)
+         {
+            writer.close();
+         }
       }
       
    }
