@@ -256,11 +256,11 @@ public abstract class Command {
 		if (argTypes.length == argList.size()) {
 			Object[] args = new Object[argList.size()];
 			for (int i = 0; i < argList.size(); i++) {
-				if (!(argTypes[0] instanceof Class<?>)) 
+				if (!(argTypes[i] instanceof Class<?>)) 
 					throw new Fault(new StringBuilder("option \"").append(optionName)
 																  .append("\" has an invalid argument specification and cannot be used")
 																  .toString());
-				args[i] = convertArg((Class<?>)argTypes[0], optionName, argList.get(i));
+				args[i] = convertArg((Class<?>)argTypes[i], optionName, argList.get(i));
 			}
 			return args;
 		}
@@ -341,13 +341,16 @@ public abstract class Command {
 			try {
 				return argType.getConstructor(new Class<?>[]{String.class}).newInstance(arg);
 			}
-			catch (Exception e) {
+			catch (NoSuchMethodException e) {
 				throw new Fault(new StringBuilder("unsupported argument type ").append(argType.getName())
 																		       .append(" for option \"")
 																			   .append(optionName)
 																			   .append('"')
 																			   .toString());
 			}
+		}
+		catch (Fault f) {
+			throw f;
 		}
 		catch (Exception e) {
 			throw new Fault(new StringBuilder("invalid argument \"").append(arg)

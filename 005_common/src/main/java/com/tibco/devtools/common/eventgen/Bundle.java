@@ -243,13 +243,15 @@ public class Bundle extends EnhancedComponentInfo {
 				}
 				w.newLine();
 			}
+			// Closed here, so an error while flushing buffered output on close is reported.
+			w.close();
 		}
 		finally {
 			try {
 				w.close();
 			}
 			catch (IOException ex) {
-				// nothing more we can do here
+				// after a failed write, that write's exception is the one reported
 			}
 		}
 	}

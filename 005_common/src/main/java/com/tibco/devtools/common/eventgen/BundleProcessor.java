@@ -242,9 +242,10 @@ public abstract class BundleProcessor extends ProjectProcessor {
                 }
                 String canonEntryPath = canonicalizePath(entryFile.getPath());
                 if (isClasspathArchive(entry)) {
+                    JarFile jf = null;
                     try {
                         int entryCount = 0;
-                        JarFile jf = new JarFile(entryFile);
+                        jf = new JarFile(entryFile);
                         Enumeration<JarEntry> e = jf.entries();
 
                         entriesStart(canonEntryPath);
@@ -257,6 +258,13 @@ public abstract class BundleProcessor extends ProjectProcessor {
                     } catch (IOException e) {
                         getLogger().log(0, new StringBuilder("error reading jar file \"")
                                 .append(entryFile).append("\": ").append(e).toString());
+                    } finally {
+                        if (jf != null) {
+                            try {
+                                jf.close();
+                            } catch (IOException e) {
+                            }
+                        }
                     }
                     continue;
                 }

@@ -57,11 +57,14 @@ protected void processJarArtifact(File jarFile)
             return;
         }
         
+        // Opened before featureStart, so no IOException can come between featureStart and
+        // featureEnd.
+        InputStream featureIn = jf.getInputStream(featureEnt);
         featureStart(jarName);
         
         // The resolver reads from the open JarFile, so the JarFile is closed only in the finally
         // block after parsing.
-        ReleaseUnit ru = parseFeature(jf.getInputStream(featureEnt),
+        ReleaseUnit ru = parseFeature(featureIn,
                                       new JarResourceResolver(jf));
         
         // now store the feature details
@@ -71,8 +74,6 @@ protected void processJarArtifact(File jarFile)
             featureFound(jarName, ru);
         }
         
-        // Inside the try, so an IOException after featureStart goes to the catch and featureEnd is
-        // not called.
         featureEnd(jarName);
     }
     catch (IOException cannotRead)

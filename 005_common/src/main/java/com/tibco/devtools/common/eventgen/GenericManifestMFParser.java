@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -262,7 +263,7 @@ abstract public class GenericManifestMFParser
 	private void parseManifest( InputStream manifestStream )
 		throws ContainingException
 	{
-		BufferedReader bufReader = new BufferedReader( new InputStreamReader( manifestStream ) );
+		BufferedReader bufReader = new BufferedReader( new InputStreamReader( manifestStream, StandardCharsets.UTF_8 ) );
 
 		String currentLine = null;
 
@@ -275,11 +276,11 @@ abstract public class GenericManifestMFParser
 				{
 					if ( currentLine == null )
 					{
-						// A continuation before any entry is recorded and reading stops, since
+						// A continuation before any entry is recorded and thrown at once, since
 						// nothing has been read yet.
 						addException( new IOException(
 							EventgenMessageBundle.MANIFEST_PARSER_INVALID_LINE_CONTINUATION.format( ) ) );
-						return;
+						throw exceptionRoot;
 					}
 					
 					currentLine = currentLine + line.substring( 1 );

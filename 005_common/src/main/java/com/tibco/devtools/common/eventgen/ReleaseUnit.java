@@ -190,15 +190,15 @@ public class ReleaseUnit extends EnhancedComponentInfo
 			w.write(getVersion().toString());
 			w.write("\"");
 			// The label and provider-name attributes are left out when null. An empty string is
-			// still written.
+			// still written. Here and in the description, &, < and " are escaped.
 			if (getName() != null) {
 				w.write(" label=\"");
-				w.write(getName());
+				w.write(getName().replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"));
 				w.write("\"");
 			}
 			if (getVendor() != null) {
 				w.write(" provider-name=\"");
-				w.write(getVendor());
+				w.write(getVendor().replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"));
 				w.write("\"");
 			}
 			w.write(">");
@@ -207,8 +207,18 @@ public class ReleaseUnit extends EnhancedComponentInfo
 			// The description element is left out when the text is null or empty.
 			if (getDescriptionText() != null && getDescriptionText().length() > 0) {
 				w.write("    <description>");
-				w.write(getDescriptionText());
+				w.write(getDescriptionText().replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"));
 				w.write("</description>");
+				w.newLine();
+			}
+
+			// write the included features
+			for (BasicComponentInfo include : getIncludes()) {
+				w.write("    <includes id=\"");
+				w.write(include.getComponentID().toString());
+				w.write("\" version=\"");
+				w.write(include.getVersion().toString());
+				w.write("\"/>");
 				w.newLine();
 			}
 
@@ -267,11 +277,12 @@ public class ReleaseUnit extends EnhancedComponentInfo
 
 			w.write("</feature>");
 			w.newLine();
+			// Closed here, so an error while flushing buffered output on close is reported.
+			w.close();
 		} finally {
 			try {
-				// Close errors are swallowed so they cannot replace an exception thrown by a
-				// write. This means an error while flushing buffered output on close is not
-				// reported.
+				// After a failed write, close errors are swallowed so they cannot replace the
+				// write's exception. Closing again after the close above does nothing.
 				w.close();
 			} catch (java.io.IOException ex) {}
 		}

@@ -11,7 +11,9 @@ import com.tibco.neo.exception.ContainingException;
 import com.tibco.neo.model.types.VersionNumber;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.StringWriter;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -96,6 +98,9 @@ class FeatureXMLParserTest {
         ReleaseUnit ru = parse(FEATURE, null);
         // the writer needs an upper bound on every dependency
         ru.getDependencies().subList(3, 5).clear();
+        ru.setName("A & B <\"C\">");
+        ru.setVendor("D & E");
+        ru.setDescriptionText("x < y & z");
         StringWriter out = new StringWriter();
         ru.writeFeatureXML(out);
 
@@ -103,6 +108,23 @@ class FeatureXMLParserTest {
         assertEquals(ru, again);
         assertEquals(ru.getDependencies(), again.getDependencies());
         assertEquals(ru.getBundles(), again.getBundles());
+        assertEquals(ru.getIncludes(), again.getIncludes());
+        assertEquals("A & B <\"C\">", again.getName());
+        assertEquals("D & E", again.getVendor());
+        assertEquals("x < y & z", again.getDescriptionText());
+    }
+
+    @Test
+    void failedFlushOnCloseIsReported() throws Exception {
+        Writer full = new Writer() {
+            public void write(char[] c, int off, int len) throws IOException { throw new IOException("disk full"); }
+            public void flush() { }
+            public void close() { }
+        };
+        ReleaseUnit ru = parse("<feature id=\"com.example.f\" version=\"1.0.0\"/>", null);
+        assertThrows(IOException.class, () -> ru.writeFeatureXML(full));
+        Bundle b = ManifestMFParserTest.parse(ManifestMFParserTest.MANIFEST);
+        assertThrows(IOException.class, () -> b.writeManifest(full));
     }
 
     @Test
