@@ -60,8 +60,11 @@ public class ClassFile
         ClassCPInfo ccp = (ClassCPInfo) m_constantPool.getEntry(classref);
         className = ccp.getClassName();
         fullClassName = ClassFileUtils.convertSlashName(className);
-        ccp = (ClassCPInfo) m_constantPool.getEntry(superclassref);
-        superclassName = ClassFileUtils.convertSlashName(ccp.getClassName());
+        // java.lang.Object and module descriptors have no superclass: index 0 leaves the name null.
+        if (superclassref != 0) {
+            ccp = (ClassCPInfo) m_constantPool.getEntry(superclassref);
+            superclassName = ClassFileUtils.convertSlashName(ccp.getClassName());
+        }
 
         int ifaceCount = dis.readUnsignedShort();
         // Interface names keep their declaration order. A count of 0 leaves the list empty.
@@ -162,7 +165,7 @@ public class ClassFile
     }
 
     /**
-     * Returns the fully-qualified (dot-separated) superclass name
+     * Returns the fully-qualified (dot-separated) superclass name, or null when there is none
      */
     public String getFullSuperclassName()
     {

@@ -358,7 +358,7 @@ public abstract class BundleCommand extends Command {
             for(OwnedData<ImportedPackage> importPkg : dynamicImportProvider.getDynamicImports()) {
                 String importPkgExpr = importPkg.getData().getName();
                 // Convert classloader pattern to regular expression pattern.
-                String importPkgRegex = importPkgExpr.replace("*", ".*");
+                String importPkgRegex = importPkgExpr.replace(".", "\\.").replace("*", ".*");
                 if (Pattern.matches(importPkgRegex, pkgName.getData())) {
                     // The first match adds the lead-in text and later matches add a comma, so no
                     // text is added when nothing matches.

@@ -50,11 +50,11 @@ public abstract class FeatureCommand extends BundleCommand {
         }
         
         /**
-         * Ordering uses the file name alone. In a TreeSet, two features with the same file name at
-         * different paths count as duplicates, and only the first is kept.
+         * Ordering uses the file name, then the full path, so two features with the same file name
+         * at different paths are both kept in a TreeSet.
          */
         public int compareTo(ReleaseUnitInfo o) {
-            return this.name.compareTo(o.name);
+            return this.name.equals(o.name) ? this.path.compareTo(o.path) : this.name.compareTo(o.name);
         }
         
         public String getName() { return this.name; }

@@ -97,8 +97,8 @@ public class FindCommand extends Command {
             new JarProcessor(getLogger()) {
                 protected void entryRecord(String fileName, ResourceEntry entry) {
                     String entryName = entry.getName();
-                    // An entry at the JAR root has no slash, so packageName stays null and no
-                    // package can match it.
+                    // An entry at the JAR root has no slash, so packageName stays null, no
+                    // package can match it, and its qualified class name is the bare name.
                     int slash = entryName.lastIndexOf('/');
                     String packageName = null;
                     String className = null;
@@ -109,7 +109,7 @@ public class FindCommand extends Command {
                         // "org/osgi/framework/BundleActivator.class" gives package
                         // "org.osgi.framework" and class "BundleActivator".
                         className = entryName.substring(slash + 1, entryName.length() - 6);
-                        classNameQualified = packageName + '.' + className;
+                        classNameQualified = (packageName == null) ? className : packageName + '.' + className;
                     }
                     // The four tests are independent, so one entry can be logged more than once
                     // when several targets are set.

@@ -507,10 +507,10 @@ public class PackageDependenciesCommand extends BundleCommand
 		// Check for a dynamic import
 		for(OwnedData<ImportedPackage> dynamicImport : dependingBundle.getDynamicImports())
 			{
-			// Wildcards become regex by plain substitution and the dots stay regex wildcards, so
-			// "com.foo.*" becomes "com.foo..*". That matches "com.foo.bar" but also "com.fooX",
-			// and not "com.foo" itself. Pattern.matches must match the whole name.
-			String importPkgRegex = dynamicImport.getData().getName().replace("*", ".*");
+			// Dots are escaped and wildcards become ".*", so "com.foo.*" becomes "com\.foo\..*".
+			// That matches "com.foo.bar", but not "com.fooX" nor "com.foo" itself. Pattern.matches
+			// must match the whole name.
+			String importPkgRegex = dynamicImport.getData().getName().replace(".", "\\.").replace("*", ".*");
 			if(!Pattern.matches(importPkgRegex, pkgName))
 				continue;
 

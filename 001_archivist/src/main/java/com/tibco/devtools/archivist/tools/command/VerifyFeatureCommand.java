@@ -271,7 +271,7 @@ public class VerifyFeatureCommand extends FeatureCommand {
 		
 		for (BasicComponentInfo mem : ru.getBundles()) {
 			// Check version to make sure it's not using qualifiers if the feature is
-			if (ru.getVersion().getQualifier().equals("qualifier") && !mem.getVersion().getQualifier().equals("qualifier")) {
+			if ("qualifier".equals(ru.getVersion().getQualifier()) && !"qualifier".equals(mem.getVersion().getQualifier())) {
 				getLogger().log(1, "feature version uses \"qualifier\" as a qualifier component, but member \"" + mem.getComponentID() + "\" does not");
 			}
 			
@@ -413,6 +413,9 @@ public class VerifyFeatureCommand extends FeatureCommand {
 					++i;
 				}
 				getLogger().add(sb.toString());
+				// The closing entry is taken off again, so later dependencies see the trace as it was.
+				traceIDs.remove(traceIDs.size() - 1);
+				traceVersions.remove(traceVersions.size() - 1);
 				continue; // Don't traverse any deeper
 			}
 			Set<ReleaseUnit> depRUs = releaseUnitMap.get(dep.getComponentID());
@@ -436,7 +439,7 @@ public class VerifyFeatureCommand extends FeatureCommand {
 				List<VersionNumber> depTraceVersions = new ArrayList<VersionNumber>(traceVersions);
 				depTraceIDs.add(highestMatch.getComponentID());
 				depTraceVersions.add(highestMatch.getVersion());
-				headerOutput = headerOutput || findCycles(depTraceIDs, depTraceVersions, highestMatch, releaseUnitMap, headerOutput);
+				headerOutput = findCycles(depTraceIDs, depTraceVersions, highestMatch, releaseUnitMap, headerOutput);
 			}
 		}
 		return headerOutput;

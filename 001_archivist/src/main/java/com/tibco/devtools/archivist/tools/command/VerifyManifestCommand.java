@@ -479,13 +479,13 @@ public class VerifyManifestCommand extends BundleCommand {
 				} else getLogger().add("	package is undefined in the bundle's class files");
 			}
 	
-			if (p.getVersion().equals(ZERO_VERSION)) {
+			if (!isMetaInfServiceExport(p) && p.getVersion().equals(ZERO_VERSION)) {
 				if (!headerOutput) { getLogger().add("bundle has the following exported package best practice violations:"); getLogger().pushIndent(); headerOutput = true; };
 				if (!packageHeaderOutput) {
 					getLogger().add(od.toString(owner.getManifest()) + " has missing version, should be " + bundleVersionSansQualifier);
 					packageHeaderOutput = true;
 				} else getLogger().add("	missing package version should be " + bundleVersionSansQualifier);
-			} else if (!p.getVersion().equals(bundleVersionSansQualifier)) {
+			} else if (!isMetaInfServiceExport(p) && !p.getVersion().equals(bundleVersionSansQualifier)) {
 				if (!headerOutput) { getLogger().add("bundle has the following exported package best practice violations:"); getLogger().pushIndent(); headerOutput = true; };
 				if (!packageHeaderOutput) {
 					getLogger().add(od.toString(owner.getManifest()) + " needs package version " + bundleVersionSansQualifier + " unless it is an interface specification version");
@@ -966,6 +966,9 @@ public class VerifyManifestCommand extends BundleCommand {
 					i++;
 				}
 				getLogger().add(sb.toString());
+				// The closing entry is taken off again, so later dependencies see the trace as it was.
+				traceIDs.remove(traceIDs.size() - 1);
+				traceVersions.remove(traceVersions.size() - 1);
 			} else {
 				Set depBundles = (Set)bundleMap.get(dep.getComponentID());
 				if (depBundles != null) {
@@ -978,7 +981,7 @@ public class VerifyManifestCommand extends BundleCommand {
 						List depTraceVersions = new ArrayList(traceVersions);
 						depTraceIDs.add(depBundle.getComponentID());
 						depTraceVersions.add(depBundle.getVersion());
-						headerOutput = headerOutput || findCycles(depTraceIDs,depTraceVersions,depBundle,bundleMap,headerOutput);
+						headerOutput = findCycles(depTraceIDs,depTraceVersions,depBundle,bundleMap,headerOutput);
 					}
 				}
 			}

@@ -3,6 +3,7 @@ package com.tibco.devtools.archivist.tools.command;
 import static com.tibco.devtools.archivist.tools.command.Fixtures.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -46,6 +47,11 @@ class RulesTest {
             assertTrue(refs.contains(ref), ref + " in " + refs);
         }
         assertFalse(refs.contains("p.Scan"), refs.toString());
+        // java.lang.Object has no superclass: its superclass index is 0
+        Files.write(tmp.resolve("Object.class"), Object.class.getResourceAsStream("Object.class").readAllBytes());
+        cf = ClassFileFactory.INSTANCE.getClassFile(new DirectoryResourceEntry(tmp.toFile(), tmp.resolve("Object.class").toFile()));
+        assertEquals("java.lang.Object", cf.getFullClassName());
+        assertNull(cf.getFullSuperclassName());
         List<String> out = new ArrayList<>();
         assertThrows(IllegalArgumentException.class, () -> new SignatureParser(out, "(Ljava/lang/String;").parseMethod());
     }
@@ -78,22 +84,30 @@ class RulesTest {
     void verifyManifestReportsCyclesAndVersionMismatches() throws Exception {
         Fixtures f = new Fixtures(tmp.toFile());
         File dir = tmp.resolve("cycle").toFile();
-        f.jar(new File(dir, "a.jar"), Fixtures.manifest("com.acme.a", "1.0.0", "Require-Bundle: com.acme.b;bundle-version=\"[2.0.0,3.0.0)\""), "com/acme/api/");
-        f.jar(new File(dir, "b.jar"), Fixtures.manifest("com.acme.b", "1.0.0", "Require-Bundle: com.acme.a"));
+        f.jar(new File(dir, "a.jar"), Fixtures.manifest("com.acme.a", "1.0.0", "Require-Bundle: com.acme.b;bundle-version=\"[2.0.0,3.0.0)\",com.acme.c"), "com/acme/api/");
+        f.jar(new File(dir, "b.jar"), Fixtures.manifest("com.acme.b", "1.0.0", "Require-Bundle: com.acme.a,com.acme.c"));
+        f.jar(new File(dir, "c.jar"), Fixtures.manifest("com.acme.c", "1.0.0", "Require-Bundle: com.acme.a"));
         String out = run("verifyManifest", "-analyzedFiles", new File(dir, "a.jar").getPath(), "-dependentComponents", dir.getPath());
-        assertTrue(VerbsTest.section(out, "the following dependency chain(s) contain cycles")
-            .contains("com.acme.a 1.0.0 -> com.acme.b 1.0.0 -> com.acme.a 0.0.0"), out);
+        // every cycle is reported, each with its own path
+        String cycles = VerbsTest.section(out, "the following dependency chain(s) contain cycles");
+        assertTrue(cycles.contains("com.acme.a 1.0.0 -> com.acme.b 1.0.0 -> com.acme.a 0.0.0"), out);
+        assertTrue(cycles.contains("com.acme.a 1.0.0 -> com.acme.b 1.0.0 -> com.acme.c 1.0.0 -> com.acme.a 0.0.0"), out);
+        assertTrue(cycles.contains("com.acme.a 1.0.0 -> com.acme.c 1.0.0 -> com.acme.a 0.0.0"), out);
         assertTrue(VerbsTest.section(out, "the following manifest dependencies had no exact match").contains("found, but version mismatch with available 1.0.0"), out);
     }
 
     @Test
     void verifyFeatureReportsCyclesAndMissingMembers() throws Exception {
         File one = Fixtures.feature(tmp.resolve("one").toFile(), "com.acme.one", "1.0.0",
-            "<plugin id=\"com.acme.nothere\" version=\"1.0.0\"/><requires><import feature=\"com.acme.two\" version=\"1.0.0\"/></requires>");
-        File two = Fixtures.feature(tmp.resolve("two").toFile(), "com.acme.two", "1.0.0", "<requires><import feature=\"com.acme.one\" version=\"1.0.0\"/></requires>");
-        String out = run("verifyFeature", "-analyzedFiles", one.getPath(), "-dependencies", two.getPath());
-        assertTrue(VerbsTest.section(out, "the following dependency chain(s) contain cycles")
-            .contains("com.acme.one 1.0.0 -> com.acme.two 1.0.0 -> com.acme.one 1.0.0"), out);
+            "<plugin id=\"com.acme.nothere\" version=\"1.0.0\"/><requires><import feature=\"com.acme.two\" version=\"1.0.0\"/><import feature=\"com.acme.three\" version=\"1.0.0\"/></requires>");
+        File two = Fixtures.feature(tmp.resolve("two").toFile(), "com.acme.two", "1.0.0",
+            "<requires><import feature=\"com.acme.one\" version=\"1.0.0\"/><import feature=\"com.acme.three\" version=\"1.0.0\"/></requires>");
+        File three = Fixtures.feature(tmp.resolve("three").toFile(), "com.acme.three", "1.0.0", "<requires><import feature=\"com.acme.one\" version=\"1.0.0\"/></requires>");
+        String out = run("verifyFeature", "-analyzedFiles", one.getPath(), "-dependencies", two.getPath(), three.getPath());
+        String cycles = VerbsTest.section(out, "the following dependency chain(s) contain cycles");
+        assertTrue(cycles.contains("com.acme.one 1.0.0 -> com.acme.two 1.0.0 -> com.acme.one 1.0.0"), out);
+        assertTrue(cycles.contains("com.acme.one 1.0.0 -> com.acme.two 1.0.0 -> com.acme.three 1.0.0 -> com.acme.one 1.0.0"), out);
+        assertTrue(cycles.contains("com.acme.one 1.0.0 -> com.acme.three 1.0.0 -> com.acme.one 1.0.0"), out);
         assertTrue(out.contains("feature member \"com.acme.nothere\" cannot be found"), out);
         assertTrue(out.contains("THIS FEATURE CANNOT BE ANALYZED UNTIL ALL MISSING AND INVALID MEMBERS HAVE BEEN RESOLVED"), out);
     }
