@@ -103,6 +103,15 @@ public class BuilderUtils
      */
     public static List<String> getClasspathFromBundleDescription(BundleDescription bundleDescription, IPath resultsDir, boolean verbose) throws IOException, FileNotFoundException
     {
+        return getClasspathFromBundleDescription(bundleDescription, resultsDir, verbose, new HashSet<BundleDescription>());
+    }
+    
+    /**
+     * As above. {@code importers} holds the bundles whose imports are being followed, so an import
+     * back to one of them (a cycle) is not followed again.
+     */
+    private static List<String> getClasspathFromBundleDescription(BundleDescription bundleDescription, IPath resultsDir, boolean verbose, Set<BundleDescription> importers) throws IOException, FileNotFoundException
+    {
         List<String> effectiveClasspath = new ArrayList<String>();
         // A location that is not a directory (for example a jar) becomes the whole classpath. No
         // manifest is read, and no imports or fragments are followed.
@@ -144,7 +153,16 @@ public class BuilderUtils
             return Collections.emptyList();
         }
         
-        Manifest manifest = new Manifest(new FileInputStream(manifestFile));
+        FileInputStream manifestStream = new FileInputStream(manifestFile);
+        Manifest manifest;
+        try
+        {
+            manifest = new Manifest(manifestStream);
+        }
+        finally
+        {
+            manifestStream.close();
+        }
         String classpath = manifest.getMainAttributes().getValue(Constants.BUNDLE_CLASSPATH);
         if(classpath != null)
         {
@@ -172,8 +190,9 @@ public class BuilderUtils
         }
 
         // Supplier entries are appended after the bundle's own entries, in import order.
-        // Duplicates are kept.
+        // Duplicates are kept, but a supplier whose imports are being followed is skipped.
         ImportPackageSpecification[] imprts = bundleDescription.getImportPackages();
+        importers.add(bundleDescription);
         for (ImportPackageSpecification imprt : imprts)
         {
             if(!imprt.isResolved())
@@ -185,15 +204,16 @@ public class BuilderUtils
                 if(!"*".equals(imprt.getName())) //$NON-NLS-1$
                     throw new UnsatisfiedDependencyException("Import " + imprt + " of " + bundleDescription + " is not resolved!?"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
             }
-            else
+            else if (!importers.contains(imprt.getSupplier().getSupplier()))
             {
                 BaseDescription supplier = imprt.getSupplier();
                 // Its possible, that supplier.getSupplier() delivers its
                 // dependencies, too. I'm not sure that they are in the right
                 // order but at least they are there.
-                effectiveClasspath.addAll(getClasspathFromBundleDescription(supplier.getSupplier(), resultsDir, verbose));
+                effectiveClasspath.addAll(getClasspathFromBundleDescription(supplier.getSupplier(), resultsDir, verbose, importers));
             }
         }
+        importers.remove(bundleDescription);
         
         BundleDescription[] fragments = bundleDescription.getFragments();
         for (BundleDescription fragment : fragments)
@@ -337,7 +357,16 @@ public class BuilderUtils
             return Collections.emptyList();
         }
         
-        Manifest manifest = new Manifest(new FileInputStream(manifestFile));
+        FileInputStream manifestStream = new FileInputStream(manifestFile);
+        Manifest manifest;
+        try
+        {
+            manifest = new Manifest(manifestStream);
+        }
+        finally
+        {
+            manifestStream.close();
+        }
         String classpath = manifest.getMainAttributes().getValue(Constants.BUNDLE_CLASSPATH);
         if(classpath != null)
         {

@@ -328,7 +328,15 @@ public class FeatureData implements AssemblyConstants
         {
             path = buildPropsFile.getCanonicalPath();
             // A missing or unreadable build.properties aborts with RuntimeException.
-            buildProps.load(new FileInputStream(buildPropsFile));
+            FileInputStream buildPropsStream = new FileInputStream(buildPropsFile);
+            try
+            {
+                buildProps.load(buildPropsStream);
+            }
+            finally
+            {
+                buildPropsStream.close();
+            }
         }
         catch (IOException e)
         {

@@ -324,10 +324,6 @@ public class BuildScriptGenerator implements AssemblyConstants {
         script.printProjectDeclaration("Test  " + feature.getVersionedIdentifier().toString(), "units-test", ".");
         script.printProperty("testResultsFolder", testFolder.toOSString());
         script.printTargetDeclaration("units-test", null, null, null, null);
-
-        script.printProjectDeclaration("Test  " + feature.getVersionedIdentifier().toString(), "units-test", ".");
-        script.printProperty("testResultsFolder", testFolder.toOSString());
-        script.printTargetDeclaration("units-test", null, null, null, null);
     }
 
     private void generatePrologue(final BuildTimeFeature feature, final AntScript antScript) {

@@ -74,6 +74,21 @@ public class BuilderUtils
 			final boolean verbose)
 	throws IOException, FileNotFoundException
 	{
+		return getClasspathFromBundleDescription(bundleDescription, resultsDir, verbose,
+				new HashSet<BundleDescription>());
+	}
+	
+	/**
+	 * As above. importers holds the bundles whose imports are being followed, so an import back to
+	 * one of them (a cycle) is not followed again.
+	 */
+	private static List<String> getClasspathFromBundleDescription(
+			final BundleDescription bundleDescription,
+			final IPath resultsDir,
+			final boolean verbose,
+			final HashSet<BundleDescription> importers)
+	throws IOException, FileNotFoundException
+	{
 		final List<String> effectiveClasspath = new ArrayList<String>();
 		
 		final File bundleLocation = new File(bundleDescription.getLocation());
@@ -114,8 +129,16 @@ public class BuilderUtils
 			return Collections.emptyList();
 		}
 		
-		final Manifest manifest= new Manifest(
-				new FileInputStream(manifestFile));
+		final FileInputStream manifestStream = new FileInputStream(manifestFile);
+		final Manifest manifest;
+		try
+		{
+			manifest = new Manifest(manifestStream);
+		}
+		finally
+		{
+			manifestStream.close();
+		}
 		final String classpath = manifest.getMainAttributes().getValue(
 				"Bundle-ClassPath");
 		if (classpath != null)
@@ -149,8 +172,9 @@ public class BuilderUtils
 		}
 		
 		// Each resolved import pulls in the full classpath of the exporting bundle, recursively.
-		// There is no visited set, so an exporter reached through several imports is added once
-		// per import.
+		// An exporter reached through several imports is added once per import; one whose imports
+		// are being followed (an import cycle) is skipped.
+		importers.add(bundleDescription);
 		for( ImportPackageSpecification imprt: bundleDescription.getImportPackages() )
 		{
 			if( !imprt.isResolved() )
@@ -172,10 +196,16 @@ public class BuilderUtils
 			
 			final BaseDescription supplier = imprt.getSupplier();
 			
+			if( importers.contains(supplier.getSupplier()) )
+			{
+				continue;
+			}
+			
 			effectiveClasspath.addAll(
-					getClasspathFromBundleDescription(supplier.getSupplier(), resultsDir, verbose)
+					getClasspathFromBundleDescription(supplier.getSupplier(), resultsDir, verbose, importers)
 					);
 		}
+		importers.remove(bundleDescription);
 		for( BundleDescription fragment: bundleDescription.getFragments() )
 		{
 			effectiveClasspath.addAll(getFragmentClasspathFromBundleDescription(fragment, verbose));
@@ -289,8 +319,16 @@ public class BuilderUtils
 			return Collections.emptyList();
 		}
 		
-		final Manifest manifest= new Manifest(
-				new FileInputStream(manifestFile));
+		final FileInputStream manifestStream = new FileInputStream(manifestFile);
+		final Manifest manifest;
+		try
+		{
+			manifest = new Manifest(manifestStream);
+		}
+		finally
+		{
+			manifestStream.close();
+		}
 		final String classpath = manifest.getMainAttributes().getValue(
 				"Bundle-ClassPath");
 		if (classpath != null)

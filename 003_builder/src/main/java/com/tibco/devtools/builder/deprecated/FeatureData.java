@@ -295,7 +295,15 @@ public class FeatureData implements AssemblyConstants
 		try
 		{
 			path = buildPropsFile.getCanonicalPath();
-			buildProps.load(new FileInputStream(buildPropsFile));
+			final FileInputStream buildPropsStream = new FileInputStream(buildPropsFile);
+			try
+			{
+				buildProps.load(buildPropsStream);
+			}
+			finally
+			{
+				buildPropsStream.close();
+			}
 		}
 		catch (IOException e)
 		{

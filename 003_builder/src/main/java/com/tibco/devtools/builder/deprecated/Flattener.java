@@ -3,6 +3,7 @@ package com.tibco.devtools.builder.deprecated;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -12,6 +13,7 @@ import java.util.Map;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.osgi.service.resolver.BundleDescription;
+import org.eclipse.pde.internal.build.Utils;
 import org.eclipse.pde.internal.build.site.BuildTimeSite;
 import org.eclipse.pde.internal.build.site.BuildTimeSiteFactory;
 import org.eclipse.pde.internal.build.site.PDEState;
@@ -51,8 +53,9 @@ public class Flattener {
 	
 	public void setIgnoredPrefixes(String ignoredPrefixes) {
 		this.ignoredPrefixesString = ignoredPrefixes;
-		// The raw string is kept only to be quoted in the error messages of flattenClosure.
-		this.ignoredPrefixes = ignoredPrefixes.split("[,\\s]+");
+		// The raw string is kept only to be quoted in the error messages of flattenClosure. Commas
+		// and whitespace separate the prefixes, and no empty prefix is kept (it would match every id).
+		this.ignoredPrefixes = Utils.getArrayFromString(ignoredPrefixes, ", \t\n\r\f");
 	}
 	
 	public void initBuildTimeSite() throws CoreException, FileNotFoundException, SAXException {
@@ -74,11 +77,17 @@ public class Flattener {
 	 * in the loop below. potentialItems and closureMap are never cleared, so a second call on the
 	 * same instance also returns the bundles from earlier calls.
 	 */
-	public File[] flatten() throws CoreException, BundleException, IllegalStateException, FileNotFoundException, SAXException {
+	public File[] flatten() throws CoreException, BundleException, IllegalStateException, FileNotFoundException, IOException, SAXException {
 		initBuildTimeSite();
 		
 		FeatureModelFactory featModelFactory = new FeatureModelFactory();
-		FeatureModel fm =  featModelFactory.parseFeature(new FileInputStream(this.featureManifestFile));
+		FileInputStream featureStream = new FileInputStream(this.featureManifestFile);
+		FeatureModel fm;
+		try {
+			fm =  featModelFactory.parseFeature(featureStream);
+		} finally {
+			featureStream.close();
+		}
 		PluginEntryModel[] pluginEntries = fm.getPluginEntryModels();
 		
 		// Populate the list of potential plugins

@@ -59,7 +59,7 @@ public class FlattenerMain implements IPlatformRunnable {
 	
 	/**
 	 * arg0 must be a String array. Every failure, including usage errors, is caught and printed,
-	 * and the result is always null.
+	 * and the result is then 1, which Eclipse makes the exit code; on success it is null (exit 0).
 	 */
 	public Object run(Object arg0) {
 		System.out.println("Starting...");
@@ -179,13 +179,22 @@ public class FlattenerMain implements IPlatformRunnable {
 					FileChannel in = (new FileInputStream(file)).getChannel();
 					String newFileName = getStrippedFileName(file.getName());
 					File to = new File(toDir, newFileName);
-					// An existing file with that name is overwritten. Two sources that map to the
-					// same name leave only the last one.
-					to.createNewFile();
-					FileChannel out = (new FileOutputStream(to)).getChannel();
-					in.transferTo(0, in.size(), out);
-					in.close();
-					out.close();
+					try {
+						// An existing file with that name is overwritten. Two sources that map to the
+						// same name leave only the last one.
+						to.createNewFile();
+						FileChannel out = (new FileOutputStream(to)).getChannel();
+						try {
+							// One transfer may move fewer bytes than asked (at most 2 GB), so repeat.
+							for (long done = 0; done < in.size(); ) {
+								done += in.transferTo(done, in.size() - done, out);
+							}
+						} finally {
+							out.close();
+						}
+					} finally {
+						in.close();
+					}
 					if (root != null) {
 						Element el = doc.createElement("plugin");
 						el.setAttribute("name", newFileName);
@@ -198,11 +207,19 @@ public class FlattenerMain implements IPlatformRunnable {
 							FileChannel in = (new FileInputStream(newFile)).getChannel();
 							String newFileName = getStrippedFileName(getStrippedFileName(newFile.getName()));
 							File to = new File(toDir, newFileName);
-							to.createNewFile();
-							FileChannel out = (new FileOutputStream(to)).getChannel();
-							in.transferTo(0, in.size(), out);
-							in.close();
-							out.close();
+							try {
+								to.createNewFile();
+								FileChannel out = (new FileOutputStream(to)).getChannel();
+								try {
+									for (long done = 0; done < in.size(); ) {
+										done += in.transferTo(done, in.size() - done, out);
+									}
+								} finally {
+									out.close();
+								}
+							} finally {
+								in.close();
+							}
 
 							if (root != null) {
 								Element el = doc.createElement("plugin");
@@ -229,6 +246,7 @@ public class FlattenerMain implements IPlatformRunnable {
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
+			return Integer.valueOf(1);
 		}
 		return null;
 		

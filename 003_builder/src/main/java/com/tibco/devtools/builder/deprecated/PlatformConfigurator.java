@@ -5,6 +5,7 @@ import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,9 +68,15 @@ public class PlatformConfigurator {
 		
 	}
 	
-	public String[] getFolderList() throws FileNotFoundException, SAXException, CoreException{
+	public String[] getFolderList() throws FileNotFoundException, SAXException, CoreException, IOException{
 		FeatureModelFactory factory = new FeatureModelFactory();
-		FeatureModel fm = factory.parseFeature(new FileInputStream(this.featureManifestFile));
+		InputStream is = new FileInputStream(this.featureManifestFile);
+		FeatureModel fm;
+		try {
+			fm = factory.parseFeature(is);
+		} finally {
+			is.close();
+		}
 		addSitesForFeature(fm);
 		// folderList is never cleared, so a second call returns the earlier entries again plus the
 		// current map values.
@@ -78,7 +85,7 @@ public class PlatformConfigurator {
 
 	}
 
-	private void addSitesForFeature(FeatureModel fm) throws FileNotFoundException, SAXException, CoreException{
+	private void addSitesForFeature(FeatureModel fm) throws FileNotFoundException, SAXException, CoreException, IOException{
 
         for (IIncludedFeatureReference incld: fm.getFeatureIncluded()){
 			if (incld instanceof IncludedFeatureReferenceModel){
@@ -107,7 +114,7 @@ public class PlatformConfigurator {
 		}
 	}
 	
-	private void findNAddFeature(String requiredVersion, String id,int matchingRule, boolean isOptional) throws FileNotFoundException, SAXException, CoreException{
+	private void findNAddFeature(String requiredVersion, String id,int matchingRule, boolean isOptional) throws FileNotFoundException, SAXException, CoreException, IOException{
 		Version foundVersion;
 		// An exact id and version already recorded skips the disk search.
 		if (folderByVersionedIdentifier.containsKey(new VersionedIdentifier(id, requiredVersion))){
@@ -134,7 +141,12 @@ public class PlatformConfigurator {
 				File featureXml = t.m_featuresPath.append(t.m_featureDirectorLocations[0]).append("feature.xml").toFile();
 				InputStream is = new FileInputStream(featureXml);
 				FeatureModelFactory factory = new FeatureModelFactory();
-				FeatureModel fm = factory.parseFeature(is);
+				FeatureModel fm;
+				try {
+					fm = factory.parseFeature(is);
+				} finally {
+					is.close();
+				}
 				addSitesForFeature(fm);
 			}	
 	}

@@ -80,6 +80,20 @@ class BuilderUtilsTest {
 	}
 
 	@Test
+	void importCycleOfTwoFolderBundlesGivesEachOnce() throws Exception {
+		BundleDescription a = bundle("a", "Bundle-SymbolicName", "a", "Bundle-ClassPath", ".", "Export-Package", "p.a",
+				"Import-Package", "p.b");
+		bundle("b", "Bundle-SymbolicName", "b", "Bundle-ClassPath", ".", "Export-Package", "p.b", "Import-Package", "p.a");
+		state.setResolver(new ResolverImpl(null, false));
+		state.resolve();
+
+		assertEquals(List.of(path("a"), path("b")),
+				BuilderUtils.getClasspathFromBundleDescription(a, new Path(path("out")), false));
+		assertEquals(List.of(path("a"), path("b")), com.tibco.devtools.builder.BuilderUtils
+				.getClasspathFromBundleDescription(a, new Path(path("out")), false));
+	}
+
+	@Test
 	void closureWalksRequiredBundlesAndExportersOnceUsingCompiledLocations() throws Exception {
 		BundleDescription main = bundle("main", "Bundle-SymbolicName", "main", "Require-Bundle", "r, c",
 				"Import-Package", "p.b");

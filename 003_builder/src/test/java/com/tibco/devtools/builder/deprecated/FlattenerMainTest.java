@@ -1,6 +1,7 @@
 package com.tibco.devtools.builder.deprecated;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -45,5 +46,10 @@ class FlattenerMainTest {
 		assertEquals("b", Files.readString(new File(dest, "b.jar").toPath()));
 		String plugins = Files.readString(output.toPath());
 		assertTrue(plugins.contains("<plugins><plugin name=\"p.a_1.0.0.jar\"/><plugin name=\"b.jar\"/></plugins>"), plugins);
+
+		// a failure (here a missing -sourcePaths) is a non-zero exit code
+		result = eclipse.launch(new File(tmp, "ws"), "com.tibco.devtools.builder.flattener", "-flattenFeature", "f",
+				"-version", "1.0.0", "-destinationDir", dest.getPath());
+		assertNotEquals(0, result.exitCode(), result.output());
 	}
 }

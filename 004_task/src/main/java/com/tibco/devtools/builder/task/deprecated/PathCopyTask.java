@@ -103,39 +103,45 @@ public class PathCopyTask extends Task {
 				final File sourceFile = new File(fileList[i]);
 				final FileChannel input = new FileInputStream(sourceFile)
 						.getChannel();
-				// The mapper receives only the base name, for example "b.jar" for "/x/a/b.jar",
-				// never the full path.
-				String fileName = sourceFile.getName();
-				if (fileNameMapper != null) {
-					final String[] mapped = fileNameMapper
-							.mapFileName(fileName);
-					// A null or empty result keeps the base name, one result renames the file, and
-					// more than one target is rejected.
-					if (mapped == null || mapped.length == 0) {
-						// Do nothing keep filename unchanged
-					} else if (mapped.length == 1) {
-						fileName = mapped[0];
-					} else {
-						// Unsuported case cannot map to
-						// several destinations.
-						throw new BuildException(
-								"Invalid mapping for file name:" + fileName);
-					}
-				}
-				final File newFile = new File(dir, fileName);
-				// If the file already exists, createNewFile leaves it in place and the output
-				// stream below truncates it, so existing files are overwritten.
-				newFile.createNewFile();
-
-				final FileChannel output = new FileOutputStream(newFile)
-						.getChannel();
-
 				try {
-					input.transferTo(0, input.size(), output);
+					// The mapper receives only the base name, for example "b.jar" for "/x/a/b.jar",
+					// never the full path.
+					String fileName = sourceFile.getName();
+					if (fileNameMapper != null) {
+						final String[] mapped = fileNameMapper
+								.mapFileName(fileName);
+						// A null or empty result keeps the base name, one result renames the file, and
+						// more than one target is rejected.
+						if (mapped == null || mapped.length == 0) {
+							// Do nothing keep filename unchanged
+						} else if (mapped.length == 1) {
+							fileName = mapped[0];
+						} else {
+							// Unsuported case cannot map to
+							// several destinations.
+							throw new BuildException(
+									"Invalid mapping for file name:" + fileName);
+						}
+					}
+					final File newFile = new File(dir, fileName);
+					// If the file already exists, createNewFile leaves it in place and the output
+					// stream below truncates it, so existing files are overwritten.
+					newFile.createNewFile();
+
+					final FileChannel output = new FileOutputStream(newFile)
+							.getChannel();
+
+					try {
+						// One transfer may move fewer bytes than asked (at most 2 GB), so repeat.
+						for (long done = 0; done < input.size(); ) {
+							done += input.transferTo(done, input.size() - done, output);
+						}
+					} finally {
+						output.close();
+					}
 				} finally {
-					// Both channels are closed even when the transfer fails.
+					// The input is closed whatever fails after it is opened, the transfer included.
 					input.close();
-					output.close();
 				}
 			} catch (IOException exception) {
 				throw new BuildException(exception);

@@ -158,8 +158,11 @@ public class PathXmlExporterTask extends Task {
 			final DOMSource source = new DOMSource(document);
 			final StreamResult result = new StreamResult(fileOutputStream);
 
-			transformer.transform(source, result);
-			fileOutputStream.close();
+			try {
+				transformer.transform(source, result);
+			} finally {
+				fileOutputStream.close();
+			}
 		} catch (Exception exception) {
 			throw new BuildException(exception);
 		}

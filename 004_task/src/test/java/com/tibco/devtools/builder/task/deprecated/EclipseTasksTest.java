@@ -79,9 +79,14 @@ class EclipseTasksTest {
 					"Bundle-Version", "1.0.0");
 		String output = antRunner("<flattener pathid=\"jars\" sitesRootFolders=\"" + tmp + "/site\" ignoredPrefixes="
 				+ "\"org.eclipse,q.\" featureManifestLocation=\"" + feature + "\"/><pathconvert refid=\"jars\" "
-				+ "property=\"names\" pathsep=\" \"><flattenmapper/></pathconvert><echo message=\"jars=${names}.\"/>")
-				.output();
+				+ "property=\"names\" pathsep=\" \"><flattenmapper/></pathconvert><echo message=\"jars=${names}.\"/>"
+				// a leading separator gives no empty prefix, which would ignore every plugin
+				+ "<flattener pathid=\"jars2\" sitesRootFolders=\"" + tmp + "/site\" ignoredPrefixes=\", q.\" "
+				+ "featureManifestLocation=\"" + feature + "\"/><pathconvert refid=\"jars2\" property=\"names2\" "
+				+ "pathsep=\" \"><flattenmapper/></pathconvert><echo message=\"jars2=${names2}.\"/>").output();
 		assertTrue(output.contains("jars=p.a_1.0.0.jar p.c_1.0.0.jar.") || output.contains("jars=p.c_1.0.0.jar p.a_1.0.0.jar."),
+				output);
+		assertTrue(output.contains("jars2=p.a_1.0.0.jar p.c_1.0.0.jar.") || output.contains("jars2=p.c_1.0.0.jar p.a_1.0.0.jar."),
 				output);
 	}
 
