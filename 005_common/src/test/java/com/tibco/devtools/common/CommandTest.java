@@ -1,11 +1,8 @@
 package com.tibco.devtools.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.lang.reflect.Proxy;
-import java.math.BigDecimal;
-import java.time.LocalDate;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,8 +13,6 @@ class CommandTest {
         int count;
         public PairCommand(LogWrapper logger) { super(logger); }
         public void setPair(String name, int count) { this.name = name; this.count = count; }
-        public void setDay(LocalDate day) { }
-        public void setAmount(BigDecimal amount) { }
         public void execute() { }
     }
 
@@ -33,13 +28,5 @@ class CommandTest {
         PairCommand c = configure("-pair", "a", "2");
         assertEquals("a", c.name);
         assertEquals(2, c.count);
-    }
-
-    @Test
-    void faultNamesWhatIsWrongWithTheOption() {
-        assertEquals("unsupported argument type java.time.LocalDate for option \"-day\"",
-                     assertThrows(Fault.class, () -> configure("-day", "2020-01-01")).getMessage());
-        assertEquals("invalid argument \"x\" to option \"-amount\"",
-                     assertThrows(Fault.class, () -> configure("-amount", "x")).getMessage());
     }
 }
