@@ -10,6 +10,7 @@ import com.tibco.devtools.archivist.tools.Main;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Objects;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -74,6 +75,17 @@ class VerbsTest {
             assertTrue(imports.contains(p), imports);
         }
         assertFalse(imports.contains("java.lang"), imports);
+    }
+
+    @Test
+    void packageDependenciesOfAFolderBundleCloseTheJarOnItsClassPath() throws Exception {
+        File dir = f.folder(new File(f.root, "lib-bundle"), Fixtures.manifest("com.acme.lib", "1.0.0", "Bundle-ClassPath: lib/impl.jar"));
+        File jar = f.jar(new File(dir, "lib/impl.jar"), null, "com/acme/impl/");
+        assertTrue(section(run("packageDependencies", "-analyzedFiles", dir.getPath(), "-dependentComponents", bundles),
+            "Package com.acme.api").contains("Referenced from packages:\n            com.acme.impl\n"));
+        for (File fd : Objects.requireNonNullElse(new File("/proc/self/fd").listFiles(), new File[0])) {
+            assertFalse(fd.getCanonicalFile().equals(jar.getCanonicalFile()), "left open: " + fd);
+        }
     }
 
     @Test
