@@ -79,8 +79,9 @@ public class MergingPlugins implements GenerateBndFile {
 	public void generateBnd(String pluginName) throws IOException {
 		// copy the bnd file to artifacts/bnd.bnd and append the bundle
 		// headers taken from "<id>_<version>", split at the underscore that starts the version
-		String pluginID = pluginName.split("_(?=\\d+(\\.\\d+){0,2}(\\.[\\w-]+)?$)", 2)[0];
-		String pluginVersion = pluginName.split("_(?=\\d+(\\.\\d+){0,2}(\\.[\\w-]+)?$)", 2)[1];
+		String[] idAndVersion = pluginName.split("_(?=\\d+(\\.\\d+){0,2}(\\.[\\w-]+)?$)", 2);
+		String pluginID = idAndVersion[0];
+		String pluginVersion = idAndVersion[1];
 
 		File newBndFile = new File(artifacts, "bnd.bnd");
 		FileHelper.copy(bndFile, newBndFile);
