@@ -109,7 +109,7 @@ public abstract class BundleProcessor extends ProjectProcessor {
                     manifestParser.parse(manifest, resourceResolver);
                     bundle = manifestParser.getBundle();
                 } catch (Throwable t) {
-                    getLogger().log(1, new StringBuilder("error reading").append(canonPath)
+                    getLogger().log(LogWrapper.WARNING, new StringBuilder("error reading").append(canonPath)
                             .append(" manifest: ")
                             .append(t.getMessage()).toString());
                     // Returning here still runs the finally block, so the jar is closed, and no
@@ -158,7 +158,7 @@ public abstract class BundleProcessor extends ProjectProcessor {
             }
         } catch (IOException e) {
             // I/O failures are logged at level 0, and manifest parse failures at level 1.
-            getLogger().log(0, new StringBuilder("error reading bundle jar file \"").append(canonPath)
+            getLogger().log(LogWrapper.ERROR, new StringBuilder("error reading bundle jar file \"").append(canonPath)
                     .append("\": ").append(e).toString());
         } finally {
             if (jarFile != null) {
@@ -256,7 +256,7 @@ public abstract class BundleProcessor extends ProjectProcessor {
                         }
                         entriesEnd(canonEntryPath, entryCount);
                     } catch (IOException e) {
-                        getLogger().log(0, new StringBuilder("error reading jar file \"")
+                        getLogger().log(LogWrapper.ERROR, new StringBuilder("error reading jar file \"")
                                 .append(entryFile).append("\": ").append(e).toString());
                     } finally {
                         if (jf != null) {
@@ -302,7 +302,7 @@ public abstract class BundleProcessor extends ProjectProcessor {
                 changesProps.load(is);
                 changes.parse(changesProps);
             } catch (Throwable cause) {
-                getLogger().log(0, new StringBuilder("error reading ").append(canonPath)
+                getLogger().log(LogWrapper.ERROR, new StringBuilder("error reading ").append(canonPath)
                         .append(": ").append(cause).toString());
             } finally {
                 if (is != null) {
@@ -359,7 +359,7 @@ public abstract class BundleProcessor extends ProjectProcessor {
                     manifestParser.parse(manifest, resourceResolver);
                     Bundle bundle = manifestParser.getBundle();
                     if (bundle == null) {
-                        getLogger().log(1, new StringBuilder(canonPath)
+                        getLogger().log(LogWrapper.WARNING, new StringBuilder(canonPath)
                                 .append(" manifest is not a valid OSGi bundle manifest").toString());
                         // The finally block still closes the stream after this return.
                         return null;
@@ -368,13 +368,13 @@ public abstract class BundleProcessor extends ProjectProcessor {
                     bundle.setLocation(new File(canonPath).toURI());
                     return bundle;
                 } catch (Throwable t) {
-                    getLogger().log(1, new StringBuilder("error reading").append(canonPath)
+                    getLogger().log(LogWrapper.WARNING, new StringBuilder("error reading").append(canonPath)
                             .append(" manifest: ")
                             .append(t.getMessage()).toString());
                     return null;
                 }
             } catch (IOException e) {
-                getLogger().log(0, new StringBuilder(
+                getLogger().log(LogWrapper.ERROR, new StringBuilder(
                         "Could not produce manifest from \"")
                         .append(manifestFile).append(
                                 "\": ").append(e).toString());
@@ -396,20 +396,20 @@ public abstract class BundleProcessor extends ProjectProcessor {
                     pluginXMLParser.parse(fis, resourceResolver);
                     Bundle bundle = pluginXMLParser.getBundle();
                     if (bundle == null) {
-                        getLogger().log(1, new StringBuilder(canonPath)
+                        getLogger().log(LogWrapper.WARNING, new StringBuilder(canonPath)
                                 .append(" manifest is not a valid plugin.xml bundle manifest").toString());
                         return null;
                     }
                     bundle.setLocation(new File(canonPath).toURI());
                     return bundle;
                 } catch (Throwable t) {
-                    getLogger().log(1, new StringBuilder("error reading")
+                    getLogger().log(LogWrapper.WARNING, new StringBuilder("error reading")
                             .append(canonPath).append(" plugin.xml manifest: ")
                             .append(t.getMessage()).toString());
                     return null;
                 }
             } catch (IOException e) {
-                getLogger().log(0,
+                getLogger().log(LogWrapper.ERROR,
                                 new StringBuilder("Could not produce manifest from \"")
                                         .append(pluginXMLFile)
                                         .append("\": ").append(e).toString());
@@ -469,7 +469,7 @@ public abstract class BundleProcessor extends ProjectProcessor {
             entriesEnd(canonNestedJarPath, entryCount);
 
         } catch (IOException e) {
-            getLogger().log(0, new StringBuilder("error creating temp nested jar file \"")
+            getLogger().log(LogWrapper.ERROR, new StringBuilder("error creating temp nested jar file \"")
                     .append(tempFile).append("\": ").append(e).toString());
         } finally {
             if (fos != null) {

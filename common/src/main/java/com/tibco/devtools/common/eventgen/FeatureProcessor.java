@@ -80,7 +80,7 @@ protected void processJarArtifact(File jarFile)
     {
         // Logged and not rethrown.
         getLogger().log(
-            0,
+            LogWrapper.ERROR,
             "error reading feature jar file \"" + jarName + "\": " + cannotRead);
     }
     finally
@@ -134,7 +134,7 @@ protected void processFolderArtifact(File folder)
         catch (IOException cannotRead)
         {
             getLogger().log(
-                0,
+                LogWrapper.ERROR,
                 "could not produce feature information from \"" + projectPath + " feature.xml\": " + cannotRead);
         }
         finally
@@ -209,7 +209,7 @@ private void processChangesFile(File projectRoot)
         {
             // report this problem, then go on.
             getLogger().log(
-                0,
+                LogWrapper.ERROR,
                 "error reading " + projectPath + ": " + cause);
         }
         finally
@@ -247,7 +247,7 @@ private ReleaseUnit parseFeature(InputStream is, ResourceResolver resourceResolv
     {
         // report this XML specific problem, then go on.
         getLogger().log(
-            0,
+            LogWrapper.ERROR,
             "error parsing feature: " + cantParse.getMessage(true, true));
         
         return null;

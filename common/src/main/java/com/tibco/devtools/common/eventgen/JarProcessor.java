@@ -79,7 +79,7 @@ public abstract class JarProcessor extends EventProcessor {
             entriesEnd(jarFileName, entryCount);
             jarEnd(jarFileName, jar);
         } catch (IOException ex) {
-            getLogger().log(0, "error reading jar file \""+jarFileName+"\": "+ex);
+            getLogger().log(LogWrapper.ERROR, "error reading jar file \""+jarFileName+"\": "+ex);
         } finally {
             if (jar != null) {
                 try {

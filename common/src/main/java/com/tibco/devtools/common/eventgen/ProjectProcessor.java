@@ -96,7 +96,7 @@ public abstract class ProjectProcessor extends EventProcessor {
                 in = new FileInputStream(buildPropsFile);
                 buildProps.load(in);
             } catch (Throwable ex1) {
-                getLogger().log(0, "error reading "+canFolderName+": "+ex1);
+                getLogger().log(LogWrapper.ERROR, "error reading "+canFolderName+": "+ex1);
             } finally {
                 if (in != null) {
                     try {

@@ -52,16 +52,16 @@ public abstract class GenericTask extends Task implements LogWrapper {
         }
         String levelStr;
         int antLevel;
-        if (level == 2) {
+        if (level == INFO) {
             levelStr = "INFO: ";
             antLevel = Project.MSG_INFO;
-        } else if (level == 1) {
+        } else if (level == WARNING) {
             levelStr = "WARNING: ";
             antLevel = Project.MSG_WARN;
-        } else if (level == 0) {
+        } else if (level == ERROR) {
             levelStr = "ERROR: ";
             antLevel = Project.MSG_ERR;
-        } else if (level == -1) {
+        } else if (level == ALWAYS) {
             levelStr = "";
             antLevel = Project.MSG_WARN;
         } else
@@ -78,7 +78,7 @@ public abstract class GenericTask extends Task implements LogWrapper {
     }
 
     public void log(Object o) {
-        log(-1, o);
+        log(ALWAYS, o);
     }
 
     public void log(int level) {
@@ -86,7 +86,7 @@ public abstract class GenericTask extends Task implements LogWrapper {
     }
 
     public void log() {
-        log(-1);
+        log(ALWAYS);
     }
 
     public void pushIndent() {
