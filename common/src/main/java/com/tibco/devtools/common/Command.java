@@ -88,9 +88,8 @@ public abstract class Command {
 												  .append("\" is an invalid command.  Try \"help\"")
 												  .toString());
 		try {
-			Command c = (Command)commandClass.getConstructor(new Class[]{LogWrapper.class})
+			return (Command)commandClass.getConstructor(new Class[]{LogWrapper.class})
 										  	 .newInstance(new Object[]{logger});
-			return c;
 		}
 		catch (Exception e) {
 			throw new Fault(new StringBuilder("Unable to invoke \"").append(verb)
