@@ -259,7 +259,7 @@ public class PluginXMLParser extends GenericXMLParser {
         // An import without a plugin attribute, or in a dropped bundle, adds nothing but still
         // enters IN_IMPORT.
         if (bundle != null && (depId = attrs.getValue("", PLUGIN_ATTR)) != null) {
-            String s = attrs.getValue("", VERSION_ATTR);
+            String version = attrs.getValue("", VERSION_ATTR);
 	    String match = attrs.getValue("", MATCH_ATTR);
 
 	    BundleDependency depDesc = new BundleDependency();
@@ -270,14 +270,14 @@ public class PluginXMLParser extends GenericXMLParser {
 		error(new SAXParseException(EventgenMessageBundle.MANIFEST_PARSER_INVALID_COMPONENT_ID.format(depId), getDocumentLocator()));
 	    }
 
-	    if (s != null) {
+	    if (version != null) {
 		VersionNumber vn = null;
 		try {
-		    vn = new VersionNumber(s);
+		    vn = new VersionNumber(version);
 		} catch (IllegalArgumentException ex) {
 		    // fall back to version 0.0.0
 		    vn = new VersionNumber(0, 0, 0, null);
-		    error(new SAXParseException(EventgenMessageBundle.MANIFEST_PARSER_INVALID_DEP_VERSION.format(depId, s), getDocumentLocator()));
+		    error(new SAXParseException(EventgenMessageBundle.MANIFEST_PARSER_INVALID_DEP_VERSION.format(depId, version), getDocumentLocator()));
 		}
 		
 		// range-low is always inclusive
