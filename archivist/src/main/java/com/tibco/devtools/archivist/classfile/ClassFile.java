@@ -102,8 +102,7 @@ public class ClassFile
             int size = m_constantPool.size();
             for (int i=0 ; i < size ; i++) {
                 ConstantPoolEntry cpEntry = m_constantPool.getEntry(i);
-                // tag 7 is CONSTANT_Class
-                if (cpEntry != null && cpEntry.getTag() == 7) {
+                if (cpEntry != null && cpEntry.getTag() == ConstantPoolEntry.CONSTANT_CLASS) {
                     ClassCPInfo ccp = (ClassCPInfo) cpEntry;
                     if (!ccp.getClassName().equals(className)) {
                         refs.add(ClassFileUtils.convertSlashName(ccp.getClassName()));
@@ -129,8 +128,7 @@ public class ClassFile
         final List<String> result = new ArrayList<String>();
         new ConstantPoolVisitor() {
             protected void handleConstant(int tag, Object value) {
-                // tag 8 is CONSTANT_String
-                if (tag == 8 && value != null) {
+                if (tag == ConstantPoolEntry.CONSTANT_STRING && value != null) {
                     result.add((String) value);
                 }
             }
@@ -150,8 +148,7 @@ public class ClassFile
 
     private void refsOnMethodsOrFields(Collection<FieldOrMethod> methodsOrFields, Collection<String> refs)
     {
-        Collection<FieldOrMethod> col = methodsOrFields;
-        for (FieldOrMethod fom : col) {
+        for (FieldOrMethod fom : methodsOrFields) {
             fom.addClassUses(refs);
         }
     }
