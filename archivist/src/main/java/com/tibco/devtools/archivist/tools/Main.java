@@ -55,13 +55,13 @@ public class Main
                 add(o);
             }
             String levelStr;
-            if (level == 2)
+            if (level == LogWrapper.INFO)
                 levelStr = "INFO: ";
-            else if (level == 1)
+            else if (level == LogWrapper.WARNING)
                 levelStr = "WARNING: ";
-            else if (level == 0)
+            else if (level == LogWrapper.ERROR)
                 levelStr = "ERROR: ";
-            else if (level == -1)
+            else if (level == LogWrapper.ALWAYS)
                 levelStr = "";
             else
                 throw new IllegalArgumentException("invalid log wrapper logging level " + level);
@@ -77,7 +77,7 @@ public class Main
 
         public void log(Object o)
         {
-            log(-1, o);
+            log(LogWrapper.ALWAYS, o);
         }
 
         public void log(int level)
@@ -87,7 +87,7 @@ public class Main
 
         public void log()
         {
-            log(-1);
+            log(LogWrapper.ALWAYS);
         }
 
         public void pushIndent()

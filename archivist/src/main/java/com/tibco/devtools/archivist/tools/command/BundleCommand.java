@@ -281,7 +281,7 @@ public abstract class BundleCommand extends Command {
                     // the exports and requirements already added for this entry.
                     findSoftDependencies(javaClass, currentBundleInfo.getSoftDependencies());
 				} catch (Throwable cause) {
-                    getLogger().log(0, "error reading entry " + entryName + " in " + fileName + ": " + cause);
+                    getLogger().log(LogWrapper.ERROR, "error reading entry " + entryName + " in " + fileName + ": " + cause);
 				}
             }
             else if (!entry.isDirectory()) {
@@ -306,7 +306,7 @@ public abstract class BundleCommand extends Command {
         protected void bundleEnd(String bundlePath) {
             if (currentBundleInfo.getManifest() != null) {
                 if (currentBundleInfo.getEntryCount() == 0) {
-                    getLogger().log(1, "bundle contains no resources or class files to analyze");
+                    getLogger().log(LogWrapper.WARNING, "bundle contains no resources or class files to analyze");
                 }
 
                 // Drop our local exports.
@@ -585,7 +585,7 @@ public abstract class BundleCommand extends Command {
         // Balances the header's pushIndent.
         if (headerOutput) {
             getLogger().popIndent();
-            getLogger().log(1);
+            getLogger().log(LogWrapper.WARNING);
         }
     }
 
@@ -670,17 +670,17 @@ public abstract class BundleCommand extends Command {
 
     protected void checkName(String name) {
         if ((name == null) || (name.length() == 0)) {
-            getLogger().log(1, "name is missing, which violates best practices");
+            getLogger().log(LogWrapper.WARNING, "name is missing, which violates best practices");
         }
         else if (name.startsWith("%")) {
-            getLogger().log(1, "name uses localization variable which is missing from localization properties file");
+            getLogger().log(LogWrapper.WARNING, "name uses localization variable which is missing from localization properties file");
         }
     }
 
     protected void checkVersion(VersionNumber version) {
         // An empty qualifier is reported. Other version parts are not checked here.
         if (version.getQualifier().length() == 0) {
-            getLogger().log(1, "version qualifier segment is missing, which violates best practices");
+            getLogger().log(LogWrapper.WARNING, "version qualifier segment is missing, which violates best practices");
         }
     }
 
@@ -693,13 +693,13 @@ public abstract class BundleCommand extends Command {
         // vendor match but still get the missing and localization checks.
         if (cd.getComponentID().toString().startsWith("com.tibco")) {
             if ((cd.getVendor() == null) || (cd.getVendor().length() == 0)) {
-                getLogger().log(1, "vendor name is missing or empty, which violates best practices");
+                getLogger().log(LogWrapper.WARNING, "vendor name is missing or empty, which violates best practices");
             }
             else if (cd.getVendor().startsWith("%")) {
-                getLogger().log(1, "vendor name uses localization variable which is missing from localization properties file");
+                getLogger().log(LogWrapper.WARNING, "vendor name uses localization variable which is missing from localization properties file");
             }
             else if (!cd.getComponentID().toString().startsWith("com.tibco.tpcl") && !MANIFEST_VENDOR.equals(cd.getVendor())) {
-                getLogger().log(1, "vendor name \"" + cd.getVendor() + "\" is not \"" + MANIFEST_VENDOR + "\", and violates best practices");
+                getLogger().log(LogWrapper.WARNING, "vendor name \"" + cd.getVendor() + "\" is not \"" + MANIFEST_VENDOR + "\", and violates best practices");
             }
         }
     }

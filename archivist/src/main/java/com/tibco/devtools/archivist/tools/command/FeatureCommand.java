@@ -177,7 +177,7 @@ public abstract class FeatureCommand extends BundleCommand {
                     // The lookup is by component ID only; the version is checked below.
                     Set<ReleaseUnit> includeCandidates = releaseUnitMap.get(includeMember.getComponentID());
                     if (includeCandidates == null) {
-                        getLogger().log(1, ru.getComponentID() + " includes feature " + includeMember.getComponentID() + ", which cannot be found in the supplied list of files and/or directories being analyzed");
+                        getLogger().log(LogWrapper.WARNING, ru.getComponentID() + " includes feature " + includeMember.getComponentID() + ", which cannot be found in the supplied list of files and/or directories being analyzed");
                     } else {
                         boolean foundMatch = false;
                         boolean first = true;
@@ -202,7 +202,7 @@ public abstract class FeatureCommand extends BundleCommand {
                             }
                         }
                         if (! foundMatch) {
-                            getLogger().log(1, ru.getComponentID() + " includes feature " + includeMember.getComponentID() + ' ' + includeMember.getVersion() + ", which doesn't match available feature version(s) " + sb);
+                            getLogger().log(LogWrapper.WARNING, ru.getComponentID() + " includes feature " + includeMember.getComponentID() + ' ' + includeMember.getVersion() + ", which doesn't match available feature version(s) " + sb);
                         }
                     }
                 }

@@ -86,7 +86,7 @@ public class InfoCommand extends Command {
                     String fileName,
                     JarFile jarFile
                     ) {
-                getLogger().log(2,"searching "+fileName);
+                getLogger().log(LogWrapper.INFO,"searching "+fileName);
                 jars.put(fileName,new JarRecord(jarFile));
             }
             @Override
@@ -150,7 +150,7 @@ public class InfoCommand extends Command {
                         jarRecord.addDependency(entryName,packageName,ref);
                     }
                 } catch(Throwable cause) {
-                    getLogger().log(0,"error reading entry "+entryName+" in "+fileName+": "+cause);
+                    getLogger().log(LogWrapper.ERROR,"error reading entry "+entryName+" in "+fileName+": "+cause);
                 }
             }
         }.process(iterator);

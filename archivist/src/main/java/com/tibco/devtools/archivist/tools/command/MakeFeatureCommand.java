@@ -113,10 +113,10 @@ public class MakeFeatureCommand extends FeatureCommand {
         }
         // The default ID and version warnings matter only when a manifest file is written.
         if (featureFile != null && id == null) {
-            getLogger().log(2, "ID argument is missing, using a default value");
+            getLogger().log(LogWrapper.INFO, "ID argument is missing, using a default value");
         }
         if (featureFile != null && version == null) {
-            getLogger().log(2, "Version argument is missing, manifest will contain a default value");
+            getLogger().log(LogWrapper.INFO, "Version argument is missing, manifest will contain a default value");
         }
         if (featureDependencies == null) {
             featureDependencies = new ArrayList<File>();
@@ -143,9 +143,9 @@ public class MakeFeatureCommand extends FeatureCommand {
         }
                     
         if (featureFile == null) {
-            getLogger().log(2, "No manifest output file provided, writing manifest summary to console");
+            getLogger().log(LogWrapper.INFO, "No manifest output file provided, writing manifest summary to console");
         } else {
-            getLogger().log(2, "Will write feature manifest to " +featureFile.getAbsolutePath());
+            getLogger().log(LogWrapper.INFO, "Will write feature manifest to " +featureFile.getAbsolutePath());
         }
         
         getLogger().log("Loading feature dependency sources...");
@@ -310,7 +310,7 @@ public class MakeFeatureCommand extends FeatureCommand {
             Map<String, Set<Bundle>> packageProviderMap) {
         Set<Bundle> matches = packageProviderMap.get(importedPackage.getName());
         if (matches == null) {
-            getLogger().log(1, "no bundle provides package " + importedPackage + " depended on by member bundle " + bundle);
+            getLogger().log(LogWrapper.WARNING, "no bundle provides package " + importedPackage + " depended on by member bundle " + bundle);
             return null;
         }
         Set<Bundle> results = new HashSet<Bundle>();
@@ -361,7 +361,7 @@ public class MakeFeatureCommand extends FeatureCommand {
         Set<ReleaseUnit> providingRUs = bundleToRUMap.get(makeBundleKey(depBundle.getComponentID(), depBundle.getVersion()));
         // An unresolved bundle is logged and adds no feature dependency.
         if (providingRUs == null || providingRUs.size() <= 0) {
-            getLogger().log(1, "cannot find any release unit that provides bundle " + depBundle + " depended on by member bundle " + bundle);
+            getLogger().log(LogWrapper.WARNING, "cannot find any release unit that provides bundle " + depBundle + " depended on by member bundle " + bundle);
         } else {
             ReleaseUnit bestMatch = null;
             for (ReleaseUnit candidateRU : providingRUs) {

@@ -178,9 +178,9 @@ public class MakeManifestCommand extends BundleCommand
             throw new Fault("no bundle version specified");
 
         if (manifestFile == null)
-            getLogger().log(2, "No manifest output file provided, writing manifest summary to console");
+            getLogger().log(LogWrapper.INFO, "No manifest output file provided, writing manifest summary to console");
         else
-            getLogger().log(2, "Manifest output file is " + manifestFile.getAbsolutePath());
+            getLogger().log(LogWrapper.INFO, "Manifest output file is " + manifestFile.getAbsolutePath());
 
         // Default to no dependent components if none specified
         if (componentDependencies == null)
@@ -306,7 +306,7 @@ public class MakeManifestCommand extends BundleCommand
                     {
                         // A class that cannot be read is logged and skipped, so one bad entry does
                         // not stop the scan.
-                        getLogger().log(0, "error reading entry " + entryName + " in " + fileName + ": " + cause);
+                        getLogger().log(LogWrapper.ERROR, "error reading entry " + entryName + " in " + fileName + ": " + cause);
                     }
                 }
             }
@@ -323,7 +323,7 @@ public class MakeManifestCommand extends BundleCommand
                 // All manifest assembly happens here, after every entry is recorded, because
                 // required packages are filtered against the complete export set.
                 if (entryCount == 0)
-                    getLogger().log(1, "jar contains no resources or class files to analyze");
+                    getLogger().log(LogWrapper.WARNING, "jar contains no resources or class files to analyze");
 
                 // See if soft dependency info is warranted
                 if (checkSoftDependencies)
@@ -450,7 +450,7 @@ public class MakeManifestCommand extends BundleCommand
                 if (headerOutput)
                 {
                     getLogger().popIndent();
-                    getLogger().log(1);
+                    getLogger().log(LogWrapper.WARNING);
                 }
                 // Dependencies are attached only after all required packages are processed; the
                 // map keeps one entry per bundle.

@@ -302,7 +302,7 @@ public class PackageDependenciesCommand extends BundleCommand
 						}
 					catch(Throwable cause)
 						{
-						getLogger().log(0, "error reading entry " + entryName + " in " + fileName + ": " + cause);							
+						getLogger().log(LogWrapper.ERROR, "error reading entry " + entryName + " in " + fileName + ": " + cause);							
 						}
 					}
 				//------------------------------------------------------------------------
@@ -326,7 +326,7 @@ public class PackageDependenciesCommand extends BundleCommand
 				if(currentBundleInfo.getManifest() != null)
 					{
 					if(entryCount == 0)
-						getLogger().log(1, "bundle contains no resources or class files to analyze");
+						getLogger().log(LogWrapper.WARNING, "bundle contains no resources or class files to analyze");
 
 					// In this TreeSet, bundles that compare equal under BundleInfo ordering keep
 					// only the first one added.
@@ -457,7 +457,7 @@ public class PackageDependenciesCommand extends BundleCommand
 				Set<Bundle> exportingBundles = requiredPackageProvidingBundles.get(pkgName);
 				if(exportingBundles == null)
 					{
-					getLogger().log(1, "dependent package is not exported by any bundle in the dependency set");
+					getLogger().log(LogWrapper.WARNING, "dependent package is not exported by any bundle in the dependency set");
 					}
 				else 
 					{

@@ -169,7 +169,7 @@ public class VerifyFeatureCommand extends FeatureCommand {
 		// Check for project resources
 		for (String projectResource : ruInfo.getProjectResources()) {
 			if (!ruInfo.getIncludes().contains(projectResource)) {
-				getLogger().log(1, "project resource \"" + projectResource + "\" is not in this project's build properties file, and probably should be");
+				getLogger().log(LogWrapper.WARNING, "project resource \"" + projectResource + "\" is not in this project's build properties file, and probably should be");
 			}
 		}
 		
@@ -180,11 +180,11 @@ public class VerifyFeatureCommand extends FeatureCommand {
 		// Check feature description for missing and boilerplate or missing values
 		
 		if (ru.getDescriptionText() == null || ru.getDescriptionText().length() == 0) {
-			getLogger().log(1, "description is missing, which violates best practices");
+			getLogger().log(LogWrapper.WARNING, "description is missing, which violates best practices");
 		} else if (ru.getDescriptionText().equals("[Enter Feature Description here.]")) {
-			getLogger().log(1, "description text is boilerplate, which violates best practices");
+			getLogger().log(LogWrapper.WARNING, "description text is boilerplate, which violates best practices");
 		} else if (ru.getDescriptionText().startsWith("%")) {
-			getLogger().log(1, "description text uses localization variable which is missing from localization properties file");
+			getLogger().log(LogWrapper.WARNING, "description text uses localization variable which is missing from localization properties file");
 		}
 		
 		// Check feature description URL for presence and reasonability of value
@@ -193,63 +193,63 @@ public class VerifyFeatureCommand extends FeatureCommand {
 			// A description URL is allowed only on product features, meaning those naming a
 			// branding plugin. It is then checked for boilerplate and host.
 			if (ru.getBrandingPlugin() == null) {
-				getLogger().log(1, "description URL " + ru.getDescriptionURL() + " is present on non-product feature, which violates best practices");
+				getLogger().log(LogWrapper.WARNING, "description URL " + ru.getDescriptionURL() + " is present on non-product feature, which violates best practices");
 			} else if (ru.getDescriptionURL().equals("http://www.example.com/description")) {
-				getLogger().log(1, "description URL is boilerplate, which violates best practices");
+				getLogger().log(LogWrapper.WARNING, "description URL is boilerplate, which violates best practices");
 			} else if (!ru.getDescriptionURL().startsWith("http://www.tibco.com") && !ru.getDescriptionURL().startsWith("http://tibco.com")) {
-				getLogger().log(1, "description URL " + ru.getDescriptionURL() + " has a non-standard host name, which violates best practices");
+				getLogger().log(LogWrapper.WARNING, "description URL " + ru.getDescriptionURL() + " has a non-standard host name, which violates best practices");
 			} else {
-				getLogger().log(2, "product feature uses description URL " + ru.getDescriptionURL() + ".  Make sure the URL is valid for external customers.");
+				getLogger().log(LogWrapper.INFO, "product feature uses description URL " + ru.getDescriptionURL() + ".  Make sure the URL is valid for external customers.");
 			}
 		}
 		
 		// Check feature license text for missing and boilerplate or missing values
 		
 		if (ru.getLicenseText() == null || ru.getLicenseText().length() == 0) {
-			getLogger().log(1, "license text is missing, which violates best practices");
+			getLogger().log(LogWrapper.WARNING, "license text is missing, which violates best practices");
 		} else if (ru.getLicenseText().equals("[Enter License Description here.]")) {
-			getLogger().log(1, "license text is boilerplate, which violates best practices");
+			getLogger().log(LogWrapper.WARNING, "license text is boilerplate, which violates best practices");
 		} else if (ru.getLicenseText().startsWith("%")) {
-			getLogger().log(1, "license text uses localization variable which is missing from localization properties file");
+			getLogger().log(LogWrapper.WARNING, "license text uses localization variable which is missing from localization properties file");
 		}
 		
 		// Check feature license URL for presence and reasonability of value
 		
 		if (ru.getLicenseURL() == null || ru.getLicenseURL().length() == 0) {
-			getLogger().log(1, "license URL is missing, which violates best practices");
+			getLogger().log(LogWrapper.WARNING, "license URL is missing, which violates best practices");
 		} else if (ru.getLicenseURL().equals("http://www.example.com/license")) {
-			getLogger().log(1, "license URL is boilerplate, which violates best practices");
+			getLogger().log(LogWrapper.WARNING, "license URL is boilerplate, which violates best practices");
 		} else if (ru.getLicenseURL().startsWith("%")) {
-			getLogger().log(1, "license URL uses localization variable which is missing from feature.properties");
+			getLogger().log(LogWrapper.WARNING, "license URL uses localization variable which is missing from feature.properties");
 		} else if (!ru.getLicenseURL().startsWith("license.txt")) {
-			getLogger().log(1, "license URL is not \"license.txt\", which violates best practices");
+			getLogger().log(LogWrapper.WARNING, "license URL is not \"license.txt\", which violates best practices");
 		}
 		
 		// Check feature copyright text for missing and boilerplate or missing values
 		
 		if (ru.getCopyrightText() == null || ru.getCopyrightText().length() == 0) {
-			getLogger().log(1, "copyright text is missing, which violates best practices");
+			getLogger().log(LogWrapper.WARNING, "copyright text is missing, which violates best practices");
 		} else if (ru.getCopyrightText().equals("[Enter Copyright Description here.]")) {
-			getLogger().log(1, "copyright text is boilerplate, which violates best practices");
+			getLogger().log(LogWrapper.WARNING, "copyright text is boilerplate, which violates best practices");
 		} else if (ru.getCopyrightText().startsWith("%")) {
-			getLogger().log(1, "copyright text uses localization variable which is missing from localization properties file");
+			getLogger().log(LogWrapper.WARNING, "copyright text uses localization variable which is missing from localization properties file");
 		}
 		
 		// Check feature copyright URL for presence and reasonability of value
 		
 		if (ru.getCopyrightURL() != null) {
-			getLogger().log(1, "copyright URL is present (" + ru.getCopyrightURL() + "), which violates best practices");
+			getLogger().log(LogWrapper.WARNING, "copyright URL is present (" + ru.getCopyrightURL() + "), which violates best practices");
 		}		
 		
 		// Check update site URLs
 		
 		if (ru.getUpdateURL() != null) {
-			getLogger().log(1, "update site URL is present (" + ru.getUpdateURL() + "), which violates best practices");
+			getLogger().log(LogWrapper.WARNING, "update site URL is present (" + ru.getUpdateURL() + "), which violates best practices");
 		}
 		
 		// Only the first discovery URL is shown, followed by an ellipsis.
 		if (ru.getDiscoveryURLs().size() > 0) {
-			getLogger().log(1, "one or more discovery URLs are present (" + ru.getDiscoveryURLs().get(0) + "...), which violates best practices");
+			getLogger().log(LogWrapper.WARNING, "one or more discovery URLs are present (" + ru.getDiscoveryURLs().get(0) + "...), which violates best practices");
 		}
 		
 		checkVendor(ru);
@@ -272,7 +272,7 @@ public class VerifyFeatureCommand extends FeatureCommand {
 		for (BasicComponentInfo mem : ru.getBundles()) {
 			// Check version to make sure it's not using qualifiers if the feature is
 			if ("qualifier".equals(ru.getVersion().getQualifier()) && !"qualifier".equals(mem.getVersion().getQualifier())) {
-				getLogger().log(1, "feature version uses \"qualifier\" as a qualifier component, but member \"" + mem.getComponentID() + "\" does not");
+				getLogger().log(LogWrapper.WARNING, "feature version uses \"qualifier\" as a qualifier component, but member \"" + mem.getComponentID() + "\" does not");
 			}
 			
 			// Following logic for branding bundles is slightly convoluted.  In order to have a branding bundle, a feature needs to
@@ -314,16 +314,16 @@ public class VerifyFeatureCommand extends FeatureCommand {
 		// Without one, a same-named member is reported only when it lacks branding data.
 		if (ru.getBrandingPlugin() != null) {
 			if (matchingBrandingPlugin != null && !matchingBrandingPlugin.isBrandingPlugin()) {
-				getLogger().log(1, "feature specifies branding bundle \"" + ru.getBrandingPlugin() + " and that bundle has no branding information.");
+				getLogger().log(LogWrapper.WARNING, "feature specifies branding bundle \"" + ru.getBrandingPlugin() + " and that bundle has no branding information.");
 			} else if (matchingBrandingPlugin == null) {
-				getLogger().log(1, "feature specifies branding bundle \"" + ru.getBrandingPlugin() + "\" and no such member bundle exists");
+				getLogger().log(LogWrapper.WARNING, "feature specifies branding bundle \"" + ru.getBrandingPlugin() + "\" and no such member bundle exists");
 			}
 		} else {
 			if (matchingBrandingPlugin != null) {
 				if (!matchingBrandingPlugin.isBrandingPlugin()) {
 					getLogger().add("feature does not specify a branding bundle, and contains a bundle with the same name and no branding information.");
 					getLogger().add("         This will put undesired information in the Eclipse branding UI.");
-					getLogger().log(1);
+					getLogger().log(LogWrapper.WARNING);
 				}
 			}
 			
@@ -332,7 +332,7 @@ public class VerifyFeatureCommand extends FeatureCommand {
 			if (ru.getIncludes().size() > 0) {
 				getLogger().add("feature has included features.  This is not recommended unless the feature is a customer-visible product feature");
 				getLogger().add("         with a branding plugin.");
-				getLogger().log(1);
+				getLogger().log(LogWrapper.WARNING);
 			}
 		}
 	}
@@ -342,26 +342,26 @@ public class VerifyFeatureCommand extends FeatureCommand {
 			// The obsolete-aggregate check is independent of the other checks, so such a
 			// dependency can produce several messages.
 			if (AGGREGATE_TPCLS.contains(d.getComponentID())) {
-				getLogger().log(1, "feature dependency " + d + " is on an obsolete aggregate TPCL, which violates best practices");
+				getLogger().log(LogWrapper.WARNING, "feature dependency " + d + " is on an obsolete aggregate TPCL, which violates best practices");
 			}
 			if (!d.isFeatureDependency()) {
-				getLogger().log(1, "feature dependency " + d + " is on a plugin, which violates best practices");
+				getLogger().log(LogWrapper.WARNING, "feature dependency " + d + " is on a plugin, which violates best practices");
 			} else {
 				// Verify that dependency range is formatted correctly
 				if (d.getRangeLow().equals(new VersionNumber(0,0,0, null))) {
 					// Allow least-privilege IDs to be used but not least privilege ranges
-					getLogger().log(1, "feature dependency " + d + " violates best practices \"[n.x.y,n+1,0,0)\"");
+					getLogger().log(LogWrapper.WARNING, "feature dependency " + d + " violates best practices \"[n.x.y,n+1,0,0)\"");
 				} else if (d.getComponentID().toString().startsWith("com.tibco")) {
 					// This code assumes versions of the form m.x.y
 					if (d.getRangeHigh() == null || !d.getRangeHigh().equals(new VersionNumber(d.getRangeLow().getMajor()+1, 0, 0, null)) || 
 							!d.isLowInclusive() || d.isHighInclusive()) {
-						getLogger().log(1, "feature dependency " + d + " violates best practices \"[n.x.y,n+1,0,0)\"");
+						getLogger().log(LogWrapper.WARNING, "feature dependency " + d + " violates best practices \"[n.x.y,n+1,0,0)\"");
 					}
 				}
 			}
 			// A qualifier on the low bound is reported for plugin and feature dependencies alike.
 			if (d.getRangeLow().getQualifier() != null && d.getRangeLow().getQualifier().length() > 0) {
-				getLogger().log(1, "feature dependency " + d + " low end contains a qualifier, which violates best practices");
+				getLogger().log(LogWrapper.WARNING, "feature dependency " + d + " low end contains a qualifier, which violates best practices");
 			}
 		}
 	}
@@ -377,7 +377,7 @@ public class VerifyFeatureCommand extends FeatureCommand {
 		// and the block logged only in that case, which keeps the indent balanced.
 		if (findCycles(traceIDs, traceVersions, ru, releaseUnitMap, false)) {
 			getLogger().popIndent();
-			getLogger().log(1);
+			getLogger().log(LogWrapper.WARNING);
 		}
 	}
 	
@@ -460,7 +460,7 @@ public class VerifyFeatureCommand extends FeatureCommand {
 		for (BasicComponentInfo mem : ru.getBundles()) {
 			Set<BundleInfo> s = bundleInfoMap.get(mem.getComponentID());
 			if (s == null) {
-				getLogger().log(1, "feature member \"" + mem.getComponentID() + "\" cannot be found in the supplied list of files and/or directories being analyzed");
+				getLogger().log(LogWrapper.WARNING, "feature member \"" + mem.getComponentID() + "\" cannot be found in the supplied list of files and/or directories being analyzed");
 				errors = true;
 				continue;
 			}
@@ -483,13 +483,13 @@ public class VerifyFeatureCommand extends FeatureCommand {
 				}
 			}
 			if (!foundMatch) {
-				getLogger().log(1, "feature member " + mem.getComponentID() + " is version " + mem.getVersion() + ", which doesn't match version of any bundle available for analysis " + sb);
+				getLogger().log(LogWrapper.WARNING, "feature member " + mem.getComponentID() + " is version " + mem.getVersion() + ", which doesn't match version of any bundle available for analysis " + sb);
 				errors = true;
 			}
 		}
 		
 		if (errors) {
-			getLogger().log(1, "THIS FEATURE CANNOT BE ANALYZED UNTIL ALL MISSING AND INVALID MEMBERS HAVE BEEN RESOLVED");
+			getLogger().log(LogWrapper.WARNING, "THIS FEATURE CANNOT BE ANALYZED UNTIL ALL MISSING AND INVALID MEMBERS HAVE BEEN RESOLVED");
 			return false; // Can't analyze with incorrect or missing feature members
 		} else {
 			return true;
@@ -533,7 +533,7 @@ public class VerifyFeatureCommand extends FeatureCommand {
 		}
 		if (headerOutput) {
 			getLogger().popIndent();
-			getLogger().log(1);
+			getLogger().log(LogWrapper.WARNING);
 		}
 		
 		// Required packages come only from analyzed bundles whose version matches the feature's
@@ -722,7 +722,7 @@ public class VerifyFeatureCommand extends FeatureCommand {
 				getLogger().add(sb.toString());
 			}
 			getLogger().popIndent();
-			getLogger().log(1);
+			getLogger().log(LogWrapper.WARNING);
 		}
 		
 		if (wrongVersionDependencies.size() > 0) {
@@ -735,7 +735,7 @@ public class VerifyFeatureCommand extends FeatureCommand {
 				}
 			}
 			getLogger().popIndent();
-			getLogger().log(1);
+			getLogger().log(LogWrapper.WARNING);
 		}
 		
 		if (missingRequiredDependencies.size() > 0) {
@@ -767,7 +767,7 @@ public class VerifyFeatureCommand extends FeatureCommand {
 				getLogger().popIndent();
 			}
 			getLogger().popIndent();
-			getLogger().log(1);
+			getLogger().log(LogWrapper.WARNING);
 		}
 		
 		if (missingOptionalDependencies.size() > 0) {
@@ -801,7 +801,7 @@ public class VerifyFeatureCommand extends FeatureCommand {
 				getLogger().popIndent();
 			}
 			getLogger().popIndent();
-			getLogger().log(1);
+			getLogger().log(LogWrapper.WARNING);
 		}
 		
 		// Get a list of missing dependencies and spurious ones
@@ -857,7 +857,7 @@ public class VerifyFeatureCommand extends FeatureCommand {
 							}
 						}
 						if (!found) {
-							getLogger().log(1, "dependent feature " + highestMatch + " has member " + mem + " which does not match any bundle in the analysis set");
+							getLogger().log(LogWrapper.WARNING, "dependent feature " + highestMatch + " has member " + mem + " which does not match any bundle in the analysis set");
 						}
 					}
 				}
@@ -895,7 +895,7 @@ public class VerifyFeatureCommand extends FeatureCommand {
 				}
 			}
 			getLogger().popIndent();
-			getLogger().log(1);
+			getLogger().log(LogWrapper.WARNING);
 		}
 		
 		// When any member lacks class files, the required-package set is incomplete. So the
@@ -913,7 +913,7 @@ public class VerifyFeatureCommand extends FeatureCommand {
 				getLogger().add(id);
 			}
 			getLogger().popIndent();
-			getLogger().log(1);
+			getLogger().log(LogWrapper.WARNING);
 		}
 	}
 		

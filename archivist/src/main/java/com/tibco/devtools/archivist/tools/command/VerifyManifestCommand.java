@@ -228,9 +228,9 @@ public class VerifyManifestCommand extends BundleCommand {
 		// Dependency analysis needs class entries, and a fragment's classes were merged into its
 		// host. Both cases skip it, but best-practice and cycle checks still run for every bundle.
 		if (bundleInfo.getEntryCount() == 0) {
-			getLogger().log(1,"bundle has no class files.  Dependency analysis cannot be performed.");
+			getLogger().log(LogWrapper.WARNING,"bundle has no class files.  Dependency analysis cannot be performed.");
 		} else if (bundleInfo.getManifest().getFragmentHost() != null) {
-			getLogger().log(2,"bundle is a fragment.  Dependency analysis is incorporated into analysis of host bundle " + bundleInfo.getManifest().getFragmentHost());
+			getLogger().log(LogWrapper.INFO,"bundle is a fragment.  Dependency analysis is incorporated into analysis of host bundle " + bundleInfo.getManifest().getFragmentHost());
 		} else {
 			compareExports(bundleInfo);
 			checkSplitPackages(bundleInfo.getManifest(),packageProviderMap);
@@ -277,28 +277,28 @@ public class VerifyManifestCommand extends BundleCommand {
 					}
 				}
 				if (!foundMatch) {
-					getLogger().log(1,"bundle is a fragment of host \"" + manifest.getFragmentHost() + ", which doesn't match available host bundle version(s) " + sb);
+					getLogger().log(LogWrapper.WARNING,"bundle is a fragment of host \"" + manifest.getFragmentHost() + ", which doesn't match available host bundle version(s) " + sb);
 				}
 			} else {
-				getLogger().log(1,"bundle is a fragment of host \"" + manifest.getFragmentHost() + "\" but that host cannot be found in the supplied list of files and/or directories being analyzed");
+				getLogger().log(LogWrapper.WARNING,"bundle is a fragment of host \"" + manifest.getFragmentHost() + "\" but that host cannot be found in the supplied list of files and/or directories being analyzed");
 			}
 		}
 		
 		// Dependency best practices
 		if ((manifest.getDependencies().size() > 0) && (!eclipseBestPractices)) {
-			getLogger().log(1,"bundle contains \"require-bundle\" dependencies, which violates best practices.");
+			getLogger().log(LogWrapper.WARNING,"bundle contains \"require-bundle\" dependencies, which violates best practices.");
 		}
 		for (Iterator i = manifest.getDependencies().iterator(); i.hasNext(); ) {
 			OwnedData o = (OwnedData)i.next();
 			BundleDependency d = (BundleDependency)o.getData();
 
 			if (d.getVisibility().equals("reexport")) {
-				getLogger().log(1,"dependency " + o.toString(manifest) + " contains visibility:=reexport, which violates best practices");
+				getLogger().log(LogWrapper.WARNING,"dependency " + o.toString(manifest) + " contains visibility:=reexport, which violates best practices");
 			}
 			// An empty range is 0.0.0 with no upper bound. "continue" skips the range-form check,
 			// so only one warning is written for it.
 			if (d.getRangeLow().equals(ZERO_VERSION) && (d.getRangeHigh() == null)) {
-				getLogger().log(1,"dependency " + o.toString(manifest) + " has an empty version range, which violates best practices");
+				getLogger().log(LogWrapper.WARNING,"dependency " + o.toString(manifest) + " has an empty version range, which violates best practices");
 				continue;
 			}
 			// The condition flags a require-bundle range when its low bound is 0.0.0 with an upper
@@ -324,7 +324,7 @@ public class VerifyManifestCommand extends BundleCommand {
 					)
 				 )
 			) {
-				getLogger().log(1,"dependency " + o.toString(manifest) + " violates best practices \"[n.x.y,n+1,0,0)\"");
+				getLogger().log(LogWrapper.WARNING,"dependency " + o.toString(manifest) + " violates best practices \"[n.x.y,n+1,0,0)\"");
 			}
 		}
 
@@ -349,7 +349,7 @@ public class VerifyManifestCommand extends BundleCommand {
 				}
 			}
 			if (vendorJRE) {
-				getLogger().log(1,"imported package " + o.toString(manifest) + " is provided by a vendor-specific JRE, and may not be portable across JRE implementations");
+				getLogger().log(LogWrapper.WARNING,"imported package " + o.toString(manifest) + " is provided by a vendor-specific JRE, and may not be portable across JRE implementations");
 			}
 			
 			// An empty import-package range is erroneous only if the package isn't a JRE
@@ -369,7 +369,7 @@ public class VerifyManifestCommand extends BundleCommand {
 					}
 				}
 				if (notJRE) {
-					getLogger().log(1,"imported package " + o.toString(manifest) + " has an empty version range, which violates best practices");
+					getLogger().log(LogWrapper.WARNING,"imported package " + o.toString(manifest) + " has an empty version range, which violates best practices");
 				}
 				continue;
 			}
@@ -388,7 +388,7 @@ public class VerifyManifestCommand extends BundleCommand {
 					(!ip.isHighInclusive())
 				)
 			)) {
-				getLogger().log(1,"imported package version range " + o.toString(manifest) + " violates best practices \"[n.x.y,n+1,0,0)\"");
+				getLogger().log(LogWrapper.WARNING,"imported package version range " + o.toString(manifest) + " violates best practices \"[n.x.y,n+1,0,0)\"");
 			}
 		}
 	}
@@ -412,7 +412,7 @@ public class VerifyManifestCommand extends BundleCommand {
 		}
 		if (headerOutput) {
 			getLogger().popIndent();
-			getLogger().log(1);
+			getLogger().log(LogWrapper.WARNING);
 		}
 	}
 	
@@ -422,9 +422,9 @@ public class VerifyManifestCommand extends BundleCommand {
 		if (bundleInfo.getBuildProperties() == null) return;
 		String qualifierValue = bundleInfo.getBuildProperties().getProperty("qualifier");
 		if (qualifierValue == null) {
-			getLogger().log(1,"this project's build properties file is missing a \"qualifier=context\" property");
+			getLogger().log(LogWrapper.WARNING,"this project's build properties file is missing a \"qualifier=context\" property");
 		} else if (!qualifierValue.equals("context")) {
-			getLogger().log(1,"this project's build properties file has a \"qualifier\" property with value \"" + qualifierValue + " that violates best practices");
+			getLogger().log(LogWrapper.WARNING,"this project's build properties file has a \"qualifier\" property with value \"" + qualifierValue + " that violates best practices");
 		}
 	}
 	
@@ -439,7 +439,7 @@ public class VerifyManifestCommand extends BundleCommand {
 		// With no exports there is nothing to carry "uses" clauses, so hasUses is preset to keep
 		// the missing-uses note from being written.
 		if (owner.getManifest().getExportedPackages().size() == 0) {
-			getLogger().log(1,"the bundle's package export list is empty");
+			getLogger().log(LogWrapper.WARNING,"the bundle's package export list is empty");
 			hasUses = true;
 		}
 		Set sortedExports = new TreeSet(owner.getManifest().getExportedPackages());
@@ -539,7 +539,7 @@ public class VerifyManifestCommand extends BundleCommand {
 		}
 		if (headerOutput) {
 			getLogger().popIndent();
-			getLogger().log(1);
+			getLogger().log(LogWrapper.WARNING);
 		}
 	}
 
@@ -597,7 +597,7 @@ public class VerifyManifestCommand extends BundleCommand {
 		}
 		if (headerOutput) {
 			getLogger().popIndent();
-			getLogger().log(2);
+			getLogger().log(LogWrapper.INFO);
 		}
 	}
 	
@@ -626,7 +626,7 @@ public class VerifyManifestCommand extends BundleCommand {
 		}
 		if (headerOutput) {
 			getLogger().popIndent();
-			getLogger().log(1);
+			getLogger().log(LogWrapper.WARNING);
 		}
 		headerOutput = false;
 	}
@@ -660,7 +660,7 @@ public class VerifyManifestCommand extends BundleCommand {
 		}
 		if (headerOutput) {
 			getLogger().popIndent();
-			getLogger().log(1);
+			getLogger().log(LogWrapper.WARNING);
 			headerOutput = false;
 		}
 		for (Iterator i = bundleInfo.getManifest().getImportedPackages().iterator(); i.hasNext(); ) {
@@ -679,7 +679,7 @@ public class VerifyManifestCommand extends BundleCommand {
 		}
 		if (headerOutput) {
 			getLogger().popIndent();
-			getLogger().log(1);
+			getLogger().log(LogWrapper.WARNING);
 			headerOutput = false;
 		}
 
@@ -739,7 +739,7 @@ public class VerifyManifestCommand extends BundleCommand {
 		}
 		if (headerOutput) {
 			getLogger().popIndent();
-			getLogger().log(1);
+			getLogger().log(LogWrapper.WARNING);
 			headerOutput = false;
 		}
 		if (missingPkgs.size() > 0) {
@@ -761,7 +761,7 @@ public class VerifyManifestCommand extends BundleCommand {
 				}
 			}
 			getLogger().popIndent();
-			getLogger().log(1);
+			getLogger().log(LogWrapper.WARNING);
 		}
 
 		// Check that bundle dependencies match the versions of the available bundles
@@ -807,7 +807,7 @@ public class VerifyManifestCommand extends BundleCommand {
 		}
 		if (headerOutput) {
 			getLogger().popIndent();
-			getLogger().log(1);
+			getLogger().log(LogWrapper.WARNING);
 			headerOutput = false;
 		}
 
@@ -852,7 +852,7 @@ public class VerifyManifestCommand extends BundleCommand {
 		}
 		if (headerOutput) {
 			getLogger().popIndent();
-			getLogger().log(1);
+			getLogger().log(LogWrapper.WARNING);
 			headerOutput = false;
 		}
 
@@ -911,7 +911,7 @@ public class VerifyManifestCommand extends BundleCommand {
 		}
 		if (headerOutput) {
 			getLogger().popIndent();
-			getLogger().log(1);
+			getLogger().log(LogWrapper.WARNING);
 			headerOutput = false;
 		}
 	}
@@ -925,7 +925,7 @@ public class VerifyManifestCommand extends BundleCommand {
 		// indent is popped here so the logger's indent stays balanced.
 		if (findCycles(traceIDs,traceVersions,bundleInfo.getManifest(),bundleMap,false)) {
 			getLogger().popIndent();
-			getLogger().log(1);
+			getLogger().log(LogWrapper.WARNING);
 		}
 	}
 	
