@@ -642,7 +642,7 @@ public class VerifyFeatureCommand extends FeatureCommand {
 						
 						// Scan the required bundles for a matching dependency which is required or optional
 						for (OwnedData<BundleDependency> p : requiringBundle.getDependencies()) {
-							BundleDependency requiringBundleDep = (BundleDependency) p.getData();
+							BundleDependency requiringBundleDep = p.getData();
 							for (Bundle providingBundle : pkgProviderInfo.getBundles()) {
 								if (requiringBundleDep.getComponentID().equals(providingBundle.getComponentID())) {
 									if (bundleDepStatus == 1) continue;
@@ -658,10 +658,10 @@ public class VerifyFeatureCommand extends FeatureCommand {
 						// Scan the required bundles for a matching package import which is required or optional
 						
 						for (OwnedData<ImportedPackage> p : requiringBundle.getImportedPackages()) {
-							ImportedPackage importPackageDep = (ImportedPackage) p.getData();
+							ImportedPackage importPackageDep = p.getData();
 							for (Bundle providingBundle : pkgProviderInfo.getBundles()) {
 								for (OwnedData<ExportedPackage> q : providingBundle.getExportedPackages()) {
-									ExportedPackage exportedPackage = (ExportedPackage) q.getData();
+									ExportedPackage exportedPackage = q.getData();
 									if (importPackageDep.getName().equals(exportedPackage.getName())) {
 										if (bundleDepStatus == 1) continue;
 										if ("optional".equals(importPackageDep.getResolution())) {

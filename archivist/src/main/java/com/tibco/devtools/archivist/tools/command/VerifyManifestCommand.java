@@ -719,7 +719,7 @@ public class VerifyManifestCommand extends BundleCommand {
 					// assume its okay for this verification.
 					for (Iterator j = bundleInfo.getManifest().getImportedPackages().iterator(); j.hasNext(); ) {
 						OwnedData ip = (OwnedData)j.next();
-						if (((String)requiredPkg.getData()).equals(((ImportedPackage)ip.getData()).getName())) {
+						if (requiredPkg.getData().equals(((ImportedPackage)ip.getData()).getName())) {
 							foundMatch = true;
 							break;
 						}
@@ -838,7 +838,7 @@ public class VerifyManifestCommand extends BundleCommand {
 					headerOutput = true;
 				}
 				if (candidates.size() == 1) {
-					getLogger().add(ip.toString(bundleInfo.getManifest()) + " found, but version mismatch with package exported by " + (String)candidates.iterator().next());
+					getLogger().add(ip.toString(bundleInfo.getManifest()) + " found, but version mismatch with package exported by " + candidates.iterator().next());
 				} else {
 					getLogger().add(ip.toString(bundleInfo.getManifest()) + " found, but version mismatch with package exported by: ");
 					getLogger().pushIndent();
@@ -888,7 +888,7 @@ public class VerifyManifestCommand extends BundleCommand {
 			boolean foundMatch = false;
 			for (Iterator j = bundleInfo.getRequiredPkgs().iterator(); j.hasNext(); ) {
 				OwnedData requiredPackage = (OwnedData)j.next();
-				if (((String)requiredPackage.getData()).equals(((ImportedPackage)ip.getData()).getName())) {
+				if (requiredPackage.getData().equals(((ImportedPackage)ip.getData()).getName())) {
 					foundMatch = true;
 					break;
 				}
