@@ -424,12 +424,12 @@ public class MakeFeatureCommand extends FeatureCommand {
         } else {
             getLogger().log("Writing " + featureFile.getAbsolutePath() + "...");
             
-            OutputStream atom;
+            OutputStream out;
             try {
-                atom = new FileOutputStream(featureFile);
+                out = new FileOutputStream(featureFile);
                 // The manifest is written as UTF-8. Any failure while opening or writing is
                 // rethrown as a Fault.
-                OutputStreamWriter w = new OutputStreamWriter(atom, Charset.forName("UTF-8"));
+                OutputStreamWriter w = new OutputStreamWriter(out, Charset.forName("UTF-8"));
                 ru.writeFeatureXML(w);
             } catch (Exception e) {
                 throw new Fault(e);
