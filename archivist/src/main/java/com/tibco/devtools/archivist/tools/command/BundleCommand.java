@@ -221,7 +221,7 @@ public abstract class BundleCommand extends Command {
         protected void entriesStart(String fileName) {
             Bundle b = currentBundleInfo.getManifest();
             // Containers seen before a manifest is found are not recorded. The same holds for
-            // entries at 230.
+            // entries in entryRecord.
             if (b == null) {
                 return;
             }
