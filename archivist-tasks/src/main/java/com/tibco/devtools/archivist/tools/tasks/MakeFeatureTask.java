@@ -111,7 +111,7 @@ public class MakeFeatureTask extends GenericTask {
      * @throws BuildException on task error
      */
     public void execute() throws BuildException {
-        // Both spec lists are resolved only now, after Ant has finished configuring every nested
+        // The spec lists are resolved only now, after Ant has finished configuring every nested
         // element.
         command.setFeatureMembers(processBundleSpec(featureMembers));
         command.setFeatureDependencies(processBundleSpec(featureDependencies));
