@@ -258,19 +258,17 @@ public class ArchivistModifyTask extends GenericTask {
     // Unescaped dots match any character, so a run of five digits such as 12345 also counts as a
     // version.
     final String regx = "\\d{1,3}.\\d{1,3}.\\d{1,3}";
-    String strTemp = null;
 
     String[] strs = str.split("_");
     String result = "";
 
     for (String s : strs) {
-      strTemp = s;
-      boolean isfound = Pattern.compile(regx).matcher(strTemp).find();
+      boolean isfound = Pattern.compile(regx).matcher(s).find();
       if (isfound) {
         return result.isEmpty() ? result : result.substring(1);
 
       }
-      result = result + "_" + strTemp;
+      result = result + "_" + s;
     }
 
     return str;
@@ -287,15 +285,13 @@ public class ArchivistModifyTask extends GenericTask {
   private String handleSpace(String str) {
     // Same loose pattern as handleUnderscore. The first matching token wins.
     final String regx = "\\d{1,3}.\\d{1,3}.\\d{1,3}";
-    String strTemp = null;
 
     String[] strs = str.split(" ");
 
     for (String s : strs) {
-      strTemp = s;
-      boolean isFound = Pattern.compile(regx).matcher(strTemp).find();
+      boolean isFound = Pattern.compile(regx).matcher(s).find();
       if (isFound) {
-        return strTemp;
+        return s;
       }
     }
     return null;
