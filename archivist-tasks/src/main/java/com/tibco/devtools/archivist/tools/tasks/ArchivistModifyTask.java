@@ -72,8 +72,8 @@ public class ArchivistModifyTask extends GenericTask {
       // Escaped dots, so this needs three real dotted word runs such as a.b.c. It decides whether
       // a block is kept.
       final String regxPackagedName = "\\w+\\.\\w+\\.\\w+";
-      String temp_str;
-      boolean isPagckageName;
+      String modified;
+      boolean isPackageName;
 
       // Autoflush is on, so each println reaches the file as it is written.
       pw = new PrintWriter(new OutputStreamWriter(
@@ -94,23 +94,23 @@ public class ArchivistModifyTask extends GenericTask {
 
           }
           for (String b : bList) {
-            temp_str = defaultModify(b);
+            modified = defaultModify(b);
             // Null marks an org.eclipse line, which is dropped from the block.
-            if (null != temp_str) {
-              rList.add(temp_str);
+            if (null != modified) {
+              rList.add(modified);
             }
           }
-          isPagckageName = false;
+          isPackageName = false;
           for (String r : rList) {
-            isPagckageName = Pattern.compile(regxPackagedName).matcher(r)
+            isPackageName = Pattern.compile(regxPackagedName).matcher(r)
                 .find();
-            if (isPagckageName) {
+            if (isPackageName) {
               break;
             }
           }
           // A one-line block is written whatever it holds. Longer blocks need a dotted name in at
           // least one rewritten line, or they are discarded whole.
-          if (isPagckageName || bList.size() == 1) {
+          if (isPackageName || bList.size() == 1) {
             for (String r : rList) {
               pw.println(r);
 
