@@ -31,8 +31,8 @@ public class DeleteOthersDirTask extends Task {
       return;
     }
     if (root.isDirectory()) {
-      for (File foo : root.listFiles()) {
-        delete(foo);
+      for (File child : root.listFiles()) {
+        delete(child);
       }
     }
     root.delete();

@@ -47,11 +47,11 @@ public class AdjustingMergedJar {
 
   /**
    * Only the first plugin child counts, and "TRUE" matches too; without any plugin child
-   * importNode is null and this throws.
+   * pluginNode is null and this throws.
    */
   private boolean isUnpack(File featurexml) throws JDOMException, IOException {
-    Element importNode = new SAXBuilder().build(featurexml).getRootElement()
+    Element pluginNode = new SAXBuilder().build(featurexml).getRootElement()
         .getChild("plugin");
-    return "true".equalsIgnoreCase(importNode.getAttributeValue("unpack"));
+    return "true".equalsIgnoreCase(pluginNode.getAttributeValue("unpack"));
   }
 }

@@ -149,13 +149,13 @@ public class GeneratingFeatureXML {
 		for (Element each : oughtToImport) {
 			// Attributes are copied onto a fresh element because JDOM refuses to add an element
 			// that still belongs to its source document.
-			Element obj = new Element("import");
+			Element copy = new Element("import");
 			@SuppressWarnings("unchecked")
-			List<Attribute> list = each.getAttributes();
-			for (Attribute att : list) {
-				obj.setAttribute(att.getName(), att.getValue());
+			List<Attribute> attributes = each.getAttributes();
+			for (Attribute att : attributes) {
+				copy.setAttribute(att.getName(), att.getValue());
 			}
-			templateRequireNode.addContent(obj);
+			templateRequireNode.addContent(copy);
 		}
 		XMLOutputter outputer = new XMLOutputter();
 		outputer.setFormat(Format.getPrettyFormat());
@@ -182,13 +182,13 @@ public class GeneratingFeatureXML {
 	/**
 	 * Plugins are keyed by id alone, so the same id at different versions shares one key.
 	 */
-	private List<Element> mergeIncludedPlugin(List<Element> imports) {
-		List<InnerElement> importedFeatures = new LinkedList<InnerElement>();
+	private List<Element> mergeIncludedPlugin(List<Element> plugins) {
+		List<InnerElement> includedPlugins = new LinkedList<InnerElement>();
 		List<Element> result = new LinkedList<Element>();
-		for (Element aImport : imports) {
-			importedFeatures.add(new InnerElement(aImport, "id"));
+		for (Element aPlugin : plugins) {
+			includedPlugins.add(new InnerElement(aPlugin, "id"));
 		}
-		for (InnerElement each : InnerElement.merge(importedFeatures)) {
+		for (InnerElement each : InnerElement.merge(includedPlugins)) {
 			result.add(each.element);
 		}
 		return result;
@@ -201,13 +201,13 @@ public class GeneratingFeatureXML {
 		Element rootNode = new SAXBuilder().build(featurexml).getRootElement();
 		rootNode.removeChildren("plugin");
 		for (Element each : oughtToImport) {
-			Element obj = new Element("plugin");
+			Element copy = new Element("plugin");
 			@SuppressWarnings("unchecked")
-			List<Attribute> list = each.getAttributes();
-			for (Attribute att : list) {
-				obj.setAttribute(att.getName(), att.getValue());
+			List<Attribute> attributes = each.getAttributes();
+			for (Attribute att : attributes) {
+				copy.setAttribute(att.getName(), att.getValue());
 			}
-			rootNode.addContent(obj);
+			rootNode.addContent(copy);
 		}
 		XMLOutputter outputer = new XMLOutputter();
 		outputer.setFormat(Format.getPrettyFormat());

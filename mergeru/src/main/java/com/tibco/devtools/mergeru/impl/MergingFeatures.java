@@ -96,7 +96,7 @@ public class MergingFeatures {
 				e.setCompressedSize(-1);
 				appendZip.putNextEntry(e);
 				if (!e.isDirectory()) {
-					insertDir(originalZip.getInputStream(e), appendZip);
+					copyStream(originalZip.getInputStream(e), appendZip);
 				}
 				appendZip.closeEntry();
 			}
@@ -114,7 +114,7 @@ public class MergingFeatures {
 	/**
 	 * Copies the stream until end of input in 1024-byte chunks; neither stream is closed here.
 	 */
-	private void insertDir(InputStream input, OutputStream output)
+	private void copyStream(InputStream input, OutputStream output)
 			throws IOException {
 		byte[] buffer = new byte[1024];
 		int bytesRead;
