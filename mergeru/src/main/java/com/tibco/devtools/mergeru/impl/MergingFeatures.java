@@ -25,7 +25,7 @@ import org.jdom.input.SAXBuilder;
  * feature under destDir/features.
  */
 public class MergingFeatures {
-	private File properFeatureXMl;
+	private File properFeatureXML;
 	private File sourcePluginsDir;
 	private File destPluginsDir;
 	private File destFeaturesDir;
@@ -35,7 +35,7 @@ public class MergingFeatures {
 			File destDir, boolean toUnpack) {
 		this.sourcePluginsDir = sourcePluginsDir;
 		// Written by GeneratingFeatureXML.mergeIncludedPlugin.
-		properFeatureXMl = new File(mergedru, "feature.xml.tmp");
+		properFeatureXML = new File(mergedru, "feature.xml.tmp");
 		destPluginsDir = new File(destDir, "plugins");
 		destFeaturesDir = new File(destDir, "features");
 		this.toUnpack = toUnpack;
@@ -46,7 +46,7 @@ public class MergingFeatures {
 		List<String> includedPlugins = new ArrayList<String>();
 		List<String> unpackedPlugins = new ArrayList<String>();
 		List<Element> pluginNodes = new SAXBuilder()
-				.build(properFeatureXMl).getRootElement().getChildren("plugin");
+				.build(properFeatureXML).getRootElement().getChildren("plugin");
 		for (Element element : pluginNodes) {
 			// Exact match here, so unpack="TRUE" plugins are copied but never unpacked.
 			if ("true".equals(element.getAttributeValue("unpack"))) {
@@ -77,7 +77,7 @@ public class MergingFeatures {
 			originalContent.delete();
 			FileHelper.copy(newJar, new File(originalContent.getAbsolutePath()));
 		} else {
-			FileHelper.copy(properFeatureXMl, new File(originalContent,
+			FileHelper.copy(properFeatureXML, new File(originalContent,
 					"feature.xml"));
 		}
 	}
@@ -103,7 +103,7 @@ public class MergingFeatures {
 			// add the merged feature.xml
 			ZipEntry e = new ZipEntry("feature.xml");
 			appendZip.putNextEntry(e);
-			appendZip.write(toBytes(properFeatureXMl));
+			appendZip.write(toBytes(properFeatureXML));
 			appendZip.closeEntry();
 		} finally {
 			originalZip.close();
