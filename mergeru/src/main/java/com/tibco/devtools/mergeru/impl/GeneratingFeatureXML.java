@@ -114,9 +114,7 @@ public class GeneratingFeatureXML {
 					.getChild("requires");
 			// some feature may not have import node
 			if (requiresNode != null) {
-				List<Element> importTags = (List<Element>) requiresNode
-						.getChildren("import");
-				features.addAll(importTags);
+				features.addAll(requiresNode.getChildren("import"));
 			}
 		}
 		return features;
