@@ -214,7 +214,7 @@ public class BumpCommand
       List<String> warningList = extractConstrainLog(warnings);
       for (String warning : warningList)
       {
-        getLogger().log(1, warning);
+        getLogger().log(LogWrapper.WARNING, warning);
       }
     }
     

@@ -55,13 +55,13 @@ public class Main {
             if( o != null )
                 add( o );
             String levelStr;
-            if( level == 2 )
+            if( level == INFO )
                 levelStr = "INFO: ";
-            else if( level == 1 )
+            else if( level == WARNING )
                 levelStr = "WARNING: ";
-            else if( level == 0 )
+            else if( level == ERROR )
                 levelStr = "ERROR: ";
-            else if( level == -1 )
+            else if( level == ALWAYS )
                 levelStr = "";
             else
                 throw new IllegalArgumentException("invalid log wrapper logging level " + level );
@@ -79,13 +79,13 @@ public class Main {
 			System.out.print( entryWithIndentation.substring( idx ) );
         }
         public void log( Object o ) {
-            log( -1, o );
+            log( ALWAYS, o );
         }
         public void log( int level ) {
             log( level, null );
         }
         public void log() {
-            log( -1 );
+            log( ALWAYS );
         }
         public void pushIndent() {
             indentation += "    ";

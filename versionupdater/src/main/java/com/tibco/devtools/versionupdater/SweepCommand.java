@@ -205,7 +205,7 @@ public class SweepCommand extends Command {
 			if (changes == null) {
 				// Level 1 is a warning. The entry stays in the set with null changes, so nothing
 				// is written for it.
-				getLogger().log(1, "component has no CHANGES file");
+				getLogger().log(LogWrapper.WARNING, "component has no CHANGES file");
 			} else if (changes.hasChanges() || !(version.equals(changes.getPrevious())
 					|| new VersionNumber(version.getMajor(), version.getMinor(), version.getServicePack(), null).equals(changes.getPrevious()))) {
 				getLogger().log("Clearing changes file");
@@ -246,7 +246,7 @@ public class SweepCommand extends Command {
 					if (outFile != null) {
 						outFile.delete();
 					}
-					getLogger().log(0, "I/O error updating " + inFile.getAbsolutePath() + ": " + e);
+					getLogger().log(LogWrapper.ERROR, "I/O error updating " + inFile.getAbsolutePath() + ": " + e);
 					continue;					
 				}
 
@@ -254,11 +254,11 @@ public class SweepCommand extends Command {
 				// original is deleted first. If the rename then fails, the new content stays in
 				// the temp file and only an error is logged.
 				if (!inFile.delete()) {
-					getLogger().log(0, inFile.getAbsolutePath() + " could not be deleted prior to temp rename, update failed");					
+					getLogger().log(LogWrapper.ERROR, inFile.getAbsolutePath() + " could not be deleted prior to temp rename, update failed");					
 					outFile.delete();
 					continue;
 				} else if (!outFile.renameTo(inFile)) {
-					getLogger().log(0, outFile.getAbsolutePath() + " could not be renamed to " + inFile.getAbsolutePath());					
+					getLogger().log(LogWrapper.ERROR, outFile.getAbsolutePath() + " could not be renamed to " + inFile.getAbsolutePath());					
 				}
 			}
 		}

@@ -289,7 +289,7 @@ public class UpdateCommand extends Command {
                 for (BasicComponentInfo mem : ru.getBundles()) {
                     vsi = bundleVersionInfoMap.get(mem.getComponentID());
                     if (vsi == null) {
-                        getLogger().log(1, 
+                        getLogger().log(LogWrapper.WARNING, 
                             "member bundle " + 
                             mem.getComponentID() + "\" cannot be found in the supplied list of files and/or directories being analyzed");
                         
@@ -320,7 +320,7 @@ public class UpdateCommand extends Command {
                             getLogger().add(mvi.getComponentDesc().getVersion());                        
                         }
                         getLogger().popIndent();
-                        getLogger().log(1);
+                        getLogger().log(LogWrapper.WARNING);
                         continue;
                     }
                     
@@ -330,7 +330,7 @@ public class UpdateCommand extends Command {
                     BundleChangesFile bundleChanges = (BundleChangesFile)memberInfo.getChanges();
                 
                     if (bundleChanges == null) {
-                        getLogger().log(1, 
+                        getLogger().log(LogWrapper.WARNING, 
                             "member bundle " + 
                             "\"" + mem.getComponentID() + "\" has no CHANGES file");
                         
@@ -396,7 +396,7 @@ public class UpdateCommand extends Command {
                 // Without a CHANGES file the release unit gets no new version and is skipped on
                 // write, while the member bundle versions computed above still apply.
                 if (ruChanges == null) {
-                    getLogger().log(1, "release unit has no CHANGES file");
+                    getLogger().log(LogWrapper.WARNING, "release unit has no CHANGES file");
                 } else if (incompatibleChanges > 0 || 
                     newFunctionalityChanges > 0 || 
                     bugFixChanges > 0 ||
@@ -467,7 +467,7 @@ public class UpdateCommand extends Command {
                              
                 } else if (vi.getNewVersion().compareTo(vi.getComponentDesc().getVersion()) < 0) {
                     //calculated version is lower than the current one; leave the manifest alone
-                    getLogger().log(1, 
+                    getLogger().log(LogWrapper.WARNING, 
                                     "release unit " + vi.getComponentDesc().getComponentID() + 
                                     " calculated version " + vi.getNewVersion() + 
                                     " is less than current " + vi.getComponentDesc().getVersion() +
@@ -492,7 +492,7 @@ public class UpdateCommand extends Command {
                              
                 } else if (vi.getNewVersion().compareTo(vi.getComponentDesc().getVersion()) < 0) {
                     //calculated version is lower than the current one; leave the manifest alone
-                    getLogger().log(1, 
+                    getLogger().log(LogWrapper.WARNING, 
                                     "Bundle " + vi.getComponentDesc().getComponentID() + 
                                     " calculated version " + vi.getNewVersion() + 
                                     " is less than current " + vi.getComponentDesc().getVersion() +
@@ -542,7 +542,7 @@ public class UpdateCommand extends Command {
                             // An empty value ("") counts as malformed, as does a missing closing
                             // quote on the same line.
                             if (endQuoteIdx == -1 || (i+1) >= endQuoteIdx) {
-                                logger.log(1, inFile.getAbsolutePath() + " has a malformed version attribute and cannot be updated");
+                                logger.log(LogWrapper.WARNING, inFile.getAbsolutePath() + " has a malformed version attribute and cannot be updated");
                             } else {
                                 // Only the text between the quotes is replaced, e.g.
                                 // version="1.2.0.qualifier" becomes version="1.3.0.qualifier" for
@@ -557,7 +557,7 @@ public class UpdateCommand extends Command {
                             //set reference to member plugin's version info
                             int endQuoteIdx = line.indexOf('"', i+1);
                             if (endQuoteIdx == -1 || (i+1) >= endQuoteIdx) {
-                                logger.log(1, inFile.getAbsolutePath() + " has a malformed member plugin ID attribute");
+                                logger.log(LogWrapper.WARNING, inFile.getAbsolutePath() + " has a malformed member plugin ID attribute");
                                 state = PRE_PLUGIN;
                                 return line;
                             } else {
@@ -567,7 +567,7 @@ public class UpdateCommand extends Command {
                                 // read.
                                 currentMemberVersionInfo = bundleVersionInfoMap.get(memberID);
                                 if (currentMemberVersionInfo == null) {
-                                    logger.log(1, 
+                                    logger.log(LogWrapper.WARNING, 
                                         inFile.getAbsolutePath() +
                                         " has an unknown member plugin \"" + memberID +
                                         "\", which cannot be updated");
@@ -585,7 +585,7 @@ public class UpdateCommand extends Command {
                             //replace version attribute with the member's new version, if it has one
                             int endQuoteIdx = line.indexOf('"', i+1);
                             if (endQuoteIdx == -1 || (i+1) >= endQuoteIdx) {
-                                logger.log(1, inFile.getAbsolutePath() + " has a malformed version attribute and cannot be updated");
+                                logger.log(LogWrapper.WARNING, inFile.getAbsolutePath() + " has a malformed version attribute and cannot be updated");
                             } else if (currentMemberVersionInfo != null){
                                 // The feature references one specific bundle version. Only the
                                 // analyzed copy with exactly that version supplies the
@@ -721,7 +721,7 @@ public class UpdateCommand extends Command {
                             //replace version attribute with new package version if it matches the old bundle version
                             int endQuoteIdx = exportPackageList.indexOf('"', i+1);
                             if (endQuoteIdx == -1 || (i+1) >= endQuoteIdx) {
-                                logger.log(1, inFile.getAbsolutePath() + " has a malformed package version attribute and cannot be updated");
+                                logger.log(LogWrapper.WARNING, inFile.getAbsolutePath() + " has a malformed package version attribute and cannot be updated");
                                 // Setting i to the length ends the scan; the rest of the list is
                                 // emitted unchanged.
                                 i = exportPackageList.length();
@@ -874,13 +874,13 @@ public class UpdateCommand extends Command {
                 // is removed.
                 if (outFile != null)
                     outFile.delete();
-                logger.log(0, "I/O error updating " + inFile.getAbsolutePath() + ": " + e);
+                logger.log(LogWrapper.ERROR, "I/O error updating " + inFile.getAbsolutePath() + ": " + e);
                 return;
             }
             
             //rename the temporary (edited) file over the input (original) file
             if (!inFile.delete()) {
-                logger.log(0, inFile.getAbsolutePath() + " could not be deleted prior to temp rename, update failed");
+                logger.log(LogWrapper.ERROR, inFile.getAbsolutePath() + " could not be deleted prior to temp rename, update failed");
                 outFile.delete();
                 return;
             }
@@ -889,7 +889,7 @@ public class UpdateCommand extends Command {
             // deleted first. If this rename fails, the original is already gone and the edited
             // content remains only in the temp file named in the log.
             if (!outFile.renameTo(inFile)) {
-                logger.log(0, outFile.getAbsolutePath() + " could not be renamed to " + inFile.getAbsolutePath());
+                logger.log(LogWrapper.ERROR, outFile.getAbsolutePath() + " could not be renamed to " + inFile.getAbsolutePath());
             }
         } 
     }
