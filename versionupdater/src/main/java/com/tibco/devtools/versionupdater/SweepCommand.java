@@ -197,7 +197,7 @@ public class SweepCommand extends Command {
 		getLogger().pushIndent();
 
 		for (Iterator<VersionInfo> iterator = versionInfoSet.iterator(); iterator.hasNext();) {
-			VersionInfo vi = (VersionInfo) iterator.next();
+			VersionInfo vi = iterator.next();
 			getLogger().log("Checking " + vi.getComponentDir());
 			getLogger().pushIndent();
 			ChangesFile changes = vi.getChanges();
@@ -231,7 +231,7 @@ public class SweepCommand extends Command {
 		getLogger().pushIndent();
 
 		for (Iterator<VersionInfo> iterator = versionInfoSet.iterator(); iterator.hasNext();) {
-			VersionInfo vi = (VersionInfo) iterator.next();
+			VersionInfo vi = iterator.next();
 			if (vi.getChanges() != null) {
 				File inFile = new File(vi.getComponentDir(), CHANGES_FILE);
 				File outFile = null;
