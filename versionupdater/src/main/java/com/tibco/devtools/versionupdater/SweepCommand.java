@@ -103,9 +103,9 @@ public class SweepCommand extends Command {
         
         // Features and bundles are gathered in separate passes over the same inputs, each with its
         // own iterator.
-        FeatureIterator iter1 = new FeatureIterator();
+        FeatureIterator featureIterator = new FeatureIterator();
         for( File f : componentFiles ) {
-        	iter1.addBundleOrDirectory(f);
+        	featureIterator.addBundleOrDirectory(f);
         }
         new FeatureProcessor(getLogger())
         {
@@ -140,12 +140,12 @@ public class SweepCommand extends Command {
 				featureProject = false;
                 getLogger().popIndent();
 			}
-        }.process(iter1);
+        }.process(featureIterator);
 
         
-        BundleIterator iter2 = new BundleIterator();
+        BundleIterator bundleIterator = new BundleIterator();
         for( File f : componentFiles ) {
-        	iter2.addBundleOrDirectory(f);
+        	bundleIterator.addBundleOrDirectory(f);
         }
         new BundleProcessor(getLogger())
         {
@@ -185,7 +185,7 @@ public class SweepCommand extends Command {
 				bundleProject = false;
                 getLogger().popIndent();
 			}
-        }.process(iter2);
+        }.process(bundleIterator);
 
 		return versionInfoSet;
 	}
