@@ -303,8 +303,7 @@ public class BumpCommand
       
       // A bundle listed in the feature without a manifest of this kind is skipped.
       if (manifestFile.exists() == false) { continue; }
-      Bundle parsedBundle = parseManifest(manifestFile);
-      parsedBundles.add(parsedBundle);
+      parsedBundles.add(parseManifest(manifestFile));
     }
     return parsedBundles;
   }
@@ -347,13 +346,11 @@ public class BumpCommand
   
   private void bumpFeature(String projectDir, ReleaseUnit feature, int bumpType) throws Exception
   {
-    VersionNumber featureVersion = feature.getVersion();
-    feature.setVersion(bump(featureVersion, bumpType));
+    feature.setVersion(bump(feature.getVersion(), bumpType));
     List<BasicComponentInfo> bundles = feature.getBundles();
     for (BasicComponentInfo bundle : bundles)
     {
-      VersionNumber pluginVersion = bundle.getVersion();
-      bundle.setVersion(bump(pluginVersion, bumpType));
+      bundle.setVersion(bump(bundle.getVersion(), bumpType));
     }
    
   }
@@ -568,8 +565,7 @@ public class BumpCommand
 		{
 		  oneContent.deleteCharAt(oneContent.length() - 1);
 		  
-		  String oneContentStr = processOneVersion(name, bundle, oneContent);
-	      content.append(oneContentStr);
+	      content.append(processOneVersion(name, bundle, oneContent));
 	            	      
 	      content.append((char)c);
 	      return;
@@ -583,8 +579,7 @@ public class BumpCommand
 		}
 		else if (!inQuote && c == ',')
 		{
-			String oneContentStr = processOneVersion(name, bundle, oneContent);
-		    content.append(oneContentStr);
+		    content.append(processOneVersion(name, bundle, oneContent));
 		}
 	    
 		startNewLine = false;
@@ -593,8 +588,7 @@ public class BumpCommand
 	  // This handles a header that runs to end of file with no following header.
 	  if (oneContent.length() > 0)
 	  {
-		String oneContentStr = processOneVersion(name, bundle, oneContent);
-	    content.append(oneContentStr);
+	    content.append(processOneVersion(name, bundle, oneContent));
 	  }
   }
   
