@@ -21,7 +21,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -124,9 +123,6 @@ public class UpdateCommand extends Command {
         bundleVersionInfoMap = loadBundleVersionInfoMap(filesToAnalyze);
         getLogger().popIndent();
         
-        List<File> dependencySources = new ArrayList<File>();
-        dependencySources.addAll(filesToAnalyze);
-                
         // Must run before writeManifestChanges, which acts only on the new versions this pass
         // sets.
         updateReleaseUnitAndMemberBundleVersions(releaseUnitVersionInfoMap, bundleVersionInfoMap);
@@ -670,8 +666,7 @@ public class UpdateCommand extends Command {
                 // Matched case-insensitively, including the trailing space. The whole line is
                 // replaced, so anything after the version on it is dropped.
                 if (line.regionMatches(true, 0, BUNDLE_VERSION_PREFIX, 0, BUNDLE_VERSION_PREFIX.length())) {
-                    line = BUNDLE_VERSION_PREFIX + newVersion;
-                    return line;
+                    return BUNDLE_VERSION_PREFIX + newVersion;
                 } else if (line.regionMatches(true, 0, EXPORT_PACKAGE_PREFIX, 0, EXPORT_PACKAGE_PREFIX.length())) {
                     exportingPackage = true;
                     exportPackageList.append(line.substring(EXPORT_PACKAGE_PREFIX.length()));
