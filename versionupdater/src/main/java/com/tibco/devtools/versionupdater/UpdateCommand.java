@@ -652,7 +652,7 @@ public class UpdateCommand extends Command {
             
             private static final int IN_PACKAGE = 0;
             private static final int PRE_VERSION = 1;
-            private static final int IN_PLUGIN_VERSION = 2;
+            private static final int IN_PACKAGE_VERSION = 2;
             
             private int state = IN_PACKAGE;
             private boolean foundVersion = false;
@@ -712,7 +712,7 @@ public class UpdateCommand extends Command {
                         if (inQuote) {
                             if (i < 1 || exportPackageList.charAt(i-1) != '\\') 
                                 inQuote = false;
-                        } else if (state == IN_PLUGIN_VERSION) {
+                        } else if (state == IN_PACKAGE_VERSION) {
                             //replace version attribute with new package version if it matches the old bundle version
                             int endQuoteIdx = exportPackageList.indexOf('"', i+1);
                             if (endQuoteIdx == -1 || (i+1) >= endQuoteIdx) {
@@ -744,7 +744,7 @@ public class UpdateCommand extends Command {
                         state = PRE_VERSION;
                     } else if (!inQuote && c == VERSION_ATTR.charAt(0) && state == PRE_VERSION && exportPackageList.length()-i > VERSION_ATTR.length() &&
                                exportPackageList.substring(i, i+VERSION_ATTR.length()).equalsIgnoreCase(VERSION_ATTR)) {
-                        state = IN_PLUGIN_VERSION;
+                        state = IN_PACKAGE_VERSION;
                         // Remembers that the current package already has a version attribute, so
                         // no clause is appended for it at the next comma or at the end.
                         foundVersion = true;
