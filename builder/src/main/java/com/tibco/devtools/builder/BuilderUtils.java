@@ -264,8 +264,7 @@ public class BuilderUtils
         }
         for (ExportPackageDescription exportPackage : bundleDescription.getResolvedImports())
         {
-            BundleDescription bd = exportPackage.getExporter();
-            scheduled.add(bd);
+            scheduled.add(exportPackage.getExporter());
         }
 
         BundleDescription reslvdReqBundleDesc;
