@@ -322,7 +322,7 @@ public class FeatureData implements AssemblyConstants
 			folders = new HashSet<String>();
 		}		
 		
-		for( @SuppressWarnings("cast") Iterator keys=(Iterator )buildProps.keySet().iterator(); keys.hasNext(); )
+		for( Iterator keys=buildProps.keySet().iterator(); keys.hasNext(); )
 		{
 			final String key = (String) keys.next();
 			if( key.startsWith("source.") )
