@@ -69,7 +69,7 @@ public class BuildScriptGenerator implements AssemblyConstants {
 
         tempGen.setWorkingDirectory(m_buildConfiguration.getSourceLocation().getCanonicalPath());
 
-        BuildTimeSite buildTimeSite = (BuildTimeSite) ((Object)(featureData.getBTSFactory().createSite()));
+        BuildTimeSite buildTimeSite = (BuildTimeSite) featureData.getBTSFactory().createSite();
 
         displayDependencies(os, buildTimeSite);
 
@@ -347,8 +347,8 @@ public class BuildScriptGenerator implements AssemblyConstants {
             final String identifier = vid.getIdentifier();
             // Skips the identifier and the one separator character after it. For "com.x_1.2.3"
             // with identifier "com.x" (length 5), substring(6) gives "1.2.3".
-            final String id2 = vid.toString().substring(identifier.length() + 1);
-            BundleDescription bundleDescription = buildTimeSite.getRegistry().getResolvedBundle(identifier, id2);
+            final String version = vid.toString().substring(identifier.length() + 1);
+            BundleDescription bundleDescription = buildTimeSite.getRegistry().getResolvedBundle(identifier, version);
     
             if (!bundleDescription.isResolved()) {
                 gatherDependencyErrors(bundleDescription, identifier, buf);
