@@ -82,13 +82,13 @@ public class PathXmlExporterTask extends Task {
 	 * returns false and configuration fails. An IOException is wrapped unchecked because the
 	 * setter cannot declare it.
 	 */
-	public void setOut(final String dir) {
-		this.out = new File(dir);
+	public void setOut(final String fileName) {
+		this.out = new File(fileName);
 
 		try {
 			if (!this.out.createNewFile()) {
 				throw new IllegalArgumentException(
-						"Cannot create file named: " + dir);
+						"Cannot create file named: " + fileName);
 			}
 		} catch (IOException exception) {
 			throw new RuntimeException(exception);
