@@ -202,8 +202,8 @@ public class InstallFeaturesCommand
      */
     private List<VersionedTarget> getAvailableFeatures() throws CoreException
     {
-        // Features whose broken status code is -1 are left out, so they count as not installed and
-        // can be acquired again.
+        // Disabled features are left out, so they count as not installed and can be acquired
+        // again.
         List<VersionedTarget> alreadyAvailable = new ArrayList<VersionedTarget>();
         IConfiguredSite[] configuredSites = m_installConfig.getConfiguredSites();
         for(IConfiguredSite site : configuredSites) {
@@ -212,8 +212,8 @@ public class InstallFeaturesCommand
              // The null argument means no progress monitor for resolving the feature.
              IFeature feature = ref.getFeature(null);
              
-              // Skip features whose broken status code is -1
-              if (site.getBrokenStatus(feature).getCode() != -1) {
+              // Skip disabled features
+              if (site.getBrokenStatus(feature).getCode() != IFeature.STATUS_DISABLED) {
                   // The identity comes from the reference, and no reference source is set, unlike
                   // targets built from install operations.
                   VersionedIdentifier featureVers = ref.getVersionedIdentifier();
