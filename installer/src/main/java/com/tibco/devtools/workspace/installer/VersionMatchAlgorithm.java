@@ -10,5 +10,5 @@ import java.util.List;
  */
 public interface VersionMatchAlgorithm {
 	void outputWarningMessages();
-	VersionedTarget findMatch(VersionConstraint compareTo, List<VersionedTarget> possibleMatches, List<VersionConstraint> excludedFromBuild);
+	VersionedTarget findMatch(VersionConstraint constraint, List<VersionedTarget> choices, List<VersionConstraint> originalConstraints);
 }
