@@ -378,8 +378,7 @@ public class CommandLine {
 				"tibco-build/workspaceInstaller/eclipseDownloads");
 		File downloadDir = new File(downloadDirPath);
 		FileUtils.createDirectories(downloadDir);
-		File downloadTargetFile = new File(downloadDir, downloadName);
-		return downloadTargetFile;
+		return new File(downloadDir, downloadName);
 	}
 
 	private static String getPropertyValueWithHomeRelativeDefault(Properties props,

@@ -288,8 +288,7 @@ public class InstallFeaturesCommand
         targets.clear();
         
         // Ask the Update Manager and it's sub-components to evaluate who is needed for the features we're requesting.
-        List<VersionConstraint> imports = getAdditionalImportsForInstallOperations(jobs);
-        return imports;
+        return getAdditionalImportsForInstallOperations(jobs);
     }
 
     
@@ -399,8 +398,7 @@ public class InstallFeaturesCommand
         }
         
         // The minimum is always inclusive; only RULE_PERFECT makes the maximum inclusive.
-        VersionConstraint tc = new VersionConstraint(true, targetId, minVers, true, maxVers, maxInclusive);
-        return tc;
+        return new VersionConstraint(true, targetId, minVers, true, maxVers, maxInclusive);
     }
     
     
@@ -434,8 +432,7 @@ public class InstallFeaturesCommand
     private static VersionedTarget versionedIdentifierToVersionedTarget(VersionedIdentifier featureVers)
     {
         VersionInfo vi = pluginVersionIdentiferToVersionInfo(featureVers.getVersion());
-        VersionedTarget target = new VersionedTarget(featureVers.getIdentifier(), vi);
-        return target;
+        return new VersionedTarget(featureVers.getIdentifier(), vi);
     }
 
     

@@ -23,10 +23,8 @@ public class MatchHighestAlgorithm implements VersionMatchAlgorithm {
         for (VersionedTarget targetToCheck : choices) {
             if (constraint.isMatchForTarget(targetToCheck)) {
                 if (opChosen != null) {
-                    VersionedTarget alreadyMatchedVersId = opChosen;
-
                     // We want the highest version
-                    int comparison = targetToCheck.getVersion().compareTo(alreadyMatchedVersId.getVersion());
+                    int comparison = targetToCheck.getVersion().compareTo(opChosen.getVersion());
                     if (comparison > 0) {
                         opChosen = targetToCheck;
                     }

@@ -695,8 +695,7 @@ public class EclipseUpdateSiteInfo implements SiteInformation
 				throw newIoe;
 			}
 
-			byte [ ] result = m_baos.toByteArray();
-			return result;
+			return m_baos.toByteArray();
 		}
 
 		private ByteArrayOutputStream m_baos = new ByteArrayOutputStream();
