@@ -157,7 +157,7 @@ public abstract class BundleProcessor extends ProjectProcessor {
                 bundleEnd(canonPath);
             }
         } catch (IOException e) {
-            // I/O failures are logged at level 0, and manifest parse failures at level 1.
+            // I/O failures are logged as errors, and manifest parse failures as warnings.
             getLogger().log(LogWrapper.ERROR, new StringBuilder("error reading bundle jar file \"").append(canonPath)
                     .append("\": ").append(e).toString());
         } finally {
