@@ -203,8 +203,7 @@ public class SweepCommand extends Command {
 			ChangesFile changes = vi.getChanges();
 			VersionNumber version = vi.getComponentDesc().getVersion();
 			if (changes == null) {
-				// Level 1 is a warning. The entry stays in the set with null changes, so nothing
-				// is written for it.
+				// The entry stays in the set with null changes, so nothing is written for it.
 				getLogger().log(LogWrapper.WARNING, "component has no CHANGES file");
 			} else if (changes.hasChanges() || !(version.equals(changes.getPrevious())
 					|| new VersionNumber(version.getMajor(), version.getMinor(), version.getServicePack(), null).equals(changes.getPrevious()))) {
